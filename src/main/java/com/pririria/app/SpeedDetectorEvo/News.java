@@ -1,0 +1,9 @@
+package com.pririria.app.SpeedDetectorEvo;
+
+/**
+ * Plain holder for two string arrays, oil and news.
+ */
+public class News {
+	String [] oil;
+	String [] news;
+}

@@ -1,0 +1,8 @@
+package com.pririria.ble;
+
+abstract class BaseSample {
+
+	BaseSample() {
+		super();
+	}
+}

@@ -1,0 +1,179 @@
+package com.pririria.ble;
+
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BeaconRssiManager {
+	HashMap samplesByBeacon = new HashMap();
+	private String refBeacon[] = null;
+	private String refKey = null;
+	private int rssiOffset = -55;
+
+	public BeaconRssiManager(Context context) {
+		this.context = context;
+		new RefreshThread(this).start();
+	}
+
+	private String readStream(InputStream inputstream) {
+		BufferedReader bufferedreader;
+		StringBuilder stringbuilder;
+		String line;
+		bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+		stringbuilder = new StringBuilder();
+		String jsonstr = null;
+		try {
+			while ((line = bufferedreader.readLine()) != null)
+				stringbuilder.append(line);
+			jsonstr = stringbuilder.toString();
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+		return jsonstr;
+	}
+
+	private int getBaseRssiMax() {
+		return context.getSharedPreferences("HxRssiManager", 0).getInt(
+				"BERssiManager_BaseRssiMax", -110);
+	}
+
+	private String fetchUrl(String s) {
+		HttpURLConnection httpurlconnection = null;
+		try {
+			URL url = new URL(s);
+			httpurlconnection = (HttpURLConnection) url.openConnection();
+			InputStream inputstream = new BufferedInputStream(
+					httpurlconnection.getInputStream());
+			return readStream(inputstream);
+		} catch (Exception exception) {
+			return null;
+		} finally {
+			if (httpurlconnection != null)
+				httpurlconnection.disconnect();
+		}
+	}
+
+	private void setBaseRssiMax(int i) {
+		context.getSharedPreferences("HxRssiManager", 0).edit()
+				.putInt("BERssiManager_BaseRssiMax", i).commit();
+	}
+
+	private void resetBaseRssiMax() {
+		setBaseRssiMax(-100);
+	}
+
+	final void loadRefBeacon() {
+		String s = fetchUrl("http://config.example/cpa/def");
+		if (s == null)
+			return;
+		
+		String s1 = null;
+		try{
+			s1 = (new JSONObject(s)).getString("ref_beacon");
+		}catch (JSONException jsonexception) {
+			return;
+		}
+		String as[];
+		as = s1.split(":");
+		if (as == null || as.length < 5)
+			return;
+		refBeacon = as;
+		int i = Integer.valueOf(as[4]).intValue();
+		// every case falls through to -55, and the offset is fixed below anyway
+		switch (i) {
+		case 1:
+			rssiOffset = -70;
+		case 10:
+			rssiOffset = -65;
+		case 20:
+			rssiOffset = -60;
+		case 50:
+			rssiOffset = -55;
+			break;
+		default:
+			break;
+		}
+		rssiOffset = -55;
+		refKey = (new StringBuilder()).append(as[0]).append(",").append(as[1])
+				.append(",").append(as[2]).toString();
+	}
+
+	public synchronized int getRssi(String s) {
+		int ret = 0;
+		int sum = 0;
+		if (samplesByBeacon.containsKey(s)) {
+			int i = 0;
+			SampleList samplelist = (SampleList) samplesByBeacon.get(s);
+			Iterator iterator = samplelist.getSamples().iterator();
+			
+			while (iterator.hasNext()) {
+				RssiSample rssisample = (RssiSample) iterator.next();
+				if (!rssisample.isFresh()) {
+					iterator.remove();
+				} else {
+					i++;
+					sum += rssisample.rssi;
+				}
+			}
+
+			if (i < 1) {
+				ret = -110;
+			} else {
+				ret = (int) (sum / i);
+				ret = (int) ret - (getBaseRssiMax() - rssiOffset);
+				if (ret > 0)
+					ret = -110;
+			}
+		} else {
+			ret = -1;
+		}
+		return ret;
+	}
+
+	public void registerRefBeacon() {
+		resetBaseRssiMax();
+		if (refBeacon == null || refBeacon.length < 5)
+			return;
+		
+		BeaconInfo beaconinfo = new BeaconInfo(refKey, refBeacon[0],
+				Integer.valueOf(refBeacon[1]).intValue(),
+				Integer.valueOf(refBeacon[2]).intValue(),
+				Integer.valueOf(refBeacon[3]).intValue(), 3);
+		BeaconManager beaconmanager = BeaconManager.getInstance(context);
+		beaconmanager.addBeacon(beaconinfo);
+	}
+
+	public void updateBaseRssi(int i) {
+		if (i >= 0)
+			return;
+		if (i > getBaseRssiMax())
+			setBaseRssiMax(i);
+	}
+
+	public synchronized void addSample(String s, int i) {
+		SampleList samplelist;
+		samplelist = (SampleList) samplesByBeacon.get(s);
+		if (samplelist == null) {
+			samplelist = new SampleList();
+		}
+		samplelist.clear();
+		samplelist.addSample(new RssiSample(this, i));
+		samplesByBeacon.put(s, samplelist);
+		if (refKey!= null && refKey.equals(s))
+			updateBaseRssi(i);
+	}
+
+	private Context context;
+
+}

@@ -1,0 +1,4 @@
+package com.pririria.ble;
+
+class EmptyBeaconMarker {
+}

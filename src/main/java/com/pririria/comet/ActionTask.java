@@ -1,0 +1,31 @@
+package com.pririria.comet;
+
+class ActionTask implements Runnable {
+
+	ActionTask(ConnectivityReceiver connectivityreceiver, String s) {
+		super();
+		receiver = connectivityreceiver;
+		action = s;
+	}
+
+	public void run() {
+		if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+			receiver.client.closeSocket();
+		} else if ("com.pririria.comet.action.ACTION_PING".equals(action)) {
+			receiver.client.connected = false;
+			receiver.client.sendMessage("{\"a\": \"hook\",\"d\": \"" + receiver.client.deviceId + "\",\"rd\": \"" + receiver.client.rdCode
+					+ "\"}");
+			try {
+				Thread.sleep(15000L);
+			} catch (InterruptedException interruptedexception) {
+			}
+			receiver.client.onConnectionChecked(receiver.client.connected);
+			if (!receiver.client.connected)
+				receiver.client.closeSocket();
+		}
+
+	}
+
+	final ConnectivityReceiver receiver;
+	final String action;
+}

@@ -1,0 +1,7 @@
+package com.pririria.comet;
+
+import org.json.JSONObject;
+
+public interface PushListener {
+	public void onPush(JSONObject paramJSONObject);
+}

@@ -1,0 +1,8 @@
+package com.pririria.engine;
+
+/**
+ * Callback that receives the updated Cellinfo after a cell change.
+ */
+public interface OnCellinfoChangeListener {
+  public void onCellinfoChange(Cellinfo cell);
+}

@@ -1,0 +1,8 @@
+package com.pririria.engine;
+
+/**
+ * Receives every scan entry; the period given at registration sets scanning.
+ */
+public interface OnWifiChangeListener {
+  public void onWifiInfoChange(Wifiinfo wifi[]);
+}

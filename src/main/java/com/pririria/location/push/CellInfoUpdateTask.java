@@ -1,0 +1,32 @@
+package com.pririria.location.push;
+
+import com.pririria.engine.Cellinfo;
+
+class CellInfoUpdateTask
+  implements Runnable
+{
+  final PushEngine2 engine;
+  final Cellinfo cellInfo;
+
+  CellInfoUpdateTask(PushEngine2 paramPushEngine, Cellinfo paramCellinfo)
+  {
+    this.engine = paramPushEngine;
+    this.cellInfo = paramCellinfo;
+  }
+
+  @Override
+  public void run()
+  {
+    synchronized (this.engine)
+    {
+      this.engine.mcc = this.cellInfo.getMcc();
+      this.engine.mnc = this.cellInfo.getMnc();
+      if ((this.engine.cellId != this.cellInfo.getCellID()) || (this.engine.lac != this.cellInfo.getLac()))
+      {
+        this.engine.cellId = this.cellInfo.getCellID();
+        this.engine.lac = this.cellInfo.getLac();
+        this.engine.processCell();
+      }
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package com.pririria.location.push;
+
+import java.util.HashMap;
+
+class CellQueryCallback
+  implements ServerCallback
+{
+  final PushEngine2 engine;
+  final int cellKey;
+
+  CellQueryCallback(PushEngine2 engine, int cellKey)
+  {
+    this.engine = engine;
+    this.cellKey = cellKey;
+  }
+
+  @Override
+  public void onFailure(int errorCode)
+  {
+  }
+
+  @Override
+  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  {
+    switch (errorCode)
+    {
+      case 1:
+          this.engine.reportCellEvents();
+        return;
+      case 0:
+      default:
+        return;
+      case -1:
+    }
+    if (timestamp == -1L)
+    {
+      this.engine.cellPushMaps.put(this.cellKey, new HashMap());
+      this.engine.cellPushTimes.put(this.cellKey, System.currentTimeMillis());
+      return;
+    }
+        if (this.engine.pushTimestamp == -1L)
+          this.engine.pushTimestamp = this.engine.context.getSharedPreferences("HxPushEngine", 0).getLong("push", -1L);
+        if (!this.engine.context.getDatabasePath("v2_push.db").exists())
+          this.engine.pushTimestamp = -1L;
+        if ((this.engine.pushTimestamp == -1L) || (this.engine.pushTimestamp != timestamp))
+        {
+          this.engine.reportCellEvents();
+        }
+        else
+        {
+          this.engine.updateCellData(this.cellKey);
+          return;
+        }
+  }
+}

@@ -1,0 +1,70 @@
+package com.pririria.location.push;
+
+class CellSyncCallback
+  implements ServerCallback
+{
+  final PushEngine2 engine;
+  final int cellKey;
+
+  CellSyncCallback(PushEngine2 engine, int cellKey)
+  {
+    this.engine = engine;
+    this.cellKey = cellKey;
+  }
+
+  @Override
+  public void onFailure(int errorCode)
+  {
+  }
+
+  @Override
+  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  {
+    switch (errorCode)
+    {
+      case 1:
+        if (this.engine.pushTimestamp == timestamp)
+          return;
+        if (this.engine.downloadDatabase(msgType))
+        {
+          synchronized (PushDatabase.LOCK)
+          {
+            try
+            {
+              if (this.engine.restoreDatabase())
+              {
+                PushDatabase localPushDatabase = new PushDatabase(this.engine.context);
+                localPushDatabase.open();
+                localPushDatabase.countEvents();
+                localPushDatabase.countPendingLids();
+                localPushDatabase.close();
+                // the stored feedback is dropped whenever a new ten-day period starts
+                long l = timestamp / 86400000 / 10L;
+                if (l != this.engine.lastDayIndex)
+                {
+                  this.engine.lastDayIndex = l;
+                  this.engine.context.getSharedPreferences("HxPushEngine", 0).edit().remove("feedback").commit();
+                }
+                this.engine.pushTimestamp = timestamp;
+                this.engine.context.getSharedPreferences("HxPushEngine", 0).edit().putLong("push", timestamp).commit();
+                this.engine.updateCellData(this.cellKey);
+                return;
+              }
+            }
+            catch (Exception localException)
+            {
+              localException.printStackTrace();
+              this.engine.clearPushState();
+            }
+          }
+        }
+        this.engine.scheduleScan(60000L);
+        return;
+      case 0:
+        this.engine.handler.removeCallbacks(this.engine.cellCheckTask);
+        this.engine.handler.postDelayed(this.engine.cellCheckTask, delay*1000);
+        return;
+      default:
+    }
+  }
+}

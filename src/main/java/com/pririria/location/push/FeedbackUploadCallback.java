@@ -1,0 +1,27 @@
+package com.pririria.location.push;
+
+class FeedbackUploadCallback
+  implements MidUploadListener
+{
+  final PushEngine2 engine;
+  final String feedbackJson;
+
+  FeedbackUploadCallback(PushEngine2 paramPushEngine, String paramString)
+  {
+    this.engine = paramPushEngine;
+    this.feedbackJson = paramString;
+  }
+
+  @Override
+  public void onSuccess()
+  {
+    this.engine.lastFeedbackJson = this.feedbackJson;
+    this.engine.feedbackPending = false;
+  }
+
+  @Override
+  public void onError(int errorCode)
+  {
+    this.engine.feedbackPending = false;
+  }
+}

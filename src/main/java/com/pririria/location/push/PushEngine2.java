@@ -1,0 +1,604 @@
+package com.pririria.location.push;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.pririria.engine.Cellinfo;
+import com.pririria.engine.HxCellEngine;
+import com.pririria.engine.HxWifiEngine;
+import com.pririria.engine.OnCellinfoChangeListener;
+import com.pririria.engine.OnWifiChangeListener;
+import com.pririria.engine.Wifiinfo;
+import com.pririria.util.Base64;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushEngine2 implements OnCellinfoChangeListener, OnWifiChangeListener
+{
+  private volatile Boolean downloadInProgress = Boolean.valueOf(false);
+  /**
+   * 取得event_id後向server發送的通知回覆
+   */
+  private String serverUrl;
+  private final Object lock = new Object();
+  /**
+   * 回調函數
+   */
+  HxPushEngineListener listener;
+  /**
+   * 應用獨特的ID
+   */
+  private String appId;
+  Context context;
+  private AlarmManager alarmManager;
+  /**
+   * database的最后更新時間
+   */
+  long pushTimestamp = -1L;
+  HashMap cellPushMaps = new HashMap();
+  HashMap cellPushTimes = new HashMap();
+  private HashMap recordCache = new HashMap();
+  Handler handler;
+  private HandlerThread workerThread;
+  int cellId = -1;
+  int lac = -1;
+  int mcc = -1;
+  int mnc = -1;
+  String firstWifiMac = null;
+  boolean running = false;
+  volatile boolean feedbackPending = false;
+  final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+  String lastFeedbackJson = null;
+  private long earliestExpiry = 0L;
+  long lastDayIndex = 0L;
+  static final byte[] apiKey = "YOUR_USER:YOUR_API_KEY".getBytes();
+  final Runnable cellCheckTask = new CellCheckTask(this);
+  private final Runnable scanTask = new ScanTask(this);
+  private boolean cellValid = false;
+  static final String authHeader = "Basic " + Base64.encodeToString(apiKey, 0).trim();
+
+  public PushEngine2(Context paramContext, HxPushEngineListener paramHxPushEngineListener, String paramString1, String paramString2)
+  {
+    this.context = paramContext;
+    this.listener = paramHxPushEngineListener;
+    this.appId = paramString1;
+    this.serverUrl = paramString2;
+    this.alarmManager = ((AlarmManager)this.context.getSystemService("alarm"));
+  }
+
+  private synchronized String buildIdList(int paramInt1, int paramInt2)
+  {
+    String idlist = null;
+    HashMap localHashMap = (HashMap)this.cellPushMaps.get(paramInt1);
+    if (localHashMap != null)
+    {
+      StringBuilder localStringBuilder = new StringBuilder();
+      String str = (String)localHashMap.get(Integer.valueOf(-1));
+      idlist = (String)localHashMap.get(Integer.valueOf(paramInt2));
+      if (str != null)
+        localStringBuilder.append(str);
+      if (idlist != null)
+        localStringBuilder.append(",").append(idlist);
+      idlist = localStringBuilder.toString();
+    }
+    return idlist;
+  }
+
+  private synchronized void storeCellData(int lac, HashMap map)
+  {
+    this.cellPushMaps.put(Integer.valueOf(lac), map);
+    this.cellPushTimes.put(Integer.valueOf(lac), Long.valueOf(System.currentTimeMillis()));
+  }
+
+  private void switchListeners(boolean paramBoolean)
+  {
+    if (this.running)
+    {
+      HxCellEngine.getInstance(this.context).removeListener(this);
+      HxWifiEngine.getInstance(this.context).removeListener(this);
+      if (paramBoolean)
+      {
+        HxCellEngine.getInstance(this.context).registerListener(this);
+        Cellinfo localCellinfo = HxCellEngine.getInstance(this.context).getVaildCellifo();
+        this.mcc = localCellinfo.getMcc();
+        this.mnc = localCellinfo.getMnc();
+        this.lac = localCellinfo.getLac();
+        this.cellId = localCellinfo.getCellID();
+      }
+      else
+      {
+        HxWifiEngine.getInstance(this.context).registerListener(this, 120000);
+      }
+    }
+  }
+
+  synchronized void handleEventIds(String paramString)
+  {
+    int i = 0;
+    int j = 0;
+    if (this.earliestExpiry < System.currentTimeMillis())
+      this.earliestExpiry = 0L;
+    synchronized (PushDatabase.LOCK)
+    {
+      try
+      {
+        File localFile = this.context.getDatabasePath("v2_push.db");
+        if (!localFile.exists())
+          return;
+        PushDatabase localPushDatabase = new PushDatabase(this.context);
+        localPushDatabase.open();
+        for (String str1 : paramString.split(","))
+          if (str1 != null)
+          {
+            if (str1.equals(""))
+              continue;
+            if (containsFeedback(str1))
+            {
+              localPushDatabase.deleteEvent(str1);
+              this.recordCache.remove(str1);
+              j = 1;
+            }
+            else
+            {
+              CachedEvent localCachedEvent = (CachedEvent)this.recordCache.get(str1);
+              if (localCachedEvent == null)
+              {
+                localCachedEvent = localPushDatabase.getEvent(str1);
+                this.recordCache.put(str1, localCachedEvent);
+              }
+              if (localCachedEvent != null)
+              {
+                if (localCachedEvent.isActive())
+                {
+                  String activeEvent = str1;
+                  appendFeedback(activeEvent);
+                  this.scheduler.schedule(new EventTriggerTask(this, this.listener, activeEvent, localCachedEvent.json), 0L, TimeUnit.SECONDS);
+                  this.recordCache.remove(activeEvent);
+                  localPushDatabase.deleteEvent(activeEvent);
+                  j = 1;
+                }
+                else
+                {
+                  if (localCachedEvent.isExpired())
+                  {
+                    this.recordCache.remove(str1);
+                    localPushDatabase.deleteEvent(str1);
+                    j = 1;
+                    continue;
+                  }
+                  if ((this.earliestExpiry != 0L) && (localCachedEvent.beginMillis >= this.earliestExpiry))
+                    continue;
+                  this.earliestExpiry = localCachedEvent.beginMillis;
+                  i = 1;
+                }
+              }
+            }
+          }
+        localPushDatabase.close();
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+        clearPushState();
+      }
+    }
+    if (i != 0)
+    {
+      long l = this.earliestExpiry + 5000L;
+      Intent localIntent = new Intent(this.context, PushReceive.class);
+      localIntent.setAction("com.pririria.location.push.action.CHECK_EVENT");
+      localIntent.putExtra("CkeckMinTs", l);
+      PendingIntent localPendingIntent = PendingIntent.getBroadcast(this.context, 0, localIntent, 1073741824);
+      this.alarmManager.set(0, l, localPendingIntent);
+    }
+    if (j != 0)
+    {
+      if (refreshCellState())
+        updateCellData(this.lac);
+      sendFeedback();
+    }
+  }
+
+  private boolean extractDatabase(String paramString1, String paramString2)
+  {
+    boolean b = false;
+    try
+    {
+      FileInputStream localFileInputStream = this.context.openFileInput(paramString1);
+      ZipInputStream localZipInputStream = new ZipInputStream(new BufferedInputStream(localFileInputStream));
+      ZipEntry localZipEntry;
+      while ((localZipEntry = localZipInputStream.getNextEntry()) != null)
+      {
+        File localFile1 = this.context.getDatabasePath(paramString2);
+        localFile1.getParentFile().mkdirs();
+        if (localFile1.exists())
+          localFile1.delete();
+        if (localZipEntry.isDirectory())
+        {
+          localFile1.mkdirs();
+          continue;
+        }
+        byte[] arrayOfByte = new byte[4096];
+        FileOutputStream localFileOutputStream = new FileOutputStream(localFile1);
+        BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream, 4096);
+        int j;
+        while ((j = localZipInputStream.read(arrayOfByte, 0, 4096)) != -1)
+          localBufferedOutputStream.write(arrayOfByte, 0, j);
+        localBufferedOutputStream.flush();
+        localBufferedOutputStream.close();
+      }
+      localZipInputStream.close();
+      b = true;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      localFileNotFoundException.printStackTrace();
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
+    return b;
+  }
+
+  private synchronized void appendFeedback(String paramString)
+  {
+    String str = loadFeedback();
+    try
+    {
+      JSONArray localJSONArray = new JSONArray(str);
+      localJSONArray.put(paramString);
+      str = localJSONArray.toString();
+    }
+    catch (JSONException localJSONException)
+    {
+      localJSONException.printStackTrace();
+    }
+    this.context.getSharedPreferences("HxPushEngine", 0).edit().putString("feedback", str).commit();
+  }
+
+  private synchronized boolean hasCellData(int paramInt)
+  {
+    boolean flag = false;
+    if (this.cellPushTimes.get(Integer.valueOf(paramInt)) != null)
+      flag = true;
+    return flag;
+  }
+
+  final void scanWifi()
+  {
+    HxWifiEngine.getInstance(this.context).scan();
+  }
+
+  private boolean containsFeedback(String paramString)
+  {
+    boolean b= false;
+    String str = loadFeedback();
+    try
+    {
+      JSONArray localJSONArray = new JSONArray(str);
+      for (int i = 0; i < localJSONArray.length(); i++)
+        if (localJSONArray.getString(i).equals(paramString))
+        {
+          b = true;
+          break;
+        }
+    }
+    catch (JSONException localJSONException)
+    {
+      localJSONException.printStackTrace();
+    }
+    return b;
+  }
+
+  final void processCell()
+  {
+    int i = this.cellId;
+    int j = this.lac;
+    if (hasCellData(j))
+    {
+      String str = buildIdList(j, i);
+      if ((str != null) && (!"".equals(str)))
+        handleEventIds(str);
+    }
+    else
+    {
+      loadCellData(j);
+    }
+  }
+
+  final boolean refreshCellState()
+  {
+    boolean b = false;
+    if (HxCellEngine.getInstance(this.context).getVaildCellifo() != null)
+      b = true;
+    if (b != this.cellValid)
+    {
+      this.cellValid = b;
+      switchListeners(b);
+    }
+    return b;
+  }
+
+  final synchronized void requestCellEvents()
+  {
+    sendFeedback();
+    int i = this.lac;
+    PushRequest localPushRequest = new PushRequest(this.appId, 1, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
+    localPushRequest.setCallback(new CellQueryCallback(this, i));
+    this.handler.post(localPushRequest);
+  }
+
+  private void sendFeedback()
+  {
+    if (!this.feedbackPending)
+    {
+      this.feedbackPending = true;
+      JSONObject localJSONObject = new JSONObject();
+      try
+      {
+        JSONArray localJSONArray = new JSONArray(loadFeedback());
+        if (localJSONArray.length() == 0)
+        {
+          this.feedbackPending = false;
+          return;
+        }
+        localJSONObject.put("mid_json", localJSONArray);
+      }
+      catch (JSONException localJSONException)
+      {
+        localJSONException.printStackTrace();
+      }
+      String str = localJSONObject.toString();
+      if ((this.lastFeedbackJson != null) && (this.lastFeedbackJson.equals(str)))
+      {
+        this.feedbackPending = false;
+      }
+      else
+      {
+        MidUploadRequest localMidUploadRequest = new MidUploadRequest(new FeedbackUploadCallback(this, str), this.serverUrl, str);
+        this.handler.post(localMidUploadRequest);
+      }
+    }
+  }
+
+  private synchronized String loadFeedback()
+  {
+    return this.context.getSharedPreferences("HxPushEngine", 0).getString("feedback", "[]");
+  }
+
+  final synchronized void reportCellEvents()
+  {
+    this.handler.removeCallbacks(this.cellCheckTask);
+    int i = this.lac;
+    PushRequest localPushRequest = new PushRequest(this.appId, 2, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
+    localPushRequest.setCallback(new CellSyncCallback(this, i));
+    this.handler.post(localPushRequest);
+  }
+
+  final boolean restoreDatabase()
+  {
+    return extractDatabase("db.zip", "v2_push.db");
+  }
+
+  final synchronized void clearPushState()
+  {
+    this.context.getSharedPreferences("HxPushEngine", 0).edit().remove("push").commit();
+    this.context.getFileStreamPath("db.zip").delete();
+    this.context.getDatabasePath("v2_push.db").delete();
+  }
+
+  final synchronized void requestWifiEvents()
+  {
+    sendFeedback();
+    String str = this.firstWifiMac;
+    if (str != null)
+    {
+      PushRequest localPushRequest = new PushRequest(this.appId, 1, str);
+      localPushRequest.setCallback(new WifiQueryCallback(this, localPushRequest));
+      this.handler.post(localPushRequest);
+    }
+  }
+
+  final synchronized void reportWifiEvents()
+  {
+    this.handler.removeCallbacks(this.cellCheckTask);
+    String str = this.firstWifiMac;
+    PushRequest localPushRequest = new PushRequest(this.appId, 2, str);
+    localPushRequest.setCallback(new WifiSyncCallback(this, localPushRequest));
+    this.handler.post(localPushRequest);
+  }
+
+  synchronized void refreshAndProcess()
+  {
+    if (this.running)
+    {
+      if (refreshCellState())
+        processCell();
+      else
+        scanWifi();
+    }
+  }
+
+  protected synchronized void updateCellData(int lac)
+  {
+    storeCellData(lac, loadCellData(lac));
+    processCell();
+  }
+
+  public void scheduleScan(long delay)
+  {
+    synchronized (this.scanTask)
+    {
+      this.handler.removeCallbacks(this.scanTask);
+      this.handler.postDelayed(this.scanTask, delay);
+    }
+  }
+
+  protected boolean downloadDatabase(String urlString)
+  {
+    boolean b = false;
+    synchronized (this.lock)
+    {
+      if (this.downloadInProgress.booleanValue())
+        return b;
+      this.downloadInProgress = Boolean.valueOf(true);
+    }
+    b = downloadFile(urlString, "temp_db.zip");
+    File localFile1;
+    synchronized (PushDatabase.LOCK)
+    {
+      localFile1 = this.context.getFileStreamPath("db.zip");
+      localFile1.delete();
+      context.getFileStreamPath("temp_db.zip").renameTo(localFile1);
+    }
+    synchronized (this.lock)
+    {
+      this.downloadInProgress = Boolean.valueOf(false);
+    }
+    return b;
+  }
+
+  protected boolean downloadFile(String urlString, String fileName)
+  {
+    boolean b= false;
+    try
+    {
+      URL localURL = new URL(urlString);
+      URLConnection localURLConnection = localURL.openConnection();
+      localURLConnection.setRequestProperty("Authorization", authHeader);
+      localURLConnection.connect();
+      InputStream localInputStream = localURLConnection.getInputStream();
+      if ((localInputStream == null) || (localInputStream.equals("")))
+        throw new RuntimeException("Inputstream is null");
+      File localFile = this.context.getFileStreamPath(fileName);
+      FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+      byte[] arrayOfByte = new byte[1024];
+      int i;
+      while ((i = localInputStream.read(arrayOfByte)) > 0)
+        localFileOutputStream.write(arrayOfByte, 0, i);
+      localFileOutputStream.flush();
+      localFileOutputStream.close();
+      localInputStream.close();
+      if (localFile.length() == localURLConnection.getContentLength())
+        b = true;
+      else
+        localFile.delete();
+    }
+    catch (MalformedURLException localMalformedURLException)
+    {
+      localMalformedURLException.printStackTrace();
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
+    return b;
+  }
+
+  protected HashMap loadCellData(int lac)
+  {
+    HashMap map=null;
+    synchronized (PushDatabase.LOCK)
+    {
+      try
+      {
+        File localFile = this.context.getDatabasePath("v2_push.db");
+        if (!localFile.exists())
+          return map;
+        PushDatabase localPushDatabase = new PushDatabase(this.context);
+        localPushDatabase.open();
+        map = localPushDatabase.getEventsByLid(lac);
+        localPushDatabase.close();
+      }
+      catch (Exception localException)
+      {
+        clearPushState();
+        localException.printStackTrace();
+        map = new HashMap();
+      }
+    }
+    return map;
+  }
+
+  public synchronized void start()
+  {
+    if (!this.running)
+    {
+      this.running = true;
+      this.workerThread = new HandlerThread(getClass().getPackage() + "EsAdLocusOffPushEngine");
+      this.workerThread.start();
+      this.handler = new Handler(this.workerThread.getLooper());
+      if (!refreshCellState())
+        HxWifiEngine.getInstance(this.context).registerListener(this, 120000);
+      scheduleScan(0L);
+      Intent localIntent = new Intent(this.context, PushReceive.class);
+      localIntent.setAction("com.pririria.location.push.action.CHECK_ALIVE");
+      PendingIntent localPendingIntent = PendingIntent.getBroadcast(this.context, 0, localIntent, 0);
+      this.alarmManager.cancel(localPendingIntent);
+      this.alarmManager.setRepeating(0, System.currentTimeMillis() + 5000L, 900000L, localPendingIntent);
+    }
+  }
+
+  public synchronized void stop()
+  {
+    if (this.running)
+    {
+      HxCellEngine.getInstance(this.context).removeListener(this);
+      HxWifiEngine.getInstance(this.context).removeListener(this);
+      this.handler.removeCallbacks(this.cellCheckTask);
+      this.workerThread.getLooper().quit();
+      Intent localIntent = new Intent(this.context, PushReceive.class);
+      localIntent.setAction("com.pririria.location.push.action.CHECK_ALIVE");
+      PendingIntent localPendingIntent = PendingIntent.getBroadcast(this.context, 0, localIntent, 0);
+      this.alarmManager.cancel(localPendingIntent);
+      this.pushTimestamp = -1L;
+      clearPushState();
+      this.running = false;
+    }
+  }
+
+  @Override
+  public void onCellinfoChange(Cellinfo paramCellinfo)
+  {
+    if ((paramCellinfo != null) && (paramCellinfo.isValid()))
+    {
+      Runnable localRunnable = new CellInfoUpdateTask(this, paramCellinfo);
+      this.handler.post(localRunnable);
+    }
+  }
+
+  @Override
+  public void onWifiInfoChange(Wifiinfo[] paramArrayOfWifiinfo)
+  {
+    if (paramArrayOfWifiinfo != null)
+    {
+      Runnable localRunnable = new WifiInfoUpdateTask(this, paramArrayOfWifiinfo);
+      this.handler.post(localRunnable);
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.pririria.location.push;
+
+class ScanTask implements Runnable
+{
+  final PushEngine2 engine;
+
+  ScanTask(PushEngine2 paramPushEngine)
+  {
+    this.engine = paramPushEngine;
+  }
+
+  @Override
+  public void run()
+  {
+    if (this.engine.running)
+      if (this.engine.refreshCellState())
+        this.engine.requestCellEvents();
+      else
+        this.engine.requestWifiEvents();
+  }
+}

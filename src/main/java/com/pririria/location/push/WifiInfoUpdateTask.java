@@ -1,0 +1,61 @@
+package com.pririria.location.push;
+
+import com.pririria.engine.Wifiinfo;
+
+import java.io.File;
+
+class WifiInfoUpdateTask
+  implements Runnable
+{
+  final PushEngine2 engine;
+  final Wifiinfo[] wifiInfos;
+
+  WifiInfoUpdateTask(PushEngine2 paramPushEngine, Wifiinfo[] paramArrayOfWifiinfo)
+  {
+    this.engine = paramPushEngine;
+    this.wifiInfos = paramArrayOfWifiinfo;
+  }
+
+  @Override
+  public void run()
+  {
+    synchronized (this.engine)
+    {
+      if (!this.engine.refreshCellState())
+      {
+        int i = 0;
+        String macs[] = new String[this.wifiInfos.length];
+        for (Wifiinfo wifiinfo : this.wifiInfos)
+        {
+          if (i == 0)
+            this.engine.firstWifiMac = wifiinfo.getMac();
+          macs[(i++)] = wifiinfo.getMac();
+        }
+        synchronized (PushDatabase.LOCK)
+        {
+          try
+          {
+            File localFile = this.engine.context.getDatabasePath("v2_push.db");
+            if (!localFile.exists())
+              return;
+            PushDatabase localPushDatabase = new PushDatabase(this.engine.context);
+            localPushDatabase.open();
+            if (!localPushDatabase.hasMeTable())
+            {
+              localPushDatabase.close();
+              return;
+            }
+            String str2 = localPushDatabase.getEventIdsByMac(macs);
+            localPushDatabase.close();
+            this.engine.handleEventIds(str2);
+          }
+          catch (Exception localException)
+          {
+            localException.printStackTrace();
+            this.engine.clearPushState();
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,52 @@
+package com.pririria.location.push;
+
+class WifiQueryCallback
+  implements ServerCallback
+{
+  final PushEngine2 engine;
+  final PushRequest request;
+
+  WifiQueryCallback(PushEngine2 paramPushEngine, PushRequest paramPushRequest)
+  {
+    this.engine = paramPushEngine;
+    this.request = paramPushRequest;
+  }
+
+  @Override
+  public void onFailure(int errorCode)
+  {
+    this.engine.handler.postDelayed(this.request, 60000L);
+  }
+
+  @Override
+  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  {
+    switch (errorCode)
+    {
+      case 1:
+        this.engine.reportWifiEvents();
+        return;
+      case -1:
+        break;
+      default:
+        return;
+    }
+    if (timestamp == -1L)
+    {
+      return;
+    }
+    if (this.engine.pushTimestamp == -1L)
+      this.engine.pushTimestamp = this.engine.context.getSharedPreferences("HxPushEngine", 0).getLong("push", -1L);
+    if (!this.engine.context.getDatabasePath("v2_push.db").exists())
+      this.engine.pushTimestamp = -1L;
+    if ((this.engine.pushTimestamp == -1L) || (this.engine.pushTimestamp != timestamp))
+    {
+      this.engine.reportWifiEvents();
+    }
+    else
+    {
+      this.engine.scanWifi();
+      return;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.pririria.location.push;
+
+class WifiSyncCallback
+  implements ServerCallback
+{
+  final PushEngine2 engine;
+  final PushRequest request;
+
+  WifiSyncCallback(PushEngine2 paramPushEngine, PushRequest paramPushRequest)
+  {
+    this.engine = paramPushEngine;
+    this.request = paramPushRequest;
+  }
+
+  @Override
+  public void onFailure(int errorCode)
+  {
+    this.engine.handler.postDelayed(this.request, 60000L);
+    return;
+  }
+
+  @Override
+  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  {
+    switch (errorCode)
+    {
+      case 1:
+        new DatabaseDownloadThread(this, msgType, timestamp).start();
+        return;
+      case 0:
+        this.engine.handler.removeCallbacks(this.engine.cellCheckTask);
+        this.engine.handler.postDelayed(this.engine.cellCheckTask, delay*1000);
+        return;
+      default:
+        return;
+    }
+  }
+}

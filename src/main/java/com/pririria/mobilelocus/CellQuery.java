@@ -1,0 +1,46 @@
+package com.pririria.mobilelocus;
+
+import android.content.Context;
+
+import com.pririria.engine.ServerRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Lookup for one cell. The result stays null until onResult runs and is reset to null by onError.
+ */
+class CellQuery extends ServerRequest {
+	private int cellId;
+	private LookupResult result;
+	public CellQuery(Context paramContext, String paramString, int paramInt) {
+		super(paramContext, "api.example", "query/c");
+		cellId = paramInt;
+		JSONObject localJSONObject = new JSONObject();
+		try {
+			// A JSON failure is printed and leaves the body unset.
+			localJSONObject.put("cellInfo", paramString);
+			setBody(localJSONObject.toString());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	public LookupResult getResult() {
+		return result;
+	}
+	@Override
+	protected void onError(int paramInt) {
+		result = null;
+	}
+	@Override
+	protected void onResult(JSONObject paramJSONObject) {
+		// Missing keys give NaN coordinates and zero integers, so absent L and H make range 0~0,
+		// which isValid rejects.
+		result = new LookupResult();
+		result.latitude = paramJSONObject.optDouble("a");
+		result.longitude = paramJSONObject.optDouble("o");
+		result.accuracy = paramJSONObject.optInt("A");
+		result.rssiRange.min = paramJSONObject.optInt("L");
+		result.rssiRange.max = paramJSONObject.optInt("H");
+		result.type = paramJSONObject.optInt("m");
+	}
+}

@@ -1,0 +1,45 @@
+package com.pririria.mobilelocus;
+
+import com.pririria.engine.HxLocation;
+
+class MobileLocation extends HxLocation {
+
+	public MobileLocation(double paramDouble1, double paramDouble2,
+			int paramInt1, int paramInt2, int paramInt3) {
+		super(paramDouble1, paramDouble2, paramInt1, paramInt2, paramInt3);
+	}
+
+	/**
+	 * Copies coordinates, horizontal uncertainty, altitude and type from the given location.
+	 */
+	public MobileLocation(HxLocation paramHxLocation) {
+		super(paramHxLocation.getLatitude(), paramHxLocation.getLongitude(),
+				paramHxLocation.getHUncertainty(),
+				paramHxLocation.getAltitude(), paramHxLocation.getType());
+	}
+
+	@Override
+	public boolean isWifiType() {
+		return super.isWifiType();
+	}
+
+	@Override
+	public boolean isCellType() {
+		return super.isCellType();
+	}
+
+	/**
+	 * Samples at identical E6 coordinates share this key, so LocationAggregator keeps only the
+	 * newest of them.
+	 */
+	public String getKey() {
+		return String.format("%d,%d", new Object[] {
+				Integer.valueOf(getLatitudeE6()),
+				Integer.valueOf(getLongitudeE6()) });
+	}
+	
+	@Override
+	public int getType() {
+		return type;
+	}
+}
