@@ -141,12 +141,14 @@ public final class StubServer {
         // app
 
         // analytics
+        AnalyticsRoutes.register(server);
 
         // geofence
 
         // push and comet
 
         // ble
+        BleRoutes.register(server);
     }
 
     /** Answers the calls to path, and to any path below it that has no route of its own. */
