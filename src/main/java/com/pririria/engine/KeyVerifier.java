@@ -53,7 +53,7 @@ class KeyVerifier extends ServerRequest {
             // 快取命中，直接通過
         } else {
             // Without a configured key, no request is sent and -105 is returned.
-            String key = ServerRequest.EncryptionKeys.getKey(context);
+            String key = EngineKeys.getKey(context);
             if (key == null) {
                 return -105;
             }
@@ -73,7 +73,7 @@ class KeyVerifier extends ServerRequest {
     static String buildPayload(Context context) {
         JSONObject jobject = new JSONObject();
         try {
-            jobject.put("key", ServerRequest.EncryptionKeys.getKey(context));
+            jobject.put("key", EngineKeys.getKey(context));
             jobject.put("class",context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();

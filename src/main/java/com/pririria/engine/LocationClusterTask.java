@@ -45,7 +45,7 @@ class LocationClusterTask implements Runnable {
         // Each cached hit votes for its CachedLocation, and the first location to reach the
         // highest count wins. Example: hits A, B, B, A give B=2 before A=2, so B is chosen.
         for (Wifiinfo macTag : macs) {
-            CachedLocation lac = (CachedLocation) engine.pendingMap.get(macTag);
+            CachedLocation lac = (CachedLocation) engine.pendingMap.get(macTag.getMac());
             if (lac == null)
                 continue;
 
@@ -67,7 +67,7 @@ class LocationClusterTask implements Runnable {
             engine.notifyLacChanged(chosen);
         } else if (max < 2 && macs.length > 2) {
             // If contextRef has been cleared, the query is skipped for this run.
-            Context context = engine.contextRef.get();
+            Context context = (Context) engine.contextRef.get();
             if (context != null) {
                 new ClusterLocationQuery(this,context,engine.cachedResults,macs).run();
             }
