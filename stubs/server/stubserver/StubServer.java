@@ -135,6 +135,7 @@ public final class StubServer {
         // common (stand-in server issue)
 
         // util and net
+        NetRoutes.register(server);
 
         // engine and mobilelocus
 
