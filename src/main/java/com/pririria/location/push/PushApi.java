@@ -34,7 +34,7 @@ class PushApi {
      */
     public static int registerApp(Context context, String hxKey, String pkgName) {
         String url = Signup.getVerify(context);
-        List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
+        List nvps = new ArrayList<BasicNameValuePair>();
 
         nvps.add(new BasicNameValuePair("app_key", hxKey));
 
@@ -112,7 +112,7 @@ class PushApi {
             e1.printStackTrace();
         }
 
-        List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
+        List nvps = new ArrayList<BasicNameValuePair>();
         // The value is the wrapper object as a string, so the field is sent as
         // {"shop_id_json":[]}.
         nvps.add(new BasicNameValuePair("shop_id_json", shopIdJsonObj.toString()));

@@ -1,0 +1,6 @@
+// Stand-in for Google Maps Android API v2's OnMapReadyCallback.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

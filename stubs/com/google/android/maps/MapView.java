@@ -1,0 +1,99 @@
+// Stand-in for Google Maps Android API v1's MapView: a view inflated from layouts (android:apiKey is
+// accepted and unused) that keeps its overlays, centre, zoom and satellite and traffic flags,
+// draws a plain background with its overlays over it and hands touches to the overlays.
+package com.google.android.maps;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ZoomButtonsController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapView extends View {
+    private final List<Overlay> overlays = new ArrayList<Overlay>();
+    private final MapController controller = new MapController(this);
+    private ZoomButtonsController zoomButtonsController;
+    GeoPoint center = new GeoPoint(0, 0);
+    int zoom = 1;
+    private boolean satellite;
+    private boolean traffic;
+    private boolean builtInZoomControls;
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MapController getController() {
+        return controller;
+    }
+
+    public List<Overlay> getOverlays() {
+        return overlays;
+    }
+
+    public Projection getProjection() {
+        return new Projection(this);
+    }
+
+    public GeoPoint getMapCenter() {
+        return center;
+    }
+
+    public int getZoomLevel() {
+        return zoom;
+    }
+
+    public void setSatellite(boolean on) {
+        satellite = on;
+        invalidate();
+    }
+
+    public boolean isSatellite() {
+        return satellite;
+    }
+
+    public void setTraffic(boolean on) {
+        traffic = on;
+        invalidate();
+    }
+
+    public boolean isTraffic() {
+        return traffic;
+    }
+
+    public void setBuiltInZoomControls(boolean on) {
+        builtInZoomControls = on;
+    }
+
+    public ZoomButtonsController getZoomButtonsController() {
+        if (zoomButtonsController == null) {
+            zoomButtonsController = new ZoomButtonsController(this);
+        }
+        return zoomButtonsController;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(satellite ? Color.DKGRAY : Color.LTGRAY);
+        for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
+            overlay.draw(canvas, this, true);
+            overlay.draw(canvas, this, false);
+        }
+    }
+
+    /** The topmost overlay first; the map keeps every gesture so that overlays see it whole. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            if (overlays.get(i).onTouchEvent(event, this)) {
+                break;
+            }
+        }
+        return true;
+    }
+}
