@@ -140,6 +140,7 @@ public final class StubServer {
         // engine and mobilelocus
 
         // app
+        AppRoutes.register(server);
 
         // analytics
         AnalyticsRoutes.register(server);
