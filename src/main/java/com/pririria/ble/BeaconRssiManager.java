@@ -133,7 +133,7 @@ public class BeaconRssiManager {
 				ret = (int) (sum / i);
 				ret = (int) ret - (getBaseRssiMax() - rssiOffset);
 				if (ret > 0)
-					ret = -110;
+					ret = 0;
 			}
 		} else {
 			ret = -1;
