@@ -243,9 +243,10 @@ class CellLocator implements OnCellinfoChangeListener, Runnable {
 				CellQuery cellQuery = new CellQuery(this.context,
 						cellinfo.getHexString(), cellinfo.getCellID());
 				cellQuery.run();
-				localLookupResult = cellQuery.getResult();
+				localLookupResult = cellQuery.getLookupResult();
 				// Server results are cached under the cell key and count as fresh for one hour.
-				addEntry(cellinfo.getIV(), localLookupResult);
+				if (localLookupResult != null)
+					addEntry(cellinfo.getIV(), localLookupResult);
 			} else {
 				localLookupResult = localCacheEntry.result;
 			}

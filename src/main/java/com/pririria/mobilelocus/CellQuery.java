@@ -7,7 +7,7 @@ import com.pririria.engine.ServerRequest;
 import org.json.JSONObject;
 
 /**
- * Lookup for one cell. The result stays null until onResult runs and is reset to null by onError.
+ * Lookup for one cell. The result stays null until onResponse runs and is reset to null by onError.
  */
 class CellQuery extends ServerRequest {
 	private int cellId;
@@ -19,12 +19,12 @@ class CellQuery extends ServerRequest {
 		try {
 			// A JSON failure is printed and leaves the body unset.
 			localJSONObject.put("cellInfo", paramString);
-			setBody(localJSONObject.toString());
+			setRequestBody(localJSONObject.toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
-	public LookupResult getResult() {
+	public LookupResult getLookupResult() {
 		return result;
 	}
 	@Override
@@ -32,7 +32,7 @@ class CellQuery extends ServerRequest {
 		result = null;
 	}
 	@Override
-	protected void onResult(JSONObject paramJSONObject) {
+	protected void onResponse(JSONObject paramJSONObject) {
 		// Missing keys give NaN coordinates and zero integers, so absent L and H make range 0~0,
 		// which isValid rejects.
 		result = new LookupResult();
