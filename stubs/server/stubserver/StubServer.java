@@ -138,6 +138,7 @@ public final class StubServer {
         NetRoutes.register(server);
 
         // engine and mobilelocus
+        EngineRoutes.register(server);
 
         // app
         AppRoutes.register(server);
