@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ZoomButtonsController;
+import android.widget.ZoomControls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,6 @@ public class MapView extends View {
     int zoom = 1;
     private boolean satellite;
     private boolean traffic;
-    private boolean builtInZoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,13 +66,20 @@ public class MapView extends View {
         return traffic;
     }
 
+    /** The stand-in shows no zoom buttons, built in or not. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
+    /** Its zoom controls are a view of their own, never shown (see setBuiltInZoomControls). */
     public ZoomButtonsController getZoomButtonsController() {
         if (zoomButtonsController == null) {
-            zoomButtonsController = new ZoomButtonsController(this);
+            final ZoomControls controls = new ZoomControls(getContext());
+            zoomButtonsController = new ZoomButtonsController(this) {
+                @Override
+                public View getZoomControls() {
+                    return controls;
+                }
+            };
         }
         return zoomButtonsController;
     }
