@@ -149,6 +149,7 @@ public final class StubServer {
         // geofence
 
         // push and comet
+        PushRoutes.register(server);
 
         // ble
         BleRoutes.register(server);

@@ -13,7 +13,7 @@ class ActionTask implements Runnable {
 			receiver.client.closeSocket();
 		} else if ("com.pririria.comet.action.ACTION_PING".equals(action)) {
 			receiver.client.connected = false;
-			receiver.client.sendMessage("{\"a\": \"hook\",\"d\": \"" + receiver.client.deviceId + "\",\"rd\": \"" + receiver.client.rdCode
+			receiver.client.writeMessage("{\"a\": \"hook\",\"d\": \"" + receiver.client.deviceId + "\",\"rd\": \"" + receiver.client.rdCode
 					+ "\"}");
 			try {
 				Thread.sleep(15000L);

@@ -29,6 +29,14 @@ public class CometPushClient extends CometSocketClient {
 		super.stopClient();
 	}
 
+	public void start() {
+		keepAlive();
+	}
+
+	public void stop() {
+		cancelKeepAlive();
+	}
+
 	public void setListener(PushListener paramPushListener) {
 		listener = paramPushListener;
 	}

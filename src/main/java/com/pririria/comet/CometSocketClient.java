@@ -43,7 +43,7 @@ public abstract class CometSocketClient implements Runnable {
 		alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 	}
 
-	void sendMessage(String msg) {
+	void writeMessage(String msg) {
 		try {
 			PrintWriter printwriter = new PrintWriter(new BufferedWriter(
 					new OutputStreamWriter(socket.getOutputStream())), true);
@@ -96,6 +96,7 @@ public abstract class CometSocketClient implements Runnable {
 		if (executor != null) {
 			executor.shutdownNow();
             alarmExecutor.shutdownNow();
+            executor = null;
             Intent intent = new Intent("com.pririria.comet.action.ACTION_PING");
             PendingIntent pendingintent = PendingIntent.getBroadcast( context, 0, intent, 0);
             alarmManager.cancel(pendingintent);
@@ -151,7 +152,7 @@ public abstract class CometSocketClient implements Runnable {
 						socket = new Socket(inetaddress, port);
 	
 					//发送hook连接命令
-					sendMessage("{\"a\": \"hook\",\"d\": \"" + deviceId + "\",\"rd\": \"" + rdCode
+					writeMessage("{\"a\": \"hook\",\"d\": \"" + deviceId + "\",\"rd\": \"" + rdCode
 							+ "\"}");
 					BufferedInputStream bufferedinputstream = new BufferedInputStream(
 							socket.getInputStream());
