@@ -84,11 +84,14 @@ public class DetectorTest {
     public void warnsFirstThenSecondThenNotOncePastTrap() throws Exception {
         // a trap on the road north, catching northbound cars
         EVO_request.autoReport(null, 1, 0, 25.0400, 121.5200, "466");
+        // and one nearer that catches southbound cars only
+        EVO_request.autoReport(null, 1, 180, 25.0395, 121.5200, "466");
 
         fix(25.0300, 50);
         assertEquals("trap true", next());
         fix(25.0360, 50); // 445 m before it
         assertEquals("first", next());
+        assertEquals(0, detector.getCurrentTrap().dir);
         fix(25.0385, 50); // 167 m
         assertEquals("second", next());
         fix(25.0410, 50); // past it
