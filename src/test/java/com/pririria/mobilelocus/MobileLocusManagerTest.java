@@ -1,0 +1,126 @@
+package com.pririria.mobilelocus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.pririria.engine.HxCellEngine;
+import com.pririria.engine.HxLocation;
+import com.pririria.engine.HxWifiEngine;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.WifiScanResultBuilder;
+
+import stubserver.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MobileLocusManagerTest {
+    @Rule public StubServerRule server = new StubServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<HxLocation> heard = new ArrayList<>();
+
+    /** The manager, its locators and the engines are one per process; each test starts from none. */
+    @Before
+    public void clearSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {HxCellEngine.class, HxWifiEngine.class, CellLocator.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MobileLocusManager.instance = null;
+    }
+
+    /** The key check refuses, so the manager is started as a passed check would start it. */
+    private MobileLocusManager startBehindKeyCheck() {
+        MobileLocusManager manager = MobileLocusManager.getInstance(app);
+        manager.registerLocationListener(heard::add);
+        new StartupTask(manager).run();
+        return manager;
+    }
+
+    /** Waits for the lookups on the worker threads, then lets the 1 s batch timer run. */
+    private static void awaitThenEndBatch(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) Thread.sleep(50);
+        assertTrue(done.call());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void cellLookupReachesListenerAsHxLocation() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.asList(CellInfoGsmBuilder.newBuilder()
+                .setRegistered(true)
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("466").setMnc("92").setLac(11200).setCid(31001).build())
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-70).build()).build()));
+        MobileLocusManager manager = startBehindKeyCheck();
+
+        awaitThenEndBatch(() -> manager.cache.getSamples().size() == 1);
+
+        assertEquals(1, heard.size());
+        assertEquals(25.04780, heard.get(0).getLatitude(), 1e-6);
+        assertEquals(121.51700, heard.get(0).getLongitude(), 1e-6);
+        assertEquals(400, heard.get(0).getHUncertainty());
+        assertEquals(heard.get(0), manager.getCurrentLocation());
+    }
+
+    @Test
+    public void wifiScanOfKnownAccessPointsIsAggregatedIntoOneLocation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                new WifiScanResultBuilder().setBssid("00:1a:2b:3c:4d:01").setRssi(-55).setTimeSinceSeen(Duration.ZERO).build(),
+                new WifiScanResultBuilder().setBssid("00:1a:2b:3c:4d:02").setRssi(-60).setTimeSinceSeen(Duration.ZERO).build(),
+                new WifiScanResultBuilder().setBssid("00:1a:2b:3c:4d:03").setRssi(-70).setTimeSinceSeen(Duration.ZERO).build(),
+                new WifiScanResultBuilder().setBssid("00:99:99:99:99:99").setRssi(-50).setTimeSinceSeen(Duration.ZERO).build()));
+        MobileLocusManager manager = startBehindKeyCheck();
+        shadowOf(Looper.getMainLooper()).idle(); // the scan results arrive
+
+        awaitThenEndBatch(() -> manager.cache.getSamples().size() == 3 && manager.cache.wifiCache.size() == 4);
+
+        // The unknown access point is cached as giving no location; the three known ones are averaged.
+        assertEquals(1, heard.size());
+        assertEquals(HxLocation.TYPE_NETWORK, heard.get(0).getType());
+        assertEquals((25.04770 + 25.04790 + 25.04410) / 3, heard.get(0).getLatitude(), 1e-6);
+        assertEquals((121.51720 + 121.51680 + 121.52330) / 3, heard.get(0).getLongitude(), 1e-6);
+        assertEquals((40 + 35 + 50) / 3, heard.get(0).getHUncertainty());
+    }
+
+    @Test
+    public void refusedKeyCheckLeavesManagerUnstartedAndRetriesLater() throws Exception {
+        MobileLocusManager manager = MobileLocusManager.getInstance(app);
+        manager.registerLocationListener(heard::add);
+        ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) manager.scheduler;
+
+        // StartTask runs the check; on the refusal a DelayedStartTask waits for the next try.
+        for (int i = 0; i < 200 && scheduler.getCompletedTaskCount() == 0; i++) Thread.sleep(50);
+        assertEquals(1, scheduler.getQueue().size());
+        assertFalse(manager.verified.get());
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        assertTrue(manager.cache.getSamples().isEmpty());
+    }
+}
