@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PushRoutes {
-    static final int COMET_PORT = 8801;
+    public static final int COMET_PORT = 8801;
 
     /** What the server was sent since it started. */
     public static final Map<String, String> pids = new ConcurrentHashMap<>();
