@@ -117,11 +117,15 @@ public final class StubServer {
     /** Starts the server once; later calls hand back the running one. */
     public static synchronized StubServer start() throws Exception {
         if (running != null) return running;
-        StubServer server = new StubServer();
-        server.listen();
-        register(server);
-        running = server;
-        return server;
+        running = new StubServer();
+        try {
+            running.listen();
+            register(running);
+        } catch (Exception e) {
+            stop();
+            throw e;
+        }
+        return running;
     }
 
     public static synchronized void stop() {
