@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,6 +57,9 @@ public class StartApp {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        // Android creates a service that an activity binds; Robolectric is handed it.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                Robolectric.buildService(MainService.class).create().get().onBind(null));
         String screen = System.getProperty("screen", "");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (!screen.isEmpty()) {

@@ -1,0 +1,64 @@
+package com.pririria.app.SpeedDetectorEvo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
+import com.pririria.app.speeddetector.api.EVO_request;
+import com.pririria.app.speeddetector.api.MyPreferenceEvo;
+import com.pririria.app.speeddetector.api.trap.EvoPoi;
+import com.pririria.engine.HxLocation;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private MainService service;
+    private Main main;
+
+    /** Main as Loading leaves it: a country and uid stored, MainService bound, a location from the locus manager. */
+    @Before
+    public void openMain() throws Exception {
+        MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+        MyPreferenceEvo.saveCountry(app, "466");
+        MyPreferenceEvo.saveUid(app, "u1");
+        service = Robolectric.buildService(MainService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        app.onLocationChanged(new HxLocation(25047760, 121517060));
+        Screens.run(1000);
+    }
+
+    @Test
+    public void detectorSwitchStartsDetection() throws Exception {
+        assertFalse(service.isOpen());
+        main.findViewById(R.id.Speed_Detetctor_switch).performClick();
+        assertTrue(service.isOpen());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    /** The police button's countdown sends the report, which the server then lists nearby. */
+    @Test
+    public void quickPoliceReportReachesServer() throws Exception {
+        main.findViewById(R.id.police_report).performClick();
+        Screens.run(7000);
+        EvoPoi[] police = EVO_request.getNearBy("u1", "466", 25.04776, 121.51706, 3, 100, 15, 0);
+        assertEquals(1, police.length);
+        assertEquals(25.04776, police[0].lat, 1e-6);
+    }
+}

@@ -1,0 +1,37 @@
+package com.pririria.app.SpeedDetectorEvo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pririria.app.speeddetector.api.MyPreferenceEvo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest {
+    /** The unit switch stores miles; the country menu stores the picked country's index and code. */
+    @Test
+    public void savesUnitAndCountry() {
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.findViewById(R.id.setting_amount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MyPreferenceEvo.getAmount(setting));
+        assertEquals("0 mph", ((TextView) setting.findViewById(R.id.setting_speed_self)).getText().toString().replaceAll("\\d+", "0"));
+
+        setting.findViewById(R.id.ll_setting_country).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(1);
+        assertEquals(1, MyPreferenceEvo.getCountryId(setting));
+        assertEquals("460", MyPreferenceEvo.getCountry(setting));
+        assertEquals("Country: China", ((TextView) setting.findViewById(R.id.tv_country)).getText().toString());
+    }
+}
