@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -36,6 +37,10 @@ import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.WifiScanResultBuilder;
 
+import org.json.JSONObject;
+
+import stubserver.EngineRoutes;
+import stubserver.StubServer;
 import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,13 +78,24 @@ public class MobileLocusManagerTest {
     }
 
     @Test
-    public void cellLookupReachesListenerAsHxLocation() throws Exception {
+    public void cellLookupReachesListenerAsHxLocationAlsoAfterAFailedOne() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.asList(CellInfoGsmBuilder.newBuilder()
                 .setRegistered(true)
                 .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("466").setMnc("92").setLac(11200).setCid(31001).build())
                 .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-70).build()).build()));
+        StubServer.stop(); // the first lookups fail
         MobileLocusManager manager = startBehindKeyCheck();
+        Field scheduler = CellLocator.class.getDeclaredField("scheduler");
+        scheduler.setAccessible(true);
+        ScheduledThreadPoolExecutor lookups = (ScheduledThreadPoolExecutor) scheduler.get(CellLocator.getInstance(app));
+        for (int i = 0; i < 200 && lookups.getCompletedTaskCount() < lookups.getTaskCount(); i++) Thread.sleep(50);
+        StubServer.start();
 
+        // 8 s later the same cell is looked up again: the failed lookups were not cached.
+        Field lastRequest = CellLocator.class.getDeclaredField("lastRequestTime");
+        lastRequest.setAccessible(true);
+        lastRequest.setLong(CellLocator.getInstance(app), System.currentTimeMillis() - 8000);
+        CellLocator.getInstance(app).checkCellinfo(HxCellEngine.getInstance(app).getVaildCellifo());
         awaitThenEndBatch(() -> manager.cache.getSamples().size() == 1);
 
         assertEquals(1, heard.size());
@@ -122,5 +138,23 @@ public class MobileLocusManagerTest {
         assertFalse(manager.verified.get());
         assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
         assertTrue(manager.cache.getSamples().isEmpty());
+    }
+
+    @Test
+    public void networkFixIsCollectedAndUploaded() throws Exception {
+        MobileLocusManager manager = MobileLocusManager.getInstance(app);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(25.0421);
+        fix.setLongitude(121.5198);
+        fix.setAccuracy(30);
+        manager.onLocationChanged(fix);
+        new CollectTask(manager).run();
+
+        for (int i = 0; i < 200 && EngineRoutes.uploads.isEmpty(); i++) Thread.sleep(50);
+        JSONObject sample = EngineRoutes.uploads.get(0).getJSONArray("s").getJSONObject(0);
+        assertEquals(25.0421, sample.getDouble("a"), 1e-9);
+        assertEquals(121.5198, sample.getDouble("o"), 1e-9);
+        assertEquals(30, sample.getInt("A"));
+        assertEquals(HxLocation.TYPE_GOOGLE, manager.getCurrentLocation().getType());
     }
 }
