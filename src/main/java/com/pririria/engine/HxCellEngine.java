@@ -35,6 +35,7 @@ public final class HxCellEngine {
   Cellinfo gsmCell = new Cellinfo();
   Cellinfo cdmaCell = new Cellinfo();
   private Cellinfo lastCell;
+  private CellRefreshThread refreshThread;
   private CopyOnWriteArraySet<OnCellinfoChangeListener> cellListeners =
       new CopyOnWriteArraySet<OnCellinfoChangeListener>();
   private CopyOnWriteArraySet<OnCellinfoChangeListener> rssiListeners =
@@ -129,21 +130,25 @@ public final class HxCellEngine {
   private void startListening() {
     if (!listening) {
       new CellListenerStarter(this).run();
-      CellRefreshThread thread = new CellRefreshThread(this);
-      thread.setDaemon(true);
-      thread.start();
+      if (refreshThread == null)
+        startRefresh();
     }
+  }
+
+  private synchronized void startRefresh() {
+    refreshThread = new CellRefreshThread(this);
+    refreshThread.setDaemon(true);
+    refreshThread.start();
   }
 
   /**
    * Every minute while listening, the cell is read again.
    */
   void refresh() {
+    refreshThread = null;
     if (listening) {
       initCellinfo();
-      CellRefreshThread thread = new CellRefreshThread(this);
-      thread.setDaemon(true);
-      thread.start();
+      startRefresh();
     }
   }
 
