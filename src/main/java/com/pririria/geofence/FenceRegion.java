@@ -29,8 +29,8 @@ class FenceRegion extends Region {
 		intent.putExtra("radius", getRadius());
 		intent.putExtra("id", getIdentify());
 		intent.putExtra("fence", fenceType);
-		intent.putExtra("expiring_ts", getStartingTs());
-		intent.putExtra("starting_ts", getExpiringTs());
+		intent.putExtra("expiring_ts", getExpiringTs());
+		intent.putExtra("starting_ts", getStartingTs());
 		intent.putExtra("status", getStatus());
 	}
 

@@ -20,7 +20,7 @@ class GeofenceDbAdapter
     */
    public final static Object LOCK = new Object();
 
-   private final static String EXPIRED_WHERE = String.format("%s>?", "expiring_ts");
+   private final static String EXPIRED_WHERE = String.format("%s!=-1 AND %s<?", "expiring_ts", "expiring_ts");
    private final static String PENDING_WHERE = String.format("%s=? AND %s<=?", "status", "starting_ts");
    private final static String STATUS_WHERE = String.format("%s=?", "status");
    /**
@@ -499,7 +499,7 @@ class GeofenceDbAdapter
    }
 
    /**
-    * remove all events whose expiring_ts is later than the current time.
+    * remove all events whose expiring_ts is set and earlier than the current time.
     * 
     */
    public void deleteExpiredEvents()
