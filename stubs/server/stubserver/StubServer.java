@@ -151,6 +151,7 @@ public final class StubServer {
         AnalyticsRoutes.register(server);
 
         // geofence
+        GeofenceRoutes.register(server);
 
         // push and comet
         PushRoutes.register(server);
