@@ -16,11 +16,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The geofence calls on api.geofence.example: fence/s builds the stage file of the region sent and
- * answers its dlpath, fence/d serves that file, fence/trig is kept in triggers.
+ * answers its dlpath, fence/d serves that file, fence/trig is kept in triggers. Each posts its JSON
+ * as the form field "json".
  */
-final class GeofenceRoutes {
+public final class GeofenceRoutes {
     /** Each fence/trig body, in the order sent. */
-    static final List<JSONObject> triggers = new CopyOnWriteArrayList<>();
+    public static final List<JSONObject> triggers = new CopyOnWriteArrayList<>();
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     static void register(StubServer server) {
@@ -28,7 +29,7 @@ final class GeofenceRoutes {
         files.clear();
         server.route("/fence/s", request -> {
             String name = files.size() + "_gf.db";
-            files.put(name, stageFile(new JSONObject(request.body)));
+            files.put(name, stageFile(new JSONObject(request.param("json"))));
             return StubServer.Reply.json(new JSONObject().put("err", 0).put("wait", 0).put("dlpath", StubServer.url("/fence/d/" + name)));
         });
         server.route("/fence/d", request -> {
@@ -36,7 +37,7 @@ final class GeofenceRoutes {
             return file == null ? StubServer.Reply.status(404) : StubServer.Reply.bytes("application/octet-stream", file);
         });
         server.route("/fence/trig", request -> {
-            triggers.add(new JSONObject(request.body));
+            triggers.add(new JSONObject(request.param("json")));
             return StubServer.Reply.json(new JSONObject().put("err", 0));
         });
     }
