@@ -34,6 +34,7 @@ import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,7 +54,11 @@ public class GeofenceServiceTest {
     private GeofenceService service;
 
     @Before
-    public void startService() {
+    public void startService() throws Exception {
+        // the cell engine is one per process: each test starts from none, on its own phone
+        Field instance = HxCellEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         servingCell(31001);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -69,8 +74,9 @@ public class GeofenceServiceTest {
 
     @After
     public void stopService() {
-        Geofence.stopService(app);
+        // the engine first, so that no task it started picks up another region afterwards
         service.fenceManager.stop();
+        Geofence.stopService(app);
         controller.destroy();
     }
 
@@ -80,6 +86,7 @@ public class GeofenceServiceTest {
                 .setRegistered(true)
                 .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("466").setMnc("92").setLac(11200).setCid(cid).build())
                 .build()));
+        // the engine reads the phone again and tells its listeners when the serving cell changed
         HxCellEngine.getInstance(app).initCellinfo();
     }
 
