@@ -3,6 +3,7 @@ package com.pririria.app.SpeedDetectorEvo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -38,10 +40,10 @@ import stubserver.StubServerRule;
  * Starts the app as a phone does, with Robolectric as the phone and the stand-in server as the
  * internet: the manifest's Application, then its MAIN/LAUNCHER activity, then each activity that a
  * screen starts. For each screen and dialog it prints the name and the visible texts and saves a
- * screenshot to target/screens/. A dialog with an OK button is answered with OK, as a user would.
+ * screenshot to target/screens/. A dialog is answered as a user would: OK, or the first item of a list.
  * Not in the default test run (no Test in its name); README.md gives the command.
- * -Dscreen=Name opens that activity instead, -Dextras=key=value,... gives its extras (a value with a
- * dot is a double, a whole number an int, else a string).
+ * -Dscreen=Name opens that activity once Main is reached, -Dextras=key=value,... gives its extras (a
+ * value with a dot is a double, a whole number an int, else a string).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,16 +62,17 @@ public class StartApp {
         // Android creates a service that an activity binds; Robolectric is handed it.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
                 Robolectric.buildService(MainService.class).create().get().onBind(null));
-        String screen = System.getProperty("screen", "");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent then = null;
+        String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
-            intent = new Intent().setClassName(app, app.getPackageName() + "." + screen);
+            then = new Intent().setClassName(app, app.getPackageName() + "." + screen);
             for (String pair : System.getProperty("extras", "").split(",")) {
                 String[] kv = pair.split("=", 2);
                 if (kv.length < 2) continue;
-                if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
-                else if (kv[1].matches("-?\\d*\\.\\d+")) intent.putExtra(kv[0], Double.parseDouble(kv[1]));
-                else intent.putExtra(kv[0], kv[1]);
+                if (kv[1].matches("-?\\d+")) then.putExtra(kv[0], Integer.parseInt(kv[1]));
+                else if (kv[1].matches("-?\\d*\\.\\d+")) then.putExtra(kv[0], Double.parseDouble(kv[1]));
+                else then.putExtra(kv[0], kv[1]);
             }
         }
         while (intent != null) {
@@ -89,6 +92,10 @@ public class StartApp {
                     System.out.println("  starts outside the app: " + next);
             }
             show(type.getSimpleName(), activity.getWindow().getDecorView());
+            if (intent == null) {
+                intent = then;
+                then = null;
+            }
         }
     }
 
@@ -99,9 +106,13 @@ public class StartApp {
         View root = dialog.getWindow().getDecorView();
         show("dialog", root);
         Button ok = okButton(root);
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
         if (ok != null) {
             System.out.println("  pressing " + ok.getText());
             ok.performClick();
+        } else if (list != null) {
+            System.out.println("  choosing " + list.getAdapter().getItem(0));
+            list.performItemClick(list.getChildAt(0), 0, 0);
         }
     }
 
