@@ -70,10 +70,11 @@ public class MobileLocusManagerTest {
         return manager;
     }
 
-    /** Waits for the lookups on the worker threads, then lets the 1 s batch timer run. */
-    private static void awaitThenEndBatch(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) Thread.sleep(50);
-        assertTrue(done.call());
+    /** Waits for the lookups on the worker threads and the batch timer they set, then lets it run. */
+    private static void awaitThenEndBatch(MobileLocusManager manager, Callable<Boolean> done) throws Exception {
+        Callable<Boolean> batched = () -> done.call() && manager.cache.handler.hasCallbacks(manager.cache.rescanTask);
+        for (int i = 0; i < 200 && !batched.call(); i++) Thread.sleep(50);
+        assertTrue(batched.call());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -96,7 +97,7 @@ public class MobileLocusManagerTest {
         lastRequest.setAccessible(true);
         lastRequest.setLong(CellLocator.getInstance(app), System.currentTimeMillis() - 8000);
         CellLocator.getInstance(app).checkCellinfo(HxCellEngine.getInstance(app).getVaildCellifo());
-        awaitThenEndBatch(() -> manager.cache.getSamples().size() == 1);
+        awaitThenEndBatch(manager, () -> manager.cache.getSamples().size() == 1);
 
         assertEquals(1, heard.size());
         assertEquals(25.04780, heard.get(0).getLatitude(), 1e-6);
@@ -116,7 +117,7 @@ public class MobileLocusManagerTest {
         MobileLocusManager manager = startBehindKeyCheck();
         shadowOf(Looper.getMainLooper()).idle(); // the scan results arrive
 
-        awaitThenEndBatch(() -> manager.cache.getSamples().size() == 3 && manager.cache.wifiCache.size() == 4);
+        awaitThenEndBatch(manager, () -> manager.cache.getSamples().size() == 3 && manager.cache.wifiCache.size() == 4);
 
         // The unknown access point is cached as giving no location; the three known ones are averaged.
         assertEquals(1, heard.size());
