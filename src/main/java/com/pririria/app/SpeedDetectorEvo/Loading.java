@@ -192,7 +192,7 @@ public class Loading extends Activity {
 	
 	private void goMainActivity() {
 	    if(!isGoMainActivity){
-	        isGoMainActivity=false;
+	        isGoMainActivity=true;
 	        // Main opens 1000 ms after the uid check finishes.
 	        mHandler.postDelayed(new Runnable() {
 				@Override

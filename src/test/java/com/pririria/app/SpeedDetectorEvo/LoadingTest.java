@@ -2,6 +2,7 @@ package com.pririria.app.SpeedDetectorEvo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServerRule;
@@ -36,5 +39,17 @@ public class LoadingTest {
         assertNotNull(MyPreferenceEvo.getUid(loading));
         assertEquals(Main.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         assertTrue(loading.isFinishing());
+    }
+
+    /** Resumed again before Main opens (agreement already given), Loading still opens Main once. */
+    @Test
+    public void opensMainOnce() throws Exception {
+        MyPreferenceEvo.saveIsAgree(RuntimeEnvironment.getApplication(), true);
+        ActivityController<Loading> controller = Robolectric.buildActivity(Loading.class).setup();
+        Screens.run(300);
+        controller.pause().resume();
+        Screens.run(3000);
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }
