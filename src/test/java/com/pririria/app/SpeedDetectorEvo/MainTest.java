@@ -13,6 +13,7 @@ import com.pririria.app.speeddetector.api.MyPreferenceEvo;
 import com.pririria.app.speeddetector.api.trap.EvoPoi;
 import com.pririria.engine.HxLocation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class MainTest {
         main = Robolectric.buildActivity(Main.class).setup().get();
         app.onLocationChanged(new HxLocation(25047760, 121517060));
         Screens.run(1000);
+    }
+
+    @After
+    public void closeDetection() {
+        service.close();
     }
 
     @Test
