@@ -693,6 +693,7 @@ public class MainView {
 			public void onClick(DialogInterface dialog, int item) {
 				showToast(items[item]);
 				MyPreferenceEvo.saveCountry(mActivity, code[item].toString());
+				MyPreferenceEvo.saveCountryId(mActivity, item);
 				mCountryAlert.hide();
 			}
 		});

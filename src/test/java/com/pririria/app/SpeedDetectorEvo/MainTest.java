@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.widget.TextView;
 
 import com.pririria.app.speeddetector.api.EVO_request;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServerRule;
 
@@ -30,6 +33,7 @@ public class MainTest {
     public StubServerRule server = new StubServerRule();
 
     private MainService service;
+    private ActivityController<Main> controller;
     private Main main;
 
     /** Main as Loading leaves it: a country and uid stored, MainService bound, a location from the locus manager. */
@@ -40,7 +44,8 @@ public class MainTest {
         MyPreferenceEvo.saveUid(app, "u1");
         service = Robolectric.buildService(MainService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         app.onLocationChanged(new HxLocation(25047760, 121517060));
         Screens.run(1000);
     }
@@ -66,5 +71,15 @@ public class MainTest {
         EvoPoi[] police = EVO_request.getNearBy("u1", "466", 25.04776, 121.51706, 3, 100, 15, 0);
         assertEquals(1, police.length);
         assertEquals(25.04776, police[0].lat, 1e-6);
+    }
+
+    /** The country picked in Main's first-run menu is the one Setting then shows. */
+    @Test
+    public void countryPickedOnMainShowsInSetting() throws Exception {
+        MyPreferenceEvo.saveCountry(main, null);
+        controller.pause().resume();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        assertEquals("Country: China", ((TextView) setting.findViewById(R.id.tv_country)).getText().toString());
     }
 }
