@@ -4,17 +4,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.google.android.maps.ItemizedOverlay;
-import com.google.android.maps.MapView;
-import com.google.android.maps.OverlayItem;
-
-import java.util.ArrayList;
-
 /**
  * Places of one category from the Google search: the title is the name and distance, the snippet
  * the place reference. A tap shows the title under the category's icon and name.
  */
-public class GooglePlace_MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
+public class GooglePlace_MapItemizedOverlay extends MapItemizedOverlay {
 	private static final int[] TYPES = { 4, 5, 7, 8, 9, 10, 11, 12, 13 };
 	private static final int[] ICONS = { R.drawable.box_icon_bank, R.drawable.box_icon_hospital,
 			R.drawable.box_icon_gas, R.drawable.box_icon_hotel, R.drawable.box_icon_parking,
@@ -23,33 +17,11 @@ public class GooglePlace_MapItemizedOverlay extends ItemizedOverlay<OverlayItem>
 	private static final int[] NAMES = { R.string.bank, R.string.hospital, R.string.gas_station,
 			R.string.hotel, R.string.park, R.string.atm, R.string.car_wash,
 			R.string.convenience_store, R.string.love };
-	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-	private Context mContext;
 	private int mType;
 
 	public GooglePlace_MapItemizedOverlay(Drawable defaultMarker, Context context, int type) {
-		super(boundCenterBottom(defaultMarker));
-		mContext = context;
+		super(defaultMarker, context);
 		mType = type;
-	}
-
-	public void addOverlay(OverlayItem overlay) {
-		mOverlays.add(overlay);
-		populate();
-		setLastFocusedIndex(-1);
-	}
-
-	public void removeAllOverlay() {
-		mOverlays.clear();
-		populate();
-	}
-
-	protected OverlayItem createItem(int i) {
-		return mOverlays.get(i);
-	}
-
-	public int size() {
-		return mOverlays.size();
 	}
 
 	@Override
@@ -61,13 +33,5 @@ public class GooglePlace_MapItemizedOverlay extends ItemizedOverlay<OverlayItem>
 		}
 		builder.show();
 		return true;
-	}
-
-	@Override
-	public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
-		// Skipping the shadow pass draws the markers without shadows.
-		if (!shadow) {
-			super.draw(canvas, mapView, shadow);
-		}
 	}
 }

@@ -8,21 +8,14 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.maps.ItemizedOverlay;
-import com.google.android.maps.MapView;
-import com.google.android.maps.OverlayItem;
 import com.pririria.app.speeddetector.api.EVO_request;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
-
-import java.util.ArrayList;
 
 /**
  * The pin of a hand report. A tap asks whether to report the point that setReportData gave; on
  * yes the report is sent and the ok or fail view from setView shows as a toast.
  */
-public class HandReportMapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
-	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-	private Context mContext;
+public class HandReportMapItemizedOverlay extends MapItemizedOverlay {
 	private String mTitle, mOk, mCancel;
 	private View mViewOk, mViewFail;
 	private int mType, mDir;
@@ -30,8 +23,7 @@ public class HandReportMapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	private Handler mHandler = new Handler();
 
 	public HandReportMapItemizedOverlay(Drawable defaultMarker, Context context, String title, String ok, String cancel) {
-		super(boundCenterBottom(defaultMarker));
-		mContext = context;
+		super(defaultMarker, context);
 		mTitle = title;
 		mOk = ok;
 		mCancel = cancel;
@@ -47,25 +39,6 @@ public class HandReportMapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		mLat = lat;
 		mLon = lon;
 		mDir = dir;
-	}
-
-	public void addOverlay(OverlayItem overlay) {
-		mOverlays.add(overlay);
-		populate();
-		setLastFocusedIndex(-1);
-	}
-
-	public void removeAllOverlay() {
-		mOverlays.clear();
-		populate();
-	}
-
-	protected OverlayItem createItem(int i) {
-		return mOverlays.get(i);
-	}
-
-	public int size() {
-		return mOverlays.size();
 	}
 
 	@Override
@@ -89,13 +62,5 @@ public class HandReportMapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 					}
 				}).show();
 		return true;
-	}
-
-	@Override
-	public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
-		// Skipping the shadow pass draws the markers without shadows.
-		if (!shadow) {
-			super.draw(canvas, mapView, shadow);
-		}
 	}
 }

@@ -11,11 +11,11 @@ import com.google.android.maps.OverlayItem;
 import java.util.ArrayList;
 
 /**
- * The own-location pin. A tap shows the item's title and snippet.
+ * The own-location pin, and the base of the other pin overlays. A tap shows the item's title and snippet.
  */
 public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
-	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-	private Context mContext;
+	protected ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
+	protected Context mContext;
 
 	public MapItemizedOverlay(Drawable defaultMarker, Context context) {
 		super(boundCenterBottom(defaultMarker));
