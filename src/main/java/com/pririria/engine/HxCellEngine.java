@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * One engine per application. It follows the serving cell through TelephonyManager while any
  * listener is registered: registerListener gets cell changes (serving and neighbouring cells),
- * registerRssiListener also gets signal changes of the serving cell.
+ * registerRssiListener gets the serving cell's changes, its signal included.
  */
 public final class HxCellEngine {
   private static HxCellEngine instance;

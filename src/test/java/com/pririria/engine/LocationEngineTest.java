@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,14 +46,11 @@ public class LocationEngineTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The engines are one per process; each test starts from none. */
+    /** The engines are one per process; getInstance builds new ones once their context is gone. */
     @Before
-    public void clearEngines() throws Exception {
-        for (Class<?> c : new Class<?>[] {HxCellEngine.class, HxWifiEngine.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void clearEngines() {
+        HxCellEngine.getInstance(app).contextRef.clear();
+        HxWifiEngine.getInstance(app).contextRef.clear();
     }
 
     static CellInfo gsm(int cid, boolean registered) {

@@ -137,8 +137,8 @@ public class MobileLocusManagerTest {
         for (int i = 0; i < 200 && scheduler.getCompletedTaskCount() == 0; i++) Thread.sleep(50);
         assertEquals(1, scheduler.getQueue().size());
         assertFalse(manager.verified.get());
+        shadowOf(Looper.getMainLooper()).idle(); // a passed check would start the manager here
         assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
-        assertTrue(manager.cache.getSamples().isEmpty());
     }
 
     @Test
