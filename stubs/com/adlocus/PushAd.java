@@ -20,10 +20,6 @@ public class PushAd {
         setPush(context, false);
     }
 
-    public static boolean isPushEnabled(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("on", false);
-    }
-
     private static void setPush(Context context, boolean on) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("on", on).apply();
     }

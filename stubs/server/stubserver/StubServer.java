@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,19 +41,17 @@ public final class StubServer {
         Reply handle(Request request) throws Exception;
     }
 
-    /** What a call sent: method, host, path, query and form parameters, body. */
+    /** What a call sent: method, path, query and form parameters, body. */
     public static final class Request {
-        public final String method, host, path, body;
+        public final String method, path, body;
         public final Map<String, String> params = new LinkedHashMap<>();
         final HttpExchange exchange;
 
         Request(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             method = exchange.getRequestMethod();
-            String h = exchange.getRequestHeaders().getFirst("Host");
-            host = h == null ? "" : h.replaceFirst(":\\d+$", "");
             path = exchange.getRequestURI().getPath();
-            body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             parse(exchange.getRequestURI().getRawQuery());
             String type = header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) parse(body);
@@ -85,7 +82,7 @@ public final class StubServer {
         final String type;
         final byte[] body;
 
-        public Reply(int status, String type, byte[] body) {
+        private Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
@@ -114,9 +111,7 @@ public final class StubServer {
         address = InetAddress.getByName("api.example");
     }
 
-    /** Starts the server once; later calls hand back the running one. */
-    public static synchronized StubServer start() throws Exception {
-        if (running != null) return running;
+    public static synchronized void start() throws Exception {
         running = new StubServer();
         try {
             running.listen();
@@ -125,7 +120,6 @@ public final class StubServer {
             stop();
             throw e;
         }
-        return running;
     }
 
     public static synchronized void stop() {
@@ -170,13 +164,9 @@ public final class StubServer {
         stoppers.add(stopper);
     }
 
-    /** A file of stubs/server/data. */
-    public static File data(String name) {
-        return new File(System.getProperty("stub.data", "stubs/server/data"), name);
-    }
-
+    /** The text of a file of stubs/server/data. */
     public static String readData(String name) throws IOException {
-        return new String(Files.readAllBytes(data(name).toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get("stubs/server/data", name)), StandardCharsets.UTF_8);
     }
 
     /** The URL under which this server answers path (for replies that name a download). */
@@ -232,13 +222,6 @@ public final class StubServer {
             if (route != null) return route;
         }
         return null;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /** Runs the server alone until the process is stopped. */

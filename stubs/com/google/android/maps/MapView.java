@@ -40,14 +40,6 @@ public class MapView extends View {
         return new Projection(this);
     }
 
-    public GeoPoint getMapCenter() {
-        return center;
-    }
-
-    public int getZoomLevel() {
-        return zoom;
-    }
-
     public void setSatellite(boolean on) {
         satellite = on;
         invalidate();
@@ -60,10 +52,6 @@ public class MapView extends View {
     public void setTraffic(boolean on) {
         traffic = on;
         invalidate();
-    }
-
-    public boolean isTraffic() {
-        return traffic;
     }
 
     /** The stand-in shows no zoom buttons, built in or not. */

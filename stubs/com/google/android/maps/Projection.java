@@ -12,17 +12,17 @@ public class Projection {
     }
 
     public GeoPoint fromPixels(int x, int y) {
-        double size = Math.scalb(256.0, mapView.getZoomLevel());
-        double wx = worldX(mapView.getMapCenter(), size) + x - mapView.getWidth() / 2.0;
-        double wy = worldY(mapView.getMapCenter(), size) + y - mapView.getHeight() / 2.0;
+        double size = Math.scalb(256.0, mapView.zoom);
+        double wx = worldX(mapView.center, size) + x - mapView.getWidth() / 2.0;
+        double wy = worldY(mapView.center, size) + y - mapView.getHeight() / 2.0;
         double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / size))));
         return new GeoPoint((int) Math.round(lat * 1E6), (int) Math.round((wx / size * 360 - 180) * 1E6));
     }
 
     public Point toPixels(GeoPoint in, Point out) {
-        double size = Math.scalb(256.0, mapView.getZoomLevel());
-        out.x = (int) Math.round(worldX(in, size) - worldX(mapView.getMapCenter(), size) + mapView.getWidth() / 2.0);
-        out.y = (int) Math.round(worldY(in, size) - worldY(mapView.getMapCenter(), size) + mapView.getHeight() / 2.0);
+        double size = Math.scalb(256.0, mapView.zoom);
+        out.x = (int) Math.round(worldX(in, size) - worldX(mapView.center, size) + mapView.getWidth() / 2.0);
+        out.y = (int) Math.round(worldY(in, size) - worldY(mapView.center, size) + mapView.getHeight() / 2.0);
         return out;
     }
 

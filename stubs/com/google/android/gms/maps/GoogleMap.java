@@ -1,7 +1,6 @@
 // Stand-in for Google Maps Android API v2's GoogleMap: keeps its markers, map type, traffic flag,
 // camera position and listeners. A camera move takes effect at once and then calls the
-// camera-change listener and the move's callback; getMarkers and clickMarker let a test see the
-// markers and tap one as a user would.
+// camera-change listener and the move's callback.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -51,16 +50,8 @@ public final class GoogleMap {
     GoogleMap() {
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMapType(int type) {
         mapType = type;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
@@ -93,15 +84,6 @@ public final class GoogleMap {
         Marker marker = new Marker(markers, options);
         markers.add(marker);
         return marker;
-    }
-
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
-    /** A tap on the marker: returns whether the marker-click listener consumed it. */
-    public boolean clickMarker(Marker marker) {
-        return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

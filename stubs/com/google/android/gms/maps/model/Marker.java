@@ -19,10 +19,6 @@ public final class Marker {
         return title;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public void setPosition(LatLng position) {
         this.position = position;
     }
