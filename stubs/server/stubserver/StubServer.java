@@ -130,8 +130,6 @@ public final class StubServer {
 
     /** Each area's calls. */
     private static void register(StubServer server) throws Exception {
-        // common (stand-in server issue)
-
         // util and net
         NetRoutes.register(server);
 
