@@ -6,8 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
-import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
 
 import org.junit.Rule;
@@ -32,7 +30,7 @@ public class PoiMapTest {
         Intent intent = new Intent().putExtra("lat", 25.04776).putExtra("lon", 121.51706);
         PoiMap screen = Robolectric.buildActivity(PoiMap.class, intent).setup().get();
         Screens.run(2000);
-        assertEquals(3, markers(screen));
+        assertEquals(3, Screens.markers(screen));
 
         screen.findViewById(R.id.spinner_filter).performClick();
         Screens.run(100);
@@ -41,15 +39,7 @@ public class PoiMapTest {
         filter.getListView().performItemClick(filter.getListView().getChildAt(1), 1, 1);
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.run(200);
-        assertEquals(2, markers(screen));
+        assertEquals(2, Screens.markers(screen));
         assertEquals("North Fuel", ((Spinner) screen.findViewById(R.id.spinner_filter)).getSelectedItem());
-    }
-
-    private static int markers(PoiMap screen) {
-        int markers = 0;
-        for (Overlay o : ((MapView) screen.findViewById(R.id.mapview)).getOverlays()) {
-            if (o instanceof VoteMapItemizedOverlay) markers += ((VoteMapItemizedOverlay) o).size();
-        }
-        return markers;
     }
 }

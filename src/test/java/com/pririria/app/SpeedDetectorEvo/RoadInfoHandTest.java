@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 import com.pririria.app.speeddetector.api.EVO_request;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
 
@@ -33,10 +31,6 @@ public class RoadInfoHandTest {
         Intent intent = new Intent().putExtra("lat", 25.04776).putExtra("lon", 121.51706);
         Road_info_handActivity screen = Robolectric.buildActivity(Road_info_handActivity.class, intent).setup().get();
         Screens.run(3000);
-        int markers = 0;
-        for (Overlay o : ((MapView) screen.findViewById(R.id.mapview)).getOverlays()) {
-            if (o instanceof VoteMapItemizedOverlay) markers += ((VoteMapItemizedOverlay) o).size();
-        }
-        assertEquals(2, markers);
+        assertEquals(2, Screens.markers(screen));
     }
 }
