@@ -38,7 +38,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import stubserver.GeofenceRoutes;
 import stubserver.StubServerRule;
@@ -73,9 +76,10 @@ public class GeofenceServiceTest {
     }
 
     @After
-    public void stopService() {
-        // the engine first, so that no task it started picks up another region afterwards
+    public void stopService() throws Exception {
+        // the engine and its thread first, so that no task it started picks up another region afterwards
         service.fenceManager.stop();
+        service.fenceManager.handler.getLooper().getThread().join();
         Geofence.stopService(app);
         controller.destroy();
     }
@@ -118,6 +122,26 @@ public class GeofenceServiceTest {
         return null;
     }
 
+    /** Takes the exit merge that the entered region's TriggerOutTask queued out of its scheduler, if queued yet. */
+    private static Runnable queuedExitMerge() throws Exception {
+        Field field = FenceTask.class.getDeclaredField("runningTasks");
+        field.setAccessible(true);
+        Map<?, ?> tasks = (Map<?, ?>) field.get(null);
+        synchronized (tasks) {
+            for (Object task : tasks.values()) {
+                if (task instanceof TriggerOutTask) {
+                    BlockingQueue<Runnable> queue = ((ScheduledThreadPoolExecutor) ((FenceTask) task).scheduler).getQueue();
+                    for (Runnable merge : queue) {
+                        if (queue.remove(merge)) {
+                            return merge;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     private void fireCheckAlive() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) service.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -138,9 +162,12 @@ public class GeofenceServiceTest {
         assertEquals(start, enter.getLongExtra("starting_ts", 0));
         assertEquals(expiry, enter.getLongExtra("expiring_ts", 0));
 
-        // cell 31003 lies outside the region: the exit data merged 60 s after the enter holds it
+        // cell 31003 lies outside the region: the exit data, whose merge waits 60 s after the enter, holds it
         servingCell(31003);
-        runUntil(() -> triggered("station", 2) != null, 120000);
+        Runnable[] exitMerge = new Runnable[1];
+        runUntil(() -> (exitMerge[0] = queuedExitMerge()) != null, 20000);
+        exitMerge[0].run();
+        runUntil(() -> triggered("station", 2) != null, 20000);
         assertEquals("cell", triggered("station", 2).getStringExtra("tag"));
         runUntil(() -> GeofenceRoutes.triggers.size() == 2, 20000);
         JSONObject in = GeofenceRoutes.triggers.get(0), out = GeofenceRoutes.triggers.get(1);
