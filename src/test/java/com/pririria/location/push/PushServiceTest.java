@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import com.pririria.engine.HxCellEngine;
 import com.pririria.util.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,6 +95,16 @@ public class PushServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Lets the checker's worker thread, then its trigger scheduler, then the main looper run what they were given. */
+    private void settle() throws Exception {
+        Field field = PushEngine.class.getDeclaredField("checker");
+        field.setAccessible(true);
+        PushEngine2 checker = (PushEngine2) field.get(service.get().engine);
+        shadowOf(checker.handler.getLooper()).idle();
+        checker.scheduler.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void activeEventOfTheDevicesCellIsDeliveredOnce() throws Exception {
         startOnCell(11200, 31001);
@@ -103,8 +114,7 @@ public class PushServiceTest {
         int checks = PushRoutes.checks.size();
         service.withIntent(new Intent(CHECK_ALIVE)).startCommand(0, 2);
         await(() -> PushRoutes.checks.size() > checks);
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(List.of("101"), deliveredIds());
         assertEquals(List.of("101"), PushRoutes.feedback);
     }
@@ -113,8 +123,7 @@ public class PushServiceTest {
     public void eventOfAnotherCellIsNotDelivered() throws Exception {
         startOnCell(11200, 31002);
         await(() -> !delivered.isEmpty());
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(List.of("104"), deliveredIds());
     }
 
