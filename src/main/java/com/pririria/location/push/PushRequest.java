@@ -36,8 +36,6 @@ class PushRequest extends HxRequest {
 	}
 
 	protected void processContent(int status_code, String response_str) {
-		if (callback == null)
-			return;
 		if (hasError() || response_str == null) {
 			callback.onFailure(getErrorCode());
 			return;
