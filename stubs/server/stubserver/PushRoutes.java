@@ -2,7 +2,7 @@
  * Stand-in for the push servers (location/push, push/analytics, comet): signup (promemgr/pid,
  * whose reply names the other push calls on this server), the app-key check (always refuses),
  * push_submit, offpush_check with the database zip it names, offpush_feedback, offpush_req,
- * ana_add, and the comet socket on comet.example:COMET_PORT. The push events come from
+ * event_info, ana_add, and the comet socket on comet.example:COMET_PORT. The push events come from
  * data/push-events.csv; putEvent changes them, which pushes check_push_msg to each hooked socket.
  */
 package stubserver;
@@ -103,6 +103,14 @@ public final class PushRoutes {
             long now = System.currentTimeMillis() / 1000;
             boolean active = e != null && Long.parseLong(e[1]) < now && now < Long.parseLong(e[2]);
             return StubServer.Reply.json(new JSONObject().put("err", 0).put("ret", active ? 255 : 0));
+        });
+        server.route("/push/event_info", request -> {
+            String[] e;
+            synchronized (events) {
+                e = events.get(request.param("event_id"));
+            }
+            return StubServer.Reply.json(e == null ? new JSONObject().put("ret", -1)
+                    : new JSONObject().put("ret", 0).put("json", json(e).toString()));
         });
         server.route("/push/ana_add", request -> {
             analytics.add(request.params);
