@@ -1,6 +1,6 @@
 package com.pririria.app.speeddetector.api;
 
-import java.security.MessageDigest;
+import com.pririria.util.PriririaUtil;
 
 /**
  * Gives the psha1 that care/detail takes: the SHA-1 digest of the text in lower-case hex.
@@ -8,14 +8,6 @@ import java.security.MessageDigest;
 public class EncryptConverter {
 
 	public static String encrypt(String text) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return null;
-		}
+		return PriririaUtil.hash(text);
 	}
 }
