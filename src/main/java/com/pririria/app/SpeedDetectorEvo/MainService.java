@@ -55,7 +55,7 @@ public class MainService extends Service
 	private boolean isOpen = false;
 	private int hValue,tValue,oValue;
 	private Handler mHandler = new Handler();
-	private int mCustomSpeed;
+	private int mCustomSpeed, mCustomHighSpeed;
 	private long mChangeBearSpaceTime = 0;
 	
 	private float mZoomLevel = -1;
@@ -195,7 +195,7 @@ public class MainService extends Service
 			getSetting();
 			mToast = Toast.makeText(_this, "", Toast.LENGTH_LONG);
 			mDetector.setSelf(MyPreferenceEvo.getSetSelf(_this));
-			mDetector.setCustomSpeed(MyPreferenceEvo.getCustomSpeed(_this));
+			mDetector.setCustomSpeed(mCustomSpeed);
 			setDetectorListener();
 			
 			mDetector.start();
@@ -266,7 +266,8 @@ public class MainService extends Service
 	}
 	private boolean mSpeedAmount = true;
 	/**
-	 * When the amount flag is true, the custom speed is multiplied by 1.6, e.g. 60 becomes 96.
+	 * When the amount flag is false (mile), the custom speeds are multiplied by 1.6 into km/h, e.g.
+	 * 60 becomes 96.
 	 */
 	private void getSetting()
 	{
@@ -274,11 +275,13 @@ public class MainService extends Service
 		MyPreferenceEvo.getCountry(_this);
 
 		mCustomSpeed = MyPreferenceEvo.getCustomSpeed(_this);
+		mCustomHighSpeed = MyPreferenceEvo.getCustomHighSpeed(_this);
 		// 速度、米換算
 		mSpeedAmount = MyPreferenceEvo.getAmount(_this);
-		if (mSpeedAmount)
+		if (!mSpeedAmount)
 		{
 			mCustomSpeed = (int) (mCustomSpeed * 1.6);
+			mCustomHighSpeed = (int) (mCustomHighSpeed * 1.6);
 		}
 
 	}
@@ -380,9 +383,9 @@ public class MainService extends Service
 			{
 				// Once the last speed reaches the custom speed, the high-speed threshold becomes
 				// custom speed + 10, e.g. 90 gives 100.
-				if (MyPreferenceEvo.getCustomSpeed(_this) <= mLastSpeed)
+				if (mCustomSpeed <= mLastSpeed)
 				{
-					mOverSpeed = MyPreferenceEvo.getCustomSpeed(_this) + 10;
+					mOverSpeed = mCustomSpeed + 10;
 				}
 				if (overValue)
 				{
@@ -570,13 +573,14 @@ public class MainService extends Service
 					mDetector.setSecondDistance(250);
 				}
 
+				getSetting();
 				// At or above mOverSpeed, the detector uses the custom high-speed limit.
 				if (mOverSpeed <= speed)
 				{
-					mDetector.setCustomSpeed(MyPreferenceEvo.getCustomHighSpeed(_this));
+					mDetector.setCustomSpeed(mCustomHighSpeed);
 				} else
 				{
-					mDetector.setCustomSpeed(MyPreferenceEvo.getCustomSpeed(_this));
+					mDetector.setCustomSpeed(mCustomSpeed);
 				}
 				
 				// Only the displayed speed is converted, e.g. 100 becomes 62. mLastSpeed keeps the

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.pririria.app.speeddetector.api.EVO_request;
@@ -24,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import stubserver.StubServerRule;
 
@@ -81,5 +90,31 @@ public class MainTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         assertEquals("Country: China", ((TextView) setting.findViewById(R.id.tv_country)).getText().toString());
+    }
+
+    /** A GPS fix at speed km/h, then whether it played the speed-limit sound. */
+    private boolean fixWarns(int speed) {
+        SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mSoundManager"), "mSoundPool");
+        shadowOf(sounds).clearPlayed();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(25.04776);
+        location.setLongitude(121.51706);
+        location.setSpeed(speed / 3.6f);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the detector takes a fix a second
+        return shadowOf(sounds).wasResourcePlayed(R.raw.speedlimit);
+    }
+
+    /** In mile mode a 60 mph limit is 96 km/h. */
+    @Test
+    public void speedLimitInMilesWarnsInKilometres() throws Exception {
+        MyPreferenceEvo.saveAmount(main, false);
+        MyPreferenceEvo.saveSetSelf(main, true);
+        MyPreferenceEvo.saveCustomSpeed(main, 60);
+        MyPreferenceEvo.saveCustomHighSpeed(main, 60);
+        main.findViewById(R.id.Speed_Detetctor_switch).performClick();
+        assertFalse(fixWarns(70));
+        assertTrue(fixWarns(100));
     }
 }
