@@ -951,11 +951,12 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 		switch (mode) {
 		case 0:
 			mMainMap.getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);// NORMAL为标准地图
+			mMainMap.getMap().setTrafficEnabled(false);
 			break;
 		case 1:
 			mMainMap.getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);// SATELLITE为卫星地图
+			mMainMap.getMap().setTrafficEnabled(false);
 			break;
-		// Only mode 2 changes the traffic layer. The other modes leave it as it was.
 		case 2:
 			mMainMap.getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);// NORMAL为标准地图
 			mMainMap.getMap().setTrafficEnabled(true);// 交通状况（红（堵塞），橙（慢），绿（通）
