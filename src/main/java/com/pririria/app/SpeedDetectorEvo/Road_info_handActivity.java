@@ -299,6 +299,9 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
          mRoadInfoexpalin.setVisibility(View.GONE);
          break;
      }
+    itemizedOverlay_polic.setMapViewStatus(mapView.isSatellite());
+    itemizedOverlay_radar.setMapViewStatus(mapView.isSatellite());
+    itemizedOverlay_traffic.setMapViewStatus(mapView.isSatellite());
     super.onResume();
   }
   @Override
@@ -409,9 +412,6 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
       }
     });
     mapOverlays.add(gestureOverlay);
-    itemizedOverlay_polic.setMapViewStatus(mapView.isSatellite());
-    itemizedOverlay_radar.setMapViewStatus(mapView.isSatellite());
-    itemizedOverlay_traffic.setMapViewStatus(mapView.isSatellite());
   }
   
   private void initView() {

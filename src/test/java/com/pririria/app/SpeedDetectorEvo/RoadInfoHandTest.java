@@ -3,7 +3,12 @@ package com.pririria.app.SpeedDetectorEvo;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 import com.pririria.app.speeddetector.api.EVO_request;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
 
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServerRule;
 
@@ -32,5 +38,34 @@ public class RoadInfoHandTest {
         Road_info_handActivity screen = Robolectric.buildActivity(Road_info_handActivity.class, intent).setup().get();
         Screens.run(3000);
         assertEquals(2, Screens.markers(screen));
+    }
+
+    /** In China a vote on the satellite map reaches the server. */
+    @Test
+    public void votesOnSatelliteMapInChina() throws Exception {
+        MyPreferenceEvo.saveMapMode(RuntimeEnvironment.getApplication(), 2);
+        tapPolice(openWithPolice("460"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.vote_good).performClick();
+        Screens.run(2000);
+        assertEquals(1, EVO_request.getNearBy("u1", "460", 25.049, 121.518, 3, 10, 15, 0)[0].aplus);
+    }
+
+    /** Opens the screen around a police report about 170 m away and returns its map. */
+    private static MapView openWithPolice(String country) throws Exception {
+        MyPreferenceEvo.saveCountry(RuntimeEnvironment.getApplication(), country);
+        MyPreferenceEvo.saveUid(RuntimeEnvironment.getApplication(), "u1");
+        EVO_request.autoReport("u1", 3, 0, 25.049, 121.518, country);
+        Intent intent = new Intent().putExtra("lat", 25.04776).putExtra("lon", 121.51706);
+        Road_info_handActivity screen = Robolectric.buildActivity(Road_info_handActivity.class, intent).setup().get();
+        Screens.run(3000);
+        return screen.findViewById(R.id.mapview);
+    }
+
+    /** Taps the police marker just above its foot. */
+    private static void tapPolice(MapView map) {
+        Point p = map.getProjection().toPixels(new GeoPoint(25049000, 121518000), new Point());
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 2, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 2, 0));
     }
 }
