@@ -50,6 +50,16 @@ public class RoadInfoHandTest {
         assertEquals(1, EVO_request.getNearBy("u1", "460", 25.049, 121.518, 3, 10, 15, 0)[0].aplus);
     }
 
+    /** A tap on a marker leaves no long press that moves the search onto it. */
+    @Test
+    public void tapOnMarkerKeepsSearch() throws Exception {
+        MapView map = openWithPolice("466");
+        GeoPoint corner = map.getProjection().fromPixels(0, 0);
+        tapPolice(map);
+        Screens.run(1000);
+        assertEquals(corner.getLatitudeE6(), map.getProjection().fromPixels(0, 0).getLatitudeE6());
+    }
+
     /** Opens the screen around a police report about 170 m away and returns its map. */
     private static MapView openWithPolice(String country) throws Exception {
         MyPreferenceEvo.saveCountry(RuntimeEnvironment.getApplication(), country);
