@@ -139,7 +139,7 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
         {
         Local_GP = new GeoPoint(loc.getLatitudeE6(),loc.getLongitudeE6());
         overlayitem = new OverlayItem(Local_GP,getString(R.string.mylocation)+":",getString(R.string.latitude)+":"+ String.valueOf(Local_GP.getLatitudeE6())
-				+ "\n"+getString(R.string.latitude)+":"+ String.valueOf(Local_GP.getLongitudeE6()));
+				+ "\n"+getString(R.string.longitude)+":"+ String.valueOf(Local_GP.getLongitudeE6()));
 		itemizedOverlay.addOverlay(overlayitem);
    		mapOverlays.add(itemizedOverlay);
    		mc.animateTo(Local_GP);
@@ -422,8 +422,8 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
 
 	private void drawMyLocation(){
     	TouchGP = new GeoPoint(AddGP.getLatitudeE6(), AddGP.getLongitudeE6());
-    	overlayitem = new OverlayItem(TouchGP, "我的位置:", "經度:"+ String.valueOf(Local_GP.getLatitudeE6())
-                 + "\n"+"緯度:"+ String.valueOf(Local_GP.getLongitudeE6()));
+    	overlayitem = new OverlayItem(TouchGP, "我的位置:", "緯度:"+ String.valueOf(Local_GP.getLatitudeE6())
+                 + "\n"+"經度:"+ String.valueOf(Local_GP.getLongitudeE6()));
     	itemizedOverlay.addOverlay(overlayitem);
    		mapOverlays.add(itemizedOverlay);
     }

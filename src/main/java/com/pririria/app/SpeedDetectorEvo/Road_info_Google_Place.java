@@ -150,9 +150,9 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
         overlayitem = new OverlayItem(
                 Local_GP,
                 "我的位置:",
-                "經度:"
+                "緯度:"
                         + String.valueOf(Local_GP.getLatitudeE6())
-                        + "\n緯度:"
+                        + "\n經度:"
                         + String.valueOf(Local_GP.getLongitudeE6()));
         itemizedOverlay.addOverlay(overlayitem);
         // Local_GP must be set here before any POI distance is computed from it.

@@ -603,14 +603,14 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
 //畫出目前位置
   private void drawME() {
     Local_GP = new GeoPoint(AddGP.getLatitudeE6(), AddGP.getLongitudeE6());
-    overlayitem = new OverlayItem(Local_GP, "我的位置:", "經度:" + String.valueOf(Local_GP.getLatitudeE6()) + "\n緯度:"+ String.valueOf(Local_GP.getLongitudeE6()));
+    overlayitem = new OverlayItem(Local_GP, "我的位置:", "緯度:" + String.valueOf(Local_GP.getLatitudeE6()) + "\n經度:"+ String.valueOf(Local_GP.getLongitudeE6()));
     itemizedOverlay.addOverlay(overlayitem);
     mapOverlays.add(itemizedOverlay);
   }
 //畫路況marker及目前位置marker
   private void drawPoi() {
     Local_GP = new GeoPoint(AddGP.getLatitudeE6(),AddGP.getLongitudeE6());
-    overlayitem = new OverlayItem(Local_GP, "我的位置:", "經度:" + String.valueOf(Local_GP.getLatitudeE6()) + "\n緯度:"+ String.valueOf(Local_GP.getLongitudeE6()));
+    overlayitem = new OverlayItem(Local_GP, "我的位置:", "緯度:" + String.valueOf(Local_GP.getLatitudeE6()) + "\n經度:"+ String.valueOf(Local_GP.getLongitudeE6()));
     itemizedOverlay.addOverlay(overlayitem);
     mapOverlays.add(itemizedOverlay);
     if(poi_traffic!= null && poi_traffic.length>0){ 
