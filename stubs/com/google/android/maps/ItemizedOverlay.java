@@ -59,7 +59,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         }
     }
 
-    /** A finger lifted over a marker taps the topmost such item; the lift goes on to the overlays below. */
+    /** A finger lifted over a marker taps the topmost such item. */
     @Override
     public boolean onTouchEvent(MotionEvent e, MapView mapView) {
         if (e.getAction() != MotionEvent.ACTION_UP) {
@@ -69,8 +69,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         for (int i = items.size() - 1; i >= 0; i--) {
             mapView.getProjection().toPixels(items.get(i).getPoint(), p);
             if (defaultMarker.getBounds().contains((int) e.getX() - p.x, (int) e.getY() - p.y)) {
-                onTap(i);
-                break;
+                return onTap(i);
             }
         }
         return false;

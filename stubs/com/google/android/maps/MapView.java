@@ -84,9 +84,11 @@ public class MapView extends View {
     /** The topmost overlay first; the map keeps every gesture so that overlays see it whole. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        boolean tapped = false;
         for (int i = overlays.size() - 1; i >= 0; i--) {
-            if (overlays.get(i).onTouchEvent(event, this)) {
-                break;
+            // A marker that takes the event keeps it from the markers below, not from the other overlays.
+            if (!tapped || !(overlays.get(i) instanceof ItemizedOverlay)) {
+                tapped |= overlays.get(i).onTouchEvent(event, this);
             }
         }
         return true;
