@@ -78,8 +78,8 @@ public class AddOil extends Activity implements OnClickListener{
     }
 
     /**
-     * Loads the mileage of the highest-numbered row into mLastMileage. On an empty table the value
-     * is left unchanged. getInt truncates the stored real, so 1234.9 becomes 1234.
+     * Loads the mileage of the highest-numbered row into mLastMileage, in the user's distance unit.
+     * On an empty table the value is left unchanged. The cast truncates, so 1234.9 becomes 1234.
      */
     private void getData()
     {
@@ -89,7 +89,7 @@ public class AddOil extends Activity implements OnClickListener{
 
         if(mC != null && mC.getCount()>0){
             mC.moveToNext();
-            mLastMileage = mC.getInt(0);
+            mLastMileage = (int) (MyPreferenceEvo.getAmount(this) ? mC.getDouble(0) : mKm2Miles(mC.getDouble(0)));
         }
 
         mC.close();
@@ -131,6 +131,7 @@ public class AddOil extends Activity implements OnClickListener{
         initEvent();
 
         initDB();
+        getData();
     }
 
     private void initVar()
@@ -302,7 +303,7 @@ public class AddOil extends Activity implements OnClickListener{
 
                     // The error message quotes the last recorded mileage in the user's distance
                     // unit.
-                    if(mMiles < 0){
+                    if(mMiles < mLastMileage){
 
                         if(MyPreferenceEvo.getAmount(this)){
                             Toast.makeText(this, getResources().getString(R.string.mileage_error)+"("+mLastMileage+getResources().getString(R.string.km)+")", Toast.LENGTH_SHORT).show();

@@ -135,7 +135,7 @@ public class Oil extends Activity implements View.OnClickListener
         mOilData_draw[index].no = cursor.getInt(0);
         mOilData_draw[index].uts = cursor.getLong(1);
         mOilData_draw[index].L = cursor.getDouble(2);
-        mOilData_draw[index].Miles = cursor.getInt(3);
+        mOilData_draw[index].Miles = cursor.getDouble(3);
         index++;
       }
 
@@ -524,7 +524,7 @@ public class Oil extends Activity implements View.OnClickListener
       mOilData[index].no = cursor.getInt(0);
       mOilData[index].uts = cursor.getLong(1);
       mOilData[index].L = cursor.getDouble(2);
-      mOilData[index].Miles = cursor.getInt(3);
+      mOilData[index].Miles = cursor.getDouble(3);
       index++;
     }
     cursor.close();

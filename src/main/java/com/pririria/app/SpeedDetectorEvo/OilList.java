@@ -194,13 +194,15 @@ public class OilList extends Activity implements View.OnClickListener {
 				}
 
 				// This block overwrites the "average" set just above, so the figure shown is
-				// distance per unit chosen by the oil-unit preference. For example, 500 between
-				// two fills over 40 L is 12.5 per litre, and times 4.5461 that is 56.83 per
-				// imperial gallon.
+				// distance in the user's unit per unit chosen by the oil-unit preference. For
+				// example, 500 between two fills over 40 L is 12.5 per litre, and times 4.5461
+				// that is 56.83 per imperial gallon.
 				if ((i + 1) < mOilData.length) {
 					double oil, mileage;
 					oil = mOilData[i].L;
 					mileage = mOilData[i + 1].Miles - mOilData[i].Miles;
+					if (!MyPreferenceEvo.getAmount(this))
+						mileage = mKm2Miles(mileage);
 
 					int oilamount = MyPreferenceEvo.getOilAmount(this);
 					switch (oilamount) {
@@ -242,7 +244,7 @@ public class OilList extends Activity implements View.OnClickListener {
 
 	/**
 	 * Multiplying a per-litre rate by litres per gallon gives a per-gallon rate, which is how
-	 * getData uses this.
+	 * getData uses this; the edit form uses it to turn gallons into litres.
 	 */
 	private double mUSGallon2L(double mUSGallon) {
 		return (mUSGallon) * 3.7853;
@@ -378,11 +380,14 @@ public class OilList extends Activity implements View.OnClickListener {
 		mEdit_date.setOnClickListener(this);
 
 		mEdit_l = (EditText) layout.findViewById(R.id.oillist_edit_l);
-		mEdit_l.setText(String.valueOf(mOilData[index].L));
+		int oil_unit = MyPreferenceEvo.getOilAmount(this);
+		mEdit_l.setText(String.valueOf(oil_unit == 1 ? double_3(mL2EnGallon(mOilData[index].L))
+				: oil_unit == 2 ? double_3(mL2USGallon(mOilData[index].L)) : mOilData[index].L));
 
 		mEdit_mileage = (EditText) layout
 				.findViewById(R.id.oillist_edit_mileage);
-		mEdit_mileage.setText(String.valueOf(mOilData[index].Miles));
+		mEdit_mileage.setText(String.valueOf(MyPreferenceEvo.getAmount(this) ? mOilData[index].Miles
+				: double_3(mKm2Miles(mOilData[index].Miles))));
 
 		amount = (TextView) layout.findViewById(R.id.amount);
 		mileage_amount = (TextView) layout.findViewById(R.id.mileage_amount);
@@ -686,6 +691,13 @@ public class OilList extends Activity implements View.OnClickListener {
 			mOil_l = Double.parseDouble(mEdit_l.getText().toString());
 			mOil_mileage = Double.parseDouble(mEdit_mileage.getText()
 					.toString());
+			// The form is in the user's units; the table keeps litres and kilometres.
+			if (MyPreferenceEvo.getOilAmount(this) == 1)
+				mOil_l = mEnGallon2L(mOil_l);
+			if (MyPreferenceEvo.getOilAmount(this) == 2)
+				mOil_l = mUSGallon2L(mOil_l);
+			if (!MyPreferenceEvo.getAmount(this))
+				mOil_mileage = mOil_mileage * 1.609;
 			// mYear, mMonth and mDay hold the record's date from when the dialog opened, or the
 			// date picked since then.
 			String newuts = String.valueOf(getMilles(mYear, mMonth, mDay));

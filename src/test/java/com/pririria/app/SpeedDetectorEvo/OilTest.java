@@ -1,6 +1,7 @@
 package com.pririria.app.SpeedDetectorEvo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,21 +9,33 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pririria.app.speeddetector.api.MyPreferenceEvo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OilTest {
-    private void addOil(String litres, String km) throws Exception {
+    private static AddOil fill(String litres, String km) {
         AddOil add = Robolectric.buildActivity(AddOil.class).setup().get();
         ((EditText) add.findViewById(R.id.oiladd_l)).setText(litres);
         ((EditText) add.findViewById(R.id.addoil_miles)).setText(km);
         add.findViewById(R.id.oiladd_sure).performClick();
-        assertTrue(add.isFinishing());
+        return add;
+    }
+
+    static void addOil(String litres, String km) {
+        assertTrue(fill(litres, km).isFinishing());
+    }
+
+    static Map<?, ?> row(int index) {
+        ListView rows = Robolectric.buildActivity(OilList.class).setup().get().findViewById(R.id.oli_list);
+        return (Map<?, ?>) rows.getAdapter().getItem(index);
     }
 
     /** Two fill-ups: Oil shows the last amount and the economy between them, OilList one row each. */
@@ -40,5 +53,22 @@ public class OilTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("10.0", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("average"));
         assertEquals("1400.0", ((Map<?, ?>) rows.getAdapter().getItem(1)).get("Meliage"));
+    }
+
+    /** An odometer below the last fill-up's is refused: the form stays open. */
+    @Test
+    public void odometerBelowTheLastIsRefused() {
+        addOil("40", "15200");
+        assertFalse(fill("30", "9000").isFinishing());
+    }
+
+    /** In miles and US gallons, OilList's average is miles per gallon. */
+    @Test
+    public void milesAndGallonsAverage() {
+        MyPreferenceEvo.saveAmount(RuntimeEnvironment.getApplication(), false);
+        MyPreferenceEvo.saveOilAmount(RuntimeEnvironment.getApplication(), 2);
+        addOil("8", "10000");
+        addOil("7", "10250");
+        assertEquals("31.25", row(0).get("average"));
     }
 }
