@@ -427,9 +427,7 @@ public class Setting extends Activity implements View.OnClickListener,
 			Boolean result = false;
 			// A null or empty file name skips the copy and reports failure.
 			if (args[0] != null && !"".equals(args[0])) {
-				String packageName = getPackageName();
-				String dbPath = 
-						Environment.getDataDirectory() + "/data/" + packageName + "/databases/";
+				String dbPath = getDatabasePath("Oil").getParent() + "/";
 				// The existing database file is deleted before the copy starts. If the copy then
 				// fails, the old contents are gone and only a failure toast is shown.
 				File dbFile  = new File(dbPath + "Oil");
@@ -498,8 +496,7 @@ public class Setting extends Activity implements View.OnClickListener,
 
 		@Override
 		protected Boolean doInBackground(final String... args) {
-			String packageName = getPackageName();
-			File dbFile  = new File(Environment.getDataDirectory() + "/data/" + packageName + "/databases/Oil");
+			File dbFile  = getDatabasePath("Oil");
 			File exportDir = new File(Environment.getExternalStorageDirectory() + "/EVO/backup/", "");
 			// The backup folder is created on first export. Otherwise createNewFile would throw
 			// and the export would report failure.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -33,5 +35,29 @@ public class SettingTest {
         assertEquals(1, MyPreferenceEvo.getCountryId(setting));
         assertEquals("460", MyPreferenceEvo.getCountry(setting));
         assertEquals("Country: China", ((TextView) setting.findViewById(R.id.tv_country)).getText().toString());
+    }
+
+    /** Backup of two fill-ups, all deleted in OilList, then Restore of that backup brings both back. */
+    @Test
+    public void backupThenRestore() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        OilTest.addOil("41.3", "20400");
+        OilTest.addOil("37.9", "20910");
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.findViewById(R.id.oil_backup_restore).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        OilList list = Robolectric.buildActivity(OilList.class).setup().get();
+        shadowOf(list).clickMenuItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.finish();
+
+        setting.findViewById(R.id.oil_backup_restore).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("41.3", OilTest.row(0).get("L"));
+        assertEquals("20400.0", OilTest.row(0).get("Meliage"));
+        assertEquals("37.9", OilTest.row(1).get("L"));
+        assertEquals("20910.0", OilTest.row(1).get("Meliage"));
     }
 }
