@@ -48,13 +48,13 @@ public class About extends Activity implements OnClickListener{
 	protected void onStart() {
 		super.onStart();
         // Start and stop use the same page name, so the tracker can pair them.
-        AnalyticsTracker.getInstance().startTrackPage(this, "MainPage");
+        AnalyticsTracker.getInstance().startTrackPage(this, "SettingAboutPage");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-        AnalyticsTracker.getInstance().stopTrackPage(this, "MainPage");
+        AnalyticsTracker.getInstance().stopTrackPage(this, "SettingAboutPage");
 
 	}
     @Override

@@ -157,7 +157,6 @@ public class Setting extends Activity implements View.OnClickListener,
 		initEvent();
 		setSoundManager();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		mHandler.post(updateMediaSound);
 	}
 	@Override
 	protected void onDestroy() {
@@ -175,6 +174,7 @@ public class Setting extends Activity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mHandler.post(updateMediaSound);
 	}
 
 	@Override
