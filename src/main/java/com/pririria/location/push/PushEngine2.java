@@ -327,7 +327,7 @@ public class PushEngine2 implements OnCellinfoChangeListener, OnWifiChangeListen
     }
     else
     {
-      loadCellData(j);
+      updateCellData(j);
     }
   }
 

@@ -63,11 +63,15 @@ public class PushServiceTest {
     private ServiceController<PushService> service;
 
     /** The device is registered on cell 466/92/lac/cid; the cell engine has read it. */
-    private void startOnCell(int lac, int cid) {
+    private void moveToCell(int lac, int cid) {
         CellInfo cell = CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(
                 CellIdentityGsmBuilder.newBuilder().setMcc("466").setMnc("92").setLac(lac).setCid(cid).build()).build();
         shadowOf(context.getSystemService(TelephonyManager.class)).setAllCellInfo(Collections.singletonList(cell));
         HxCellEngine.getInstance(context).initCellinfo();
+    }
+
+    private void startOnCell(int lac, int cid) {
+        moveToCell(lac, cid);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
                 new IntentFilter("com.pririria.location.push.EVENT_TRIGGERED"));
         service = Robolectric.buildService(PushService.class).create();
@@ -125,6 +129,15 @@ public class PushServiceTest {
         await(() -> !delivered.isEmpty());
         settle();
         assertEquals(List.of("104"), deliveredIds());
+    }
+
+    @Test
+    public void eventOfANewLacIsDeliveredOnArrival() throws Exception {
+        startOnCell(11200, 31001);
+        await(() -> !delivered.isEmpty());
+        moveToCell(11210, 31104);
+        settle();
+        assertEquals(List.of("101", "102"), deliveredIds());
     }
 
     @Test
