@@ -131,10 +131,10 @@ public class BeaconManager implements BeaconRecordListener {
 	          return true;
           }
           
-          if( info.getEndTs() > System.currentTimeMillis() ) {
+          if( info.getEndTs() != -1 && info.getEndTs() < System.currentTimeMillis() ) {
             // Remove from storage.
             storage.remove(info);
-            this.beacons.remove(key);
+            this.beacons.remove(info.getKey());
           }
         }
       }

@@ -75,6 +75,18 @@ public class BeaconManagerTest {
     }
 
     @Test
+    public void twoTimeLimitedStoredBeaconsEachTriggerWhenHeard() {
+        for (BeaconInfo info : List.of(new BeaconInfo("aisle", SHOP, 1, 2, 10, 1), new BeaconInfo("counter", SHOP, 1, 3, 10, 1))) {
+            info.setStartTs(System.currentTimeMillis() - 60000);
+            info.setEndTs(System.currentTimeMillis() + 3600000);
+            manager.addBeacon(info);
+        }
+        see(SHOP, 1, 3, -45);
+        see(SHOP, 1, 2, -45);
+        assertEquals(List.of("counter", "aisle"), triggered);
+    }
+
+    @Test
     public void weakStoredBeaconDoesNotTrigger() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof RefreshThread) t.join();
         manager.startRecord();
