@@ -143,6 +143,8 @@ public abstract class CometSocketClient implements Runnable {
 
 	public void run() {
 		int delay;
+		Socket opened = null;
+		ScheduledExecutorService runner = alarmExecutor;
 		try{
 			delay = 10;
 			if(hasNetwork()){
@@ -150,6 +152,7 @@ public abstract class CometSocketClient implements Runnable {
 					InetAddress inetaddress = InetAddress.getByName(host);
 					if (socket == null)
 						socket = new Socket(inetaddress, port);
+					opened = socket;
 	
 					//发送hook连接命令
 					writeMessage("{\"a\": \"hook\",\"d\": \"" + deviceId + "\",\"rd\": \"" + rdCode
@@ -183,16 +186,19 @@ public abstract class CometSocketClient implements Runnable {
 					if (showLog)
 						Log.e("HxCometSocket", "HxComet:run: Error", exception);
 				} finally {
-					closeSocket();
+					synchronized (this) {
+						if (socket == opened)
+							closeSocket();
+					}
 				}
 			}else{
 				delay = 20;
 			}
 		}catch(Throwable throwable){
-			alarmExecutor.schedule(this,10, TimeUnit.SECONDS);
+			runner.schedule(this,10, TimeUnit.SECONDS);
 			throw throwable;
 		}
-		alarmExecutor.schedule(this,delay, TimeUnit.SECONDS);
+		runner.schedule(this,delay, TimeUnit.SECONDS);
 	}
 
 	private Socket socket;

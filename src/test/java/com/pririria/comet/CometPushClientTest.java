@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,11 +34,23 @@ public class CometPushClientTest {
     public void keepAliveRestartConnectsAndHooksAgain() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         CometPushClient client = new CometPushClient(context, "comet.example", PushRoutes.COMET_PORT, "P7");
+        List<String> pushes = new CopyOnWriteArrayList<>();
+        client.sendMessage("check_push_msg");
+        client.setListener(push -> pushes.add(push.optString("type")));
         client.start();
         awaitHooks(1);
-        client.keepAlive();
-        awaitHooks(2);
+        // the restart lets go of the client, as a slow one would, only once the new connection has hooked
+        synchronized (client) {
+            client.keepAlive();
+            awaitHooks(2);
+        }
+        // a push about 1 s after the new hook
+        Thread.sleep(1000);
+        PushRoutes.putEvent("105,1577836800,4102444800,coupon,C105,Station bakery coupon,466,92,11200,31001,");
+        for (int i = 0; i < 120 && pushes.isEmpty(); i++)
+            Thread.sleep(100);
         client.stop();
         assertEquals(List.of("P7", "P7"), PushRoutes.hooks);
+        assertEquals(List.of("check_push_msg"), pushes);
     }
 }
