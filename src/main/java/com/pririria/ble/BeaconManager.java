@@ -39,8 +39,8 @@ public class BeaconManager implements BeaconRecordListener {
     @SuppressWarnings("unchecked")
     ArrayList<BeaconInfo> infoList = (ArrayList<BeaconInfo>) storage.loadAll();
     for(BeaconInfo info : infoList){
-      // Skip beacon info whose end time is still ahead.
-      if( info.getEndTs() > System.currentTimeMillis() ) {
+      // Skip beacon info whose end time has passed (one with no end, -1, stays).
+      if( info.getEndTs() != -1 && info.getEndTs() < System.currentTimeMillis() ) {
         storage.save(info);
         continue;
       }

@@ -87,6 +87,18 @@ public class BeaconManagerTest {
     }
 
     @Test
+    public void timeLimitedBeaconStoredBeforeARestartTriggers() throws Exception {
+        BeaconInfo aisle = new BeaconInfo("aisle", SHOP, 1, 2, 10, 1);
+        aisle.setStartTs(System.currentTimeMillis() - 60000);
+        aisle.setEndTs(System.currentTimeMillis() + 3600000);
+        new BeaconStorage(app).save(aisle);
+        setUp();
+        manager.addBeacon(new BeaconInfo("shop", SHOP, 1, 3, 10, 1));
+        see(SHOP, 1, 2, -45);
+        assertEquals(List.of("aisle"), triggered);
+    }
+
+    @Test
     public void weakStoredBeaconDoesNotTrigger() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof RefreshThread) t.join();
         manager.startRecord();
