@@ -302,12 +302,15 @@ public class OilList extends Activity implements View.OnClickListener {
 
 		mEdit_l = (EditText) layout
 				.findViewById(R.id.oillist_delete_l);
-		mEdit_l.setText(String.valueOf(mOilData[no].L));
+		int oil_unit = MyPreferenceEvo.getOilAmount(this);
+		mEdit_l.setText(String.valueOf(oil_unit == 1 ? double_3(mL2EnGallon(mOilData[no].L))
+				: oil_unit == 2 ? double_3(mL2USGallon(mOilData[no].L)) : mOilData[no].L));
 		mEdit_l.setFocusable(false);
 
 		mEdit_mileage = (EditText) layout
 				.findViewById(R.id.oillist_delete_mileage);
-		mEdit_mileage.setText(String.valueOf(mOilData[no].Miles));
+		mEdit_mileage.setText(String.valueOf(MyPreferenceEvo.getAmount(this) ? mOilData[no].Miles
+				: double_3(mKm2Miles(mOilData[no].Miles))));
 		mEdit_mileage.setFocusable(false);
 
 		amount = (TextView) layout.findViewById(R.id.amount);

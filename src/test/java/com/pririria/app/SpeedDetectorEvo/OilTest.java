@@ -3,8 +3,10 @@ package com.pririria.app.SpeedDetectorEvo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -62,7 +66,7 @@ public class OilTest {
         assertFalse(fill("30", "9000").isFinishing());
     }
 
-    /** In miles and US gallons, OilList's average is miles per gallon. */
+    /** In miles and US gallons, OilList's average is miles per gallon, and its delete form shows gallons and miles. */
     @Test
     public void milesAndGallonsAverage() {
         MyPreferenceEvo.saveAmount(RuntimeEnvironment.getApplication(), false);
@@ -70,5 +74,11 @@ public class OilTest {
         addOil("8", "10000");
         addOil("7", "10250");
         assertEquals("31.25", row(0).get("average"));
+        ListView rows = Robolectric.buildActivity(OilList.class).setup().get().findViewById(R.id.oli_list);
+        rows.performItemClick(null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Dialog delete = ShadowDialog.getLatestDialog();
+        assertEquals("7.0", ((EditText) delete.findViewById(R.id.oillist_delete_l)).getText().toString());
+        assertEquals("10250.0", ((EditText) delete.findViewById(R.id.oillist_delete_mileage)).getText().toString());
     }
 }
