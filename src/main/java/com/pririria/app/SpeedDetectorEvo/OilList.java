@@ -538,11 +538,14 @@ public class OilList extends Activity implements View.OnClickListener {
 				// arg2 is the list position, which equals the mOilData index because both share
 				// the query order.
 				int temp[] = getDate(mOilData[arg2].uts);
+				int oil_unit = MyPreferenceEvo.getOilAmount(OilList.this);
 				builder.setTitle(String.valueOf(temp[0]) + "/"
 						+ String.valueOf(temp[1] + 1) + "/"
 						+ String.valueOf(temp[2]) + " "
-						+ String.valueOf(mOilData[arg2].L + " "
-								+ String.valueOf(mOilData[arg2].Miles)));
+						+ String.valueOf(oil_unit == 1 ? double_3(mL2EnGallon(mOilData[arg2].L))
+								: oil_unit == 2 ? double_3(mL2USGallon(mOilData[arg2].L)) : mOilData[arg2].L) + " "
+						+ String.valueOf(MyPreferenceEvo.getAmount(OilList.this) ? mOilData[arg2].Miles
+								: double_3(mKm2Miles(mOilData[arg2].Miles))));
 
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override

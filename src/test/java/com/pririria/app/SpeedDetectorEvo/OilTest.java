@@ -66,7 +66,7 @@ public class OilTest {
         assertFalse(fill("30", "9000").isFinishing());
     }
 
-    /** In miles and US gallons, OilList's average is miles per gallon, and its delete form shows gallons and miles. */
+    /** In miles and US gallons, OilList's average is miles per gallon, and its row menu's title and delete form show gallons and miles. */
     @Test
     public void milesAndGallonsAverage() {
         MyPreferenceEvo.saveAmount(RuntimeEnvironment.getApplication(), false);
@@ -76,6 +76,7 @@ public class OilTest {
         assertEquals("31.25", row(0).get("average"));
         ListView rows = Robolectric.buildActivity(OilList.class).setup().get().findViewById(R.id.oli_list);
         rows.performItemClick(null, 1, 1);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(" 7.0 10250.0"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Dialog delete = ShadowDialog.getLatestDialog();
         assertEquals("7.0", ((EditText) delete.findViewById(R.id.oillist_delete_l)).getText().toString());
