@@ -302,15 +302,12 @@ public class OilList extends Activity implements View.OnClickListener {
 
 		mEdit_l = (EditText) layout
 				.findViewById(R.id.oillist_delete_l);
-		int oil_unit = MyPreferenceEvo.getOilAmount(this);
-		mEdit_l.setText(String.valueOf(oil_unit == 1 ? double_3(mL2EnGallon(mOilData[no].L))
-				: oil_unit == 2 ? double_3(mL2USGallon(mOilData[no].L)) : mOilData[no].L));
+		mEdit_l.setText(String.valueOf(shownL(mOilData[no].L)));
 		mEdit_l.setFocusable(false);
 
 		mEdit_mileage = (EditText) layout
 				.findViewById(R.id.oillist_delete_mileage);
-		mEdit_mileage.setText(String.valueOf(MyPreferenceEvo.getAmount(this) ? mOilData[no].Miles
-				: double_3(mKm2Miles(mOilData[no].Miles))));
+		mEdit_mileage.setText(String.valueOf(shownMiles(mOilData[no].Miles)));
 		mEdit_mileage.setFocusable(false);
 
 		amount = (TextView) layout.findViewById(R.id.amount);
@@ -383,14 +380,11 @@ public class OilList extends Activity implements View.OnClickListener {
 		mEdit_date.setOnClickListener(this);
 
 		mEdit_l = (EditText) layout.findViewById(R.id.oillist_edit_l);
-		int oil_unit = MyPreferenceEvo.getOilAmount(this);
-		mEdit_l.setText(String.valueOf(oil_unit == 1 ? double_3(mL2EnGallon(mOilData[index].L))
-				: oil_unit == 2 ? double_3(mL2USGallon(mOilData[index].L)) : mOilData[index].L));
+		mEdit_l.setText(String.valueOf(shownL(mOilData[index].L)));
 
 		mEdit_mileage = (EditText) layout
 				.findViewById(R.id.oillist_edit_mileage);
-		mEdit_mileage.setText(String.valueOf(MyPreferenceEvo.getAmount(this) ? mOilData[index].Miles
-				: double_3(mKm2Miles(mOilData[index].Miles))));
+		mEdit_mileage.setText(String.valueOf(shownMiles(mOilData[index].Miles)));
 
 		amount = (TextView) layout.findViewById(R.id.amount);
 		mileage_amount = (TextView) layout.findViewById(R.id.mileage_amount);
@@ -538,14 +532,11 @@ public class OilList extends Activity implements View.OnClickListener {
 				// arg2 is the list position, which equals the mOilData index because both share
 				// the query order.
 				int temp[] = getDate(mOilData[arg2].uts);
-				int oil_unit = MyPreferenceEvo.getOilAmount(OilList.this);
 				builder.setTitle(String.valueOf(temp[0]) + "/"
 						+ String.valueOf(temp[1] + 1) + "/"
 						+ String.valueOf(temp[2]) + " "
-						+ String.valueOf(oil_unit == 1 ? double_3(mL2EnGallon(mOilData[arg2].L))
-								: oil_unit == 2 ? double_3(mL2USGallon(mOilData[arg2].L)) : mOilData[arg2].L) + " "
-						+ String.valueOf(MyPreferenceEvo.getAmount(OilList.this) ? mOilData[arg2].Miles
-								: double_3(mKm2Miles(mOilData[arg2].Miles))));
+						+ String.valueOf(shownL(mOilData[arg2].L)) + " "
+						+ String.valueOf(shownMiles(mOilData[arg2].Miles)));
 
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
@@ -790,6 +781,18 @@ public class OilList extends Activity implements View.OnClickListener {
 
 	private double mKm2Miles(double mKm) {
 		return (mKm / (1.609));
+	}
+
+	/** Stored litres in the unit chosen by the oil-unit preference, as the menu and forms show them. */
+	private double shownL(double mL) {
+		int oil_unit = MyPreferenceEvo.getOilAmount(this);
+		return oil_unit == 1 ? double_3(mL2EnGallon(mL))
+				: oil_unit == 2 ? double_3(mL2USGallon(mL)) : mL;
+	}
+
+	/** Stored kilometres in the user's distance unit, as the menu and forms show them. */
+	private double shownMiles(double mKm) {
+		return MyPreferenceEvo.getAmount(this) ? mKm : double_3(mKm2Miles(mKm));
 	}
 
 }
