@@ -242,7 +242,7 @@ public class HxRequest implements Runnable {
         return "https".equalsIgnoreCase(targetProtocol);
     }
 
-    private void setAuthenticator() {
+    private void setAuthenticator(URL origin) {
         String httpUserName = null;
         String httpPassword = null;
         if (mIsUsePriririaAuth) {
@@ -256,19 +256,25 @@ public class HxRequest implements Runnable {
             Authenticator.setDefault(new Authenticator() {
                 @SuppressWarnings("unused")
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    // 只交給設定時的主機，轉址到別的主機時不給
+                    if (!canSendCredentials(auth_origin_, getRequestingURL())) {
+                        return null;
+                    }
                     return new PasswordAuthentication(auth_id_, auth_pwd_
                             .toCharArray());
                 }
 
                 private String auth_id_;
                 private String auth_pwd_;
+                private URL auth_origin_;
 
-                Authenticator init(String id, String pwd) {
+                Authenticator init(String id, String pwd, URL origin) {
                     auth_id_ = id;
                     auth_pwd_ = pwd;
+                    auth_origin_ = origin;
                     return this;
                 }
-            }.init(httpUserName, httpPassword));
+            }.init(httpUserName, httpPassword, origin));
 
             String encodeString =
                     Base64
@@ -637,6 +643,7 @@ public class HxRequest implements Runnable {
         String result = null;
         String cacheFinalKey = null;
         URL authOrigin = null;
+        int redirectCount = 0;
 
         while (count++ < mRetryTimes) {
             mErrorCode = -999;
@@ -714,7 +721,7 @@ public class HxRequest implements Runnable {
 
                 // 連線仍在原本的主機上時，先將透過此 http 連線的 user name 與 password 都填入 Authenticator
                 if (canSendCredentials(authOrigin, url)) {
-                    setAuthenticator();
+                    setAuthenticator(authOrigin);
                 }
 
                 boolean isPutEncodeData =
@@ -813,8 +820,11 @@ public class HxRequest implements Runnable {
                         mCookies =
                                 mConnection.getHeaderFields().get("Set-Cookie");
                         mIsUseCookie = true;
-                        // 轉址後重新連線，不計入重試次數
-                        count--;
+                        // 轉址後重新連線，前 20 次轉址不計入重試次數；最後仍是轉址時算作錯誤
+                        mIsError = true;
+                        if (++redirectCount <= 20) {
+                            count--;
+                        }
                         continue;
 
                     default:

@@ -1,6 +1,7 @@
 package com.pririria.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,27 @@ public class HxRequestTest {
         assertEquals(404, missing.getErrorCode());
         assertTrue(missing.hasError());
         assertNull(missing.getResult());
+    }
+
+    @Test
+    public void redirectToAnotherHostGetsNoCredentials() {
+        HxRequest request = new HxRequest(StubServer.url("/net/redirect?to=http://config.example/net/auth"))
+                .setAuthId("id", "secret");
+        request.run();
+        assertEquals(401, request.getErrorCode());
+        assertNull(request.getResult());
+    }
+
+    @Test
+    public void redirectLoopEndsInAnError() throws Exception {
+        // http and https redirect to each other without end
+        HxRequest request = new HxRequest(StubServer.url("/net/redirect"));
+        Thread thread = new Thread(request);
+        thread.start();
+        thread.join(30000);
+        assertFalse("still following redirects", thread.isAlive());
+        assertEquals(302, request.getErrorCode());
+        assertTrue(request.hasError());
     }
 
     @Test
