@@ -1,5 +1,7 @@
 package com.pririria.net;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -38,11 +40,11 @@ public abstract class HxHttpRequest extends HxRequest {
 
         int length = uris.size();
         int i = 0;
-        do {
+        while (i < length) {
             String temp = uris.get(i);
             sb.append(temp).append("/");
             i++;
-        } while (i < length);
+        }
 
         return sb.toString();
     }
@@ -60,11 +62,11 @@ public abstract class HxHttpRequest extends HxRequest {
 
         int length = uris.size();
         int i = 0;
-        do {
+        while (i < length) {
             String temp = uris.get(i);
             sb.append("/").append(temp);
             i++;
-        } while (i < length);
+        }
 
         return sb.toString();
     }
@@ -84,14 +86,18 @@ public abstract class HxHttpRequest extends HxRequest {
         sb.append(uriPath).append("?");
         int length = paramList.size();
         int i = 0;
-        do {
+        while (i < length) {
             NameValuePair temp = paramList.get(i);
-            sb.append(temp.getName()).append("=").append(temp.getValue());
+            try {
+                sb.append(URLEncoder.encode(temp.getName(), "UTF-8")).append("=")
+                        .append(URLEncoder.encode(temp.getValue(), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+            }
             if (i + 1 < length) {
                 sb.append("&");
             }
             i++;
-        } while (i < length);
+        }
         return sb.toString();
     }
 
@@ -107,14 +113,18 @@ public abstract class HxHttpRequest extends HxRequest {
         StringBuilder sb = new StringBuilder("?");
         int length = paramList.size();
         int i = 0;
-        do {
+        while (i < length) {
             NameValuePair temp = paramList.get(i);
-            sb.append(temp.getName()).append("=").append(temp.getValue());
+            try {
+                sb.append(URLEncoder.encode(temp.getName(), "UTF-8")).append("=")
+                        .append(URLEncoder.encode(temp.getValue(), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+            }
             if (i + 1 < length) {
                 sb.append("&");
             }
             i++;
-        } while (i < length);
+        }
         return sb.toString();
     }
 

@@ -29,11 +29,11 @@ public class HxSyncHttpRequest {
 
         int length = uris.size();
         int i = 0;
-        do {
+        while (i < length) {
             String temp = uris.get(i);
             sb.append(temp).append("/");
             i++;
-        } while (i < length);
+        }
 
         return sb.toString();
     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -89,5 +91,31 @@ public class HxRequestTest {
                 Arrays.<NameValuePair>asList(new BasicNameValuePair("mac", "00:11")));
         // "aWQ6c2VjcmV0" is Base64 of "id:secret"
         assertEquals("POST {mac=00:11} auth=Basic aWQ6c2VjcmV0 calls=1", result);
+    }
+
+    private final HxHttpRequest builder = new HxHttpRequest() {
+        protected int getConnectTimeout() { return 0; }
+        protected void processContent(String ret) { }
+        protected List<NameValuePair> getPostParameters() { return null; }
+    };
+
+    @Test
+    public void urlBuildersTakeEmptyLists() {
+        List<String> none = Collections.emptyList();
+        List<NameValuePair> noParams = Collections.emptyList();
+        assertEquals("http://api.example/a/", builder.getUriSegament("http://api.example", "/a", none));
+        assertEquals("http://api.example", builder.getUriSegament("http://api.example", none));
+        assertEquals("http://api.example/a/", HxSyncHttpRequest.gerUriSegament("http://api.example", "/a", none));
+        assertEquals("http://api.example/a?", builder.getUrlParameters("http://api.example", "/a", noParams));
+        assertEquals("?", builder.getUrlParameters(noParams));
+    }
+
+    @Test
+    public void urlParametersAreEncoded() {
+        List<NameValuePair> params = Arrays.<NameValuePair>asList(
+                new BasicNameValuePair("q", "a b&c=\u00fc"), new BasicNameValuePair("n", "1"));
+        assertEquals("?q=a+b%26c%3D%C3%BC&n=1", builder.getUrlParameters(params));
+        assertEquals("http://api.example/a?q=a+b%26c%3D%C3%BC&n=1",
+                builder.getUrlParameters("http://api.example", "/a", params));
     }
 }
