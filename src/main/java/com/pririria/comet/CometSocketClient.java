@@ -163,6 +163,13 @@ public abstract class CometSocketClient implements Runnable {
 					int packCount = 0;
 					// 接收Push Message的大小
 					while ((packCount = bufferedinputstream.read(byteArray, 0, byteArray.length)) > 0) {
+						// 大小被拆在多次讀取時，讀滿 8 個字元
+						int headSize = 0;
+						while (packCount < byteArray.length
+								&& (headSize = bufferedinputstream.read(byteArray, packCount,
+										byteArray.length - packCount)) > 0) {
+							packCount += headSize;
+						}
 						String messageSize = new String(byteArray, 0, packCount);
 						// Push Message的详细内容
 						int messageLength = Integer.valueOf(messageSize, 16);
