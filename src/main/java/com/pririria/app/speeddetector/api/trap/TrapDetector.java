@@ -105,9 +105,10 @@ public class TrapDetector {
 
     /**
      * A null array is ignored. Entries where aplus minus mplus is negative are skipped. If a key
-     * is already stored, the stored instance is kept.
+     * is already stored, the stored instance is kept. Points load on another thread than the
+     * checks, so this waits while getVaildTrap walks mTraps.
      */
-    public void setTraps(EvoPoi[] trapArray) {
+    public synchronized void setTraps(EvoPoi[] trapArray) {
         if (trapArray != null) {
             for (EvoPoi evoPoi : trapArray) {
                 if (evoPoi.aplus - evoPoi.mplus >= 0) {
@@ -165,9 +166,12 @@ public class TrapDetector {
             mScheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    checkTrips(mLastMoveDistance, context);
-                    synchronized (mIsLock) {
-                        mIsLock.set(false);
+                    try {
+                        checkTrips(mLastMoveDistance, context);
+                    } finally {
+                        synchronized (mIsLock) {
+                            mIsLock.set(false);
+                        }
                     }
                 }
             }, 0, TimeUnit.SECONDS);
@@ -190,7 +194,7 @@ public class TrapDetector {
      * trap that is accepted, so later candidates must be closer. Returns null when mTraps is empty
      * or no trap qualifies.
      */
-    private TrapData getVaildTrap(Context context, Location curLoc) {
+    private synchronized TrapData getVaildTrap(Context context, Location curLoc) {
         TrapData mostRecentTrap = null;
         if (mTraps.isEmpty())
             return mostRecentTrap;

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -97,6 +98,66 @@ public class DetectorTest {
         fix(25.0410, 50); // past it
         assertEquals("none", next());
         assertNull(detector.getCurrentTrap());
+    }
+
+    /** A trap point at lat, on the road north, catching northbound cars. */
+    private static EvoPoi trap(long id, double lat) {
+        EvoPoi poi = new EvoPoi();
+        poi.poi_id = id;
+        poi.lat = lat;
+        poi.lon = 121.5200;
+        return poi;
+    }
+
+    /** A fix heading north at lat. */
+    private static Location at(double lat) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(121.5200);
+        location.setBearing(0);
+        return location;
+    }
+
+    /** A listener that throws does not stop the checks of later fixes. */
+    @Test
+    public void checksGoOnAfterAThrowingListener() throws Exception {
+        TrapDetector traps = new TrapDetector(trap -> {
+            events.add(trap.getStatus().name());
+            throw new IllegalStateException();
+        });
+        traps.setTraps(new EvoPoi[] { trap(1, 25.0400) });
+        traps.onLocationChanged(null, at(25.0300));
+        traps.onLocationChanged(null, at(25.0360)); // 445 m before it
+        assertEquals("FIRST_WARNING", next());
+        traps.onLocationChanged(null, at(25.0385)); // 167 m
+        assertEquals("SECOND_WARNING", next());
+    }
+
+    /** Traps loaded while a check walks the stored ones do not break that check. */
+    @Test
+    public void trapsLoadedDuringACheck() throws Exception {
+        CountDownLatch inCheck = new CountDownLatch(1), release = new CountDownLatch(1);
+        TrapDetector traps = new TrapDetector(trap -> events.add(trap.getStatus().name()));
+        traps.setTraps(new EvoPoi[] { trap(1, 25.0400), trap(2, 25.0420) });
+        traps.onLocationChanged(null, at(25.0300));
+        traps.onLocationChanged(null, new Location(at(25.0360)) {
+            @Override
+            public float distanceTo(Location dest) { // the check measuring a stored trap
+                inCheck.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.distanceTo(dest);
+            }
+        });
+        inCheck.await();
+        Thread load = new Thread(() -> traps.setTraps(new EvoPoi[] { trap(3, 25.0410) }));
+        load.start();
+        load.join(200);
+        release.countDown();
+        assertEquals("FIRST_WARNING", next());
     }
 
     @Test
