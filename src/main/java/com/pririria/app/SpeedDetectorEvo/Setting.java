@@ -428,20 +428,20 @@ public class Setting extends Activity implements View.OnClickListener,
 			// A null or empty file name skips the copy and reports failure.
 			if (args[0] != null && !"".equals(args[0])) {
 				String dbPath = getDatabasePath("Oil").getParent() + "/";
-				// The existing database file is deleted before the copy starts. If the copy then
-				// fails, the old contents are gone and only a failure toast is shown.
+				// The backup is copied beside the database first, and the database file is replaced
+				// only once the copy is complete, so a failed copy keeps the old contents.
 				File dbFile  = new File(dbPath + "Oil");
-				if(dbFile.exists()) {
-					dbFile.delete();
-				}
 				// Backups are read from and written to the same external-storage folder, so names
 				// shown in the restore lists resolve here.
 				File importFile = new File(Environment.getExternalStorageDirectory() + "/EVO/backup/", args[0]);
-				File file = new File(dbPath, "Oil");
+				File file = new File(dbPath, "Oil.restore");
 				try {
 					file.createNewFile();
 					this.copyFile(importFile, file);
-					result = true;
+					if(dbFile.exists()) {
+						dbFile.delete();
+					}
+					result = file.renameTo(dbFile);
 				} catch (IOException e) {
 					Log.e("mypck", e.getMessage(), e);
 				}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -59,5 +62,23 @@ public class SettingTest {
         assertEquals("20400.0", OilTest.row(0).get("Meliage"));
         assertEquals("37.9", OilTest.row(1).get("L"));
         assertEquals("20910.0", OilTest.row(1).get("Meliage"));
+    }
+
+    /** A restore whose copy fails, the backup gone from storage once listed, keeps the fill-ups. */
+    @Test
+    public void failedRestoreKeepsRecords() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        OilTest.addOil("41.3", "20400");
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.findViewById(R.id.oil_backup_restore).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        setting.findViewById(R.id.oil_backup_restore).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        for (File backup : new File(Environment.getExternalStorageDirectory(), "EVO/backup").listFiles()) {
+            backup.delete();
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("41.3", OilTest.row(0).get("L"));
     }
 }
