@@ -539,7 +539,11 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 			break;
 		case R.id.vote_bad_see:
 			mMainView.hideFinishDialog();
-			closeDetector();
+			// Without a bound service (a tap before the connection arrives), stopping the service
+			// below closes the detector.
+			if (mBindService != null) {
+				closeDetector();
+			}
 			// This choice also stops and unbinds the service. The connection is cleared so a later
 			// bind creates a new one.
 			if (mIntentService != null) {
@@ -749,7 +753,11 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 	}
 
 	private void Speed_Detetctor_switch() {
-		// This requires a bound service. Closing the detector also starts the video interstitial.
+		// This requires a bound service, so a tap before the connection arrives does nothing.
+		// Closing the detector also starts the video interstitial.
+		if (mBindService == null) {
+			return;
+		}
 		if (mBindService.isOpen()) {
 			AnalyticsTracker.getInstance().trackEvent(this, "MainStopDetectorButton");
 			closeDetector();
@@ -977,7 +985,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 	}
 
 	class CheckAppVersion extends AsyncTask<Integer, Integer, Boolean> {
-		String version = "";
+		String version = null;
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
@@ -986,9 +994,9 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 			String[] ver_info = null;
 			int i = 0;
 
-			// The server is queried only when no check date is stored or the stored date equals
+			// The server is queried only when no check date is stored or the stored date is not
 			// today's. Otherwise the saved version is used and the check passes.
-			if (old_date == null || now_date.equals(old_date)) {
+			if (old_date == null || !now_date.equals(old_date)) {
 				do {
 					i++;
 					ver_info = EVO_request.checkVer();
@@ -1221,10 +1229,16 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 			// traffic updates only. Trap updates always pass false.
 			if (mMainLocation.hasLocation()) {
 				HxLocation location = mMainLocation.getHxLocation();
-				mBindService.getDetector().initGPSLocation(location.getLatitude(), location.getLongitude());
-				mBindService.updateTrapPOI(false);
-				mBindService.updatePolicePOI(mWarning);
-				mBindService.updateTrafficPOI(mWarning);
+				// onPause clears mBindService. The next connection loads the points again when the
+				// detector is open.
+				MainService service = mBindService;
+				if (service == null) {
+					return;
+				}
+				service.getDetector().initGPSLocation(location.getLatitude(), location.getLongitude());
+				service.updateTrapPOI(false);
+				service.updatePolicePOI(mWarning);
+				service.updateTrafficPOI(mWarning);
 			} else {
 				// retry until a location is available
 				try {

@@ -77,12 +77,14 @@ public class MainLocation  implements LocationListener {
 			// Requests GPS updates every 1000 ms or every 1 m of movement, delivered to this
 			// object.
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+			mIsStart = true;
 		}
 	}
 	
 	public synchronized void stopLocationManager() {
 		if(mIsStart) {
 			lm.removeUpdates(this);
+			mIsStart = false;
 		}
 	}
 	

@@ -178,9 +178,15 @@ public class MainService extends Service
 		return mDetector == null || mDetector.getGPSLocation() == null ? -1 : mDetector.getGPSLocation().getLongitude();
 	}
 
+	private volatile TestWarningRunnable mTestWarning;
+
+	/**
+	 * Starts one chain of test warnings; close() ends it.
+	 */
 	public void testWarning()
 	{
-		new Thread(new TestWarningRunnable()).start();
+		if (mTestWarning == null)
+			new Thread(mTestWarning = new TestWarningRunnable()).start();
 	}
 
 	/**
@@ -238,10 +244,12 @@ public class MainService extends Service
 	 */
 	public void close()
 	{
+		mTestWarning = null;
 		if (isOpen)
 		{
 			isOpen = false;
 			mDetector.stop();
+			stopForeground(true);
 			if (mNotificationManager != null)
 			{
 				mNotificationManager.cancel(1);
@@ -261,6 +269,7 @@ public class MainService extends Service
 	public void onDestroy()
 	{
 		// Getters that check mDetector for null return their defaults after this.
+		close();
 		mDetector = null;
 		super.onDestroy();
 	}
@@ -288,8 +297,8 @@ public class MainService extends Service
 
 	/**
 	 * Alternates first and second trap warnings once a second to test sound and UI. Each run
-	 * starts a new thread with this same runnable, so it repeats until an interrupt. toggle starts
-	 * false, so the first run plays the second warning.
+	 * starts a new thread with this same runnable, so it repeats until close() or another chain
+	 * takes its place. toggle starts false, so the first run plays the second warning.
 	 */
 	class TestWarningRunnable implements Runnable
 	{
@@ -299,6 +308,8 @@ public class MainService extends Service
 		@Override
 		public void run()
 		{
+			if (mTestWarning != this)
+				return;
 			if (toggle)
 			{
 				mWarningState = 1;

@@ -38,8 +38,7 @@ public class MyApp extends MultiDexApplication implements HxLocationListener
 	private MainListener mMainListeners;
 
 	/**
-	 * Posts to the main-thread handler so any thread can call this. setView must be called first,
-	 * because a Toast built with new Toast has no view.
+	 * Posts to the main-thread handler so any thread can call this.
 	 */
 	public void showToast(CharSequence string)
 	{
@@ -48,7 +47,7 @@ public class MyApp extends MultiDexApplication implements HxLocationListener
 			@Override
 			public void run()
 			{
-
+				mToast.setText(string);
 				mToast.show();
 
 			}
@@ -68,7 +67,7 @@ public class MyApp extends MultiDexApplication implements HxLocationListener
 
 	private void initToast()
 	{
-		mToast = new Toast(getApplicationContext());
+		mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 		mToast.setDuration(Toast.LENGTH_LONG);
 	}
 

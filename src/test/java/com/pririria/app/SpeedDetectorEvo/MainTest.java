@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.pririria.app.speeddetector.api.EVO_request;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
+import com.pririria.app.speeddetector.api.MyTime;
+import com.pririria.app.speeddetector.api.trap.Detector;
 import com.pririria.app.speeddetector.api.trap.EvoPoi;
 import com.pririria.engine.HxLocation;
 
@@ -30,9 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServerRule;
 
@@ -70,6 +78,82 @@ public class MainTest {
         main.findViewById(R.id.Speed_Detetctor_switch).performClick();
         assertTrue(service.isOpen());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    /** Closing the detector takes the service out of the foreground. */
+    @Test
+    public void closeLeavesTheForeground() {
+        service.open();
+        service.close();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** A service destroyed while detecting takes no more fixes. */
+    @Test
+    public void destroyedServiceTakesNoFixes() {
+        service.open();
+        Detector detector = service.getDetector();
+        service.onDestroy();
+        assertFalse(shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(detector));
+        fixWarns(50);
+    }
+
+    /** Taps on the switch and on the finish dialog's off button before the service connection arrives. */
+    @Test
+    public void tapsBeforeTheServiceConnects() {
+        service.open();
+        main.finish(); // while detecting, back asks first
+        Dialog finish = ShadowDialog.getLatestDialog();
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(main, MainService.class));
+        controller.resume();
+        main.findViewById(R.id.Speed_Detetctor_switch).performClick();
+        finish.findViewById(R.id.vote_bad_see).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    /** The detector opened before any location: its worker, still waiting when Main pauses, doesn't crash. */
+    @Test
+    public void poiWorkerOutlivesPause() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainLocation location = ReflectionHelpers.getField(main, "mMainLocation");
+            location.setHxLocation(new HxLocation(0, 0));
+            main.findViewById(R.id.Speed_Detetctor_switch).performClick();
+            controller.pause();
+            location.setHxLocation(new HxLocation(25047760, 121517060));
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<>(), crashes);
+    }
+
+    /** Pausing Main stops the GPS updates it asked for on resume. */
+    @Test
+    public void pauseStopsGpsUpdates() {
+        controller.pause();
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(ReflectionHelpers.getField(main, "mMainLocation")));
+    }
+
+    /** A start on a later day than the last version check asks the server again. */
+    @Test
+    public void versionCheckedAgainOnALaterDay() throws Exception {
+        MyPreferenceEvo.saveVersionVerifyDate(main, "2000-01-01");
+        controller.pause().resume();
+        Screens.run(1000);
+        assertEquals(MyTime.getDate(System.currentTimeMillis()), MyPreferenceEvo.getVersionVerifyDate(main));
+    }
+
+    /** The application's toast shows the text it is given. */
+    @Test
+    public void appToastShowsItsText() {
+        ((MyApp) RuntimeEnvironment.getApplication()).showToast("Saved");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
     /** The police button's countdown sends the report, which the server then lists nearby. */
@@ -116,5 +200,17 @@ public class MainTest {
         main.findViewById(R.id.Speed_Detetctor_switch).performClick();
         assertFalse(fixWarns(70));
         assertTrue(fixWarns(100));
+    }
+
+    /** close() ends the chain of test warnings. */
+    @Test
+    public void testWarningEndsAtClose() throws Exception {
+        SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mSoundManager"), "mSoundPool");
+        service.testWarning();
+        Thread.sleep(200);
+        service.close();
+        shadowOf(sounds).clearPlayed();
+        Thread.sleep(1500);
+        assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.camera_far));
     }
 }
