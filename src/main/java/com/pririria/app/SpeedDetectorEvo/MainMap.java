@@ -187,7 +187,8 @@ public class MainMap implements OnMapReadyCallback{
              	MarkerOptions markerOptions = new MarkerOptions()
                      .position(latlng)
                      .title(String.valueOf(key))
-                     .icon(mIconTrapNear);
+                     .icon(mIconTrapNear)
+                     .anchor(0.5f, 0.5f);
              	Marker marker = mMap.addMarker(markerOptions);
              	MarkerSet markerSet = new MarkerSet();
              	markerSet.setMarker(marker);
@@ -229,24 +230,25 @@ public class MainMap implements OnMapReadyCallback{
     	if (mMarkerIsTrapWarning != null) {
     		// put the warned trap back with its normal icon
     		long key = mMarkerIsTrapWarning.getPoiData().poi_id;
-    		if (mMarkersOfTrap.containsKey(key)) {
+    		if (mMarkersOfTrap.get(key) == mMarkerIsTrapWarning) {
                	mMarkersOfTrap.get(key).getMarker().remove();
                	mMarkersOfTrap.remove(key);
-            }
-        	// The normal marker is re-added even when the key is no longer in the map, for example
+        	// The normal marker is re-added only while the warned one is still on the map, not
         	// after clearMarkerOfTrap or a new batch.
         	EvoPoi data = mMarkerIsTrapWarning.getPoiData();
         	LatLng latlng = new LatLng(data.lat, data.lon);
            	MarkerOptions markerOptions = new MarkerOptions()
                    .position(latlng)
                    .title(String.valueOf(key))
-                   .icon(mIconTrap);
+                   .icon(mIconTrap)
+                   .anchor(0.5f, 0.5f);
            	Marker marker = mMap.addMarker(markerOptions);
            	MarkerSet markerSet = new MarkerSet();
            	markerSet.setMarker(marker);
            	markerSet.setPoiData(data);
            	markerSet.setType(1);
         	mMarkersOfTrap.put(data.poi_id, markerSet);
+            }
         	mMarkerIsTrapWarning = null;
     	}
     }

@@ -284,7 +284,7 @@ public class MainView {
 	
 	/**
 	 * Unlike the other dialogs, this one is rebuilt on every call after the previous one is
-	 * hidden. All three report rows and the cancel button share one listener, which must tell them
+	 * dismissed. All three report rows and the cancel button share one listener, which must tell them
 	 * apart by the clicked view.
 	 */
 	public void showHandReportMenu(View.OnClickListener listener) {
@@ -324,14 +324,13 @@ public class MainView {
 	}
 
 	/**
-	 * Hides rather than dismisses, so the dialog object is kept until showHandReportMenu replaces
-	 * it.
+	 * Dismisses the menu; showHandReportMenu builds a new one each time.
 	 */
 	public void closeHandReportMenu() {
 		if (mActivity == null || mHandReportDialog == null)
 			return;
 		if (mHandReportDialog.isShowing()) {
-			mHandReportDialog.hide();
+			mHandReportDialog.dismiss();
 		}
 	}
 	
