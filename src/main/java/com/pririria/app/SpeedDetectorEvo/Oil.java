@@ -16,9 +16,11 @@ import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Refuelling screen: a chart of fuel economy plus text for the latest fill, odometer and overall
@@ -720,11 +722,11 @@ public class Oil extends Activity implements View.OnClickListener
 
   /**
    * Rounds to at most two fractional digits through DecimalFormat's default half-even rounding,
-   * e.g. 10.456 becomes 10.46.
+   * e.g. 10.456 becomes 10.46. The text takes a '.' in every locale, so parseDouble reads it back.
    */
   public Double double_3(double num)
   {
-    DecimalFormat formatter = new DecimalFormat("#.##");
+    DecimalFormat formatter = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
     String new_num = formatter.format(num);
     return Double.parseDouble(new_num);
   }

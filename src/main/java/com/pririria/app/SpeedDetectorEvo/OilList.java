@@ -28,10 +28,12 @@ import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class OilList extends Activity implements View.OnClickListener {
 
@@ -744,10 +746,11 @@ public class OilList extends Activity implements View.OnClickListener {
 
 	/**
 	 * Rounds to at most two decimals despite the name, so 3.14159 becomes 3.14. DecimalFormat
-	 * rounds half-even by default.
+	 * rounds half-even by default. The text takes a '.' in every locale, so parseDouble reads it
+	 * back.
 	 */
 	public Double double_3(double d) {
-		DecimalFormat f = new DecimalFormat("#.##");
+		DecimalFormat f = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		String new_d = f.format(d);
 
 		return Double.parseDouble(new_d);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +65,18 @@ public class OilTest {
     public void odometerBelowTheLastIsRefused() {
         addOil("40", "15200");
         assertFalse(fill("30", "9000").isFinishing());
+    }
+
+    /** Where the decimal separator is a comma, Oil and OilList still show an economy with decimals. */
+    @Test
+    @Config(qualifiers = "de")
+    public void commaLocaleShowsDecimals() throws Exception {
+        addOil("40", "1000");
+        addOil("30", "1420");
+        Activity oil = Robolectric.buildActivity(Oil.class).setup().get();
+        Screens.run(200);
+        assertEquals("Average\n10.5\nkm", ((TextView) oil.findViewById(R.id.avg_oil)).getText().toString());
+        assertEquals("10.5", row(0).get("average"));
     }
 
     /** In miles and US gallons, OilList's average is miles per gallon, and its row menu's title and delete form show gallons and miles. */
