@@ -296,10 +296,20 @@ public class AddOil extends Activity implements OnClickListener{
                 }else if(mRefuling_Miles.getText().toString().equals("")){
                     Toast.makeText(this, getResources().getString(R.string.mileage_can_not_be_empty), Toast.LENGTH_SHORT).show();
                 }else{
-                    mL = Double.parseDouble(mRefuling_L.getText().toString());
-                    // Mileage must be a whole number, because Integer.parseInt does not accept
-                    // text like 12.5.
-                    mMiles = Integer.parseInt(mRefuling_Miles.getText().toString());
+                    // An amount that is not a number, such as a lone ".", reads as 0 and is
+                    // refused below as an incorrect amount.
+                    try{
+                        mL = Double.parseDouble(mRefuling_L.getText().toString());
+                    }catch(NumberFormatException e){
+                        mL = 0;
+                    }
+                    // Mileage must be a whole number. Text like 12.5, which Integer.parseInt does
+                    // not accept, reads as -1 and is refused below as an odometer error.
+                    try{
+                        mMiles = Integer.parseInt(mRefuling_Miles.getText().toString());
+                    }catch(NumberFormatException e){
+                        mMiles = -1;
+                    }
 
                     // The error message quotes the last recorded mileage in the user's distance
                     // unit.

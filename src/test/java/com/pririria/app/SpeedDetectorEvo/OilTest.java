@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -65,6 +66,15 @@ public class OilTest {
     public void odometerBelowTheLastIsRefused() {
         addOil("40", "15200");
         assertFalse(fill("30", "9000").isFinishing());
+    }
+
+    /** A lone "." for the amount, or an odometer with decimals, is refused with a message: the form stays open. */
+    @Test
+    public void unreadableFormIsRefused() {
+        assertFalse(fill(".", "1000").isFinishing());
+        assertEquals("Incorrect amount of fuel", ShadowToast.getTextOfLatestToast());
+        assertFalse(fill("40", "1000.5").isFinishing());
+        assertEquals("Odometer error(0km)", ShadowToast.getTextOfLatestToast());
     }
 
     /** Where the decimal separator is a comma, Oil and OilList still show an economy with decimals. */
