@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.speeddetector.api.MyPreferenceEvo;
@@ -669,6 +670,8 @@ public class OilList extends Activity implements View.OnClickListener {
 
 			break;
 		case R.id.oillist_edit_date:
+			// The picker is built anew, so it opens at the date of the record now being edited.
+			removeDialog(SHOW_DATADICK);
 			showDialog(SHOW_DATADICK);
 			break;
 
@@ -686,10 +689,20 @@ public class OilList extends Activity implements View.OnClickListener {
 			AnalyticsTracker.getInstance()
 					.trackEvent(this, "OilEditButton");
 
-			// Throws NumberFormatException if either field is empty or not a number.
-			mOil_l = Double.parseDouble(mEdit_l.getText().toString());
-			mOil_mileage = Double.parseDouble(mEdit_mileage.getText()
-					.toString());
+			// A field that is empty or not a number, or an amount of 0 or less, which AddOil
+			// refuses too, leaves the form open and the record unchanged.
+			try {
+				mOil_l = Double.parseDouble(mEdit_l.getText().toString());
+				mOil_mileage = Double.parseDouble(mEdit_mileage.getText()
+						.toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+				break;
+			}
+			if (mOil_l <= 0) {
+				Toast.makeText(this, getString(R.string.incorrect_amount_of_fuel), Toast.LENGTH_SHORT).show();
+				break;
+			}
 			// The form is in the user's units; the table keeps litres and kilometres.
 			if (MyPreferenceEvo.getOilAmount(this) == 1)
 				mOil_l = mEnGallon2L(mOil_l);

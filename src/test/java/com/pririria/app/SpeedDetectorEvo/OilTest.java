@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +45,13 @@ public class OilTest {
     static Map<?, ?> row(int index) {
         ListView rows = Robolectric.buildActivity(OilList.class).setup().get().findViewById(R.id.oli_list);
         return (Map<?, ?>) rows.getAdapter().getItem(index);
+    }
+
+    /** Opens the edit form of a row through the row menu's first item. */
+    static Dialog edit(OilList list, int index) {
+        ((ListView) list.findViewById(R.id.oli_list)).performItemClick(null, index, index);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Two fill-ups: Oil shows the last amount and the economy between them, OilList one row each. */
@@ -104,5 +114,42 @@ public class OilTest {
         Dialog delete = ShadowDialog.getLatestDialog();
         assertEquals("7.0", ((EditText) delete.findViewById(R.id.oillist_delete_l)).getText().toString());
         assertEquals("10250.0", ((EditText) delete.findViewById(R.id.oillist_delete_mileage)).getText().toString());
+    }
+
+    /**
+     * OilList's edit form in miles and US gallons shows a record in those units and saves it back
+     * unchanged; an empty or 0 amount is refused; the date picker opens at the edited record's date.
+     */
+    @Test
+    public void editFormInMilesAndGallons() {
+        MyPreferenceEvo.saveAmount(RuntimeEnvironment.getApplication(), false);
+        MyPreferenceEvo.saveOilAmount(RuntimeEnvironment.getApplication(), 2);
+        addOil("8", "10000");
+        addOil("7", "10250");
+        OilList list = Robolectric.buildActivity(OilList.class).setup().get();
+        Dialog edit = edit(list, 1);
+        assertEquals("7.0", ((EditText) edit.findViewById(R.id.oillist_edit_l)).getText().toString());
+        assertEquals("10250.0", ((EditText) edit.findViewById(R.id.oillist_edit_mileage)).getText().toString());
+        edit.findViewById(R.id.oillist_edit_modify).performClick();
+        assertEquals("7.0", row(1).get("L"));
+        assertEquals("10250.0", row(1).get("Meliage"));
+
+        edit = edit(list, 0);
+        for (String litres : new String[] {"", "0"}) {
+            ((EditText) edit.findViewById(R.id.oillist_edit_l)).setText(litres);
+            edit.findViewById(R.id.oillist_edit_modify).performClick();
+        }
+        assertEquals("31.25", row(0).get("average"));
+
+        edit.findViewById(R.id.oillist_edit_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, 0, 5);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        ((EditText) edit.findViewById(R.id.oillist_edit_l)).setText("8");
+        edit.findViewById(R.id.oillist_edit_modify).performClick();
+        assertEquals("2020/1/5", row(0).get("date"));
+        edit(list, 1).findViewById(R.id.oillist_edit_date).performClick();
+        DatePicker shown = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(row(1).get("date"), shown.getYear() + "/" + (shown.getMonth() + 1) + "/" + shown.getDayOfMonth());
     }
 }
