@@ -253,11 +253,13 @@ public class Oil extends Activity implements View.OnClickListener
           {
               0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
           };
-          // The day count of each month comes from a calendar moved to that month, and the bounds
-          // run from day 1 to the last day, both at midnight.
+          // The day count of each month comes from a calendar moved to day 1 of that month, so a
+          // date such as the 31st does not roll into the next month, and the bounds run from day 1
+          // to the last day, both at midnight.
           for (int i = 0; i < day.length; i++)
           {
             mToday = Calendar.getInstance();
+            mToday.set(Calendar.DAY_OF_MONTH, 1);
             mToday.set(Calendar.MONTH, Month[i]);
             mLastDay = mToday.getActualMaximum(Calendar.DAY_OF_MONTH);
             mToday = Calendar.getInstance();
