@@ -20,9 +20,9 @@ import java.util.Iterator;
  */
 public class GpsLocationProvider implements GpsStatus.Listener, LocationListener {
   /**
-   * Static, so all instances share it, and stopUpdates on any instance sets it to null.
+   * Each instance has its own; stopUpdates sets it to null.
    */
-  private static LocationManager locationManager = null;
+  private LocationManager locationManager = null;
   private boolean gpsFixed = false;
   private long lastFixTime = 0;
   private Location lastLocation = null;

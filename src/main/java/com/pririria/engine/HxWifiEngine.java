@@ -140,7 +140,8 @@ public final class HxWifiEngine {
 
   /**
    * Registers the receiver once per start, runs one scan at once, and schedules repeats only when
-   * a periodic listener exists.
+   * a periodic listener exists; while already scanning, it (re)schedules the repeat at the current
+   * interval.
    */
   private synchronized void startScanning() {
     if (!scanning) {
@@ -154,6 +155,10 @@ public final class HxWifiEngine {
         if (hasPeriodicScan)
           handler.postDelayed(scanTask, scanIntervalMs);
       }
+    } else if (hasPeriodicScan) {
+      // A periodic listener may come after one with period -1, whose start posted no repeat.
+      handler.removeCallbacks(scanTask);
+      handler.postDelayed(scanTask, scanIntervalMs);
     }
   }
 

@@ -22,8 +22,9 @@ class SignalStrengthListener extends PhoneStateListener {
         // Converts GSM ASU to dBm (asu 10 gives -93), never below -110.
         int k = j * 2 - 113;
         k = k >= -110 ? k : -110;
-        // Listeners are told only when the stored value actually changes.
-        if (k != engine.gsmCell.getRssi()) {
+        // ASU 99 means unknown and is not stored. Listeners are told only when the stored value
+        // actually changes.
+        if (j != 99 && k != engine.gsmCell.getRssi()) {
           engine.gsmCell.setRssi(k);
           engine.notifyCellinfoChanged(engine.gsmCell);
           engine.notifySignalChanged(engine.gsmCell);

@@ -13,12 +13,15 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.CellInfo;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.pririria.mobilelocus.HxLocationListener;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -78,6 +81,17 @@ public class LocationEngineTest {
     }
 
     @Test
+    public void unknownGsmSignalStrengthIsNotToldAsRssi() {
+        HxCellEngine engine = HxCellEngine.getInstance(app);
+        engine.useCellInfoApi = false; // a phone that reports signal strengths but no cell info list
+        List<Integer> told = new ArrayList<>();
+        engine.registerRssiListener(cell -> told.add(cell.getRssi()));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(new SignalStrength()); // GSM ASU 99: unknown
+        assertEquals(List.of(), told);
+        assertEquals(-1, engine.gsmCell.getRssi());
+    }
+
+    @Test
     public void wifiEngineDeliversScanAsWifiinfo() {
         shadowOf(app).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE);
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(new WifiScanResultBuilder()
@@ -93,6 +107,19 @@ public class LocationEngineTest {
     }
 
     @Test
+    public void periodicWifiListenerAddedWhileScanningGetsRepeatedScans() {
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(new WifiScanResultBuilder()
+                .setBssid("00:1A:2B:3C:4D:01").setRssi(-61).setTimeSinceSeen(Duration.ZERO).build()));
+        HxWifiEngine.getInstance(app).registerListener(scan -> { }, -1); // one scan, no repeats
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Wifiinfo[]> scans = new ArrayList<>();
+        HxWifiEngine.getInstance(app).registerListener(scans::add, 30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, scans.size());
+    }
+
+    @Test
     public void refusedKeyCheckIsNeitherPassedNorRemembered() {
         int first = EngineKeys.checkFlag(app, "api.geofence.example");
         int second = EngineKeys.checkFlag(app, "api.geofence.example");
@@ -104,12 +131,16 @@ public class LocationEngineTest {
         assertTrue(EngineRoutes.keyChecks.get(0).contains("\"key\":\"YOUR_PRIRIRIA_KEY\""));
     }
 
-    /** The app (target SDK 22) may add GpsStatus listeners on any phone; Robolectric refuses them above API 30. */
+    /** The app (target SDK 22) may add and remove GpsStatus listeners on any phone; Robolectric refuses them above API 30. */
     @Implements(LocationManager.class)
     public static class GpsStatusAllowed extends ShadowLocationManager {
         @Implementation
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
             return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
         }
     }
 
@@ -140,5 +171,17 @@ public class LocationEngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, fixes.size());
         assertNull(fixes.get(1));
+    }
+
+    @Test
+    @Config(shadows = GpsStatusAllowed.class)
+    public void gpsProviderStopsItsUpdatesAfterAnotherProviderStoppedItsOwn() {
+        GpsLocationProvider first = new GpsLocationProvider(app), second = new GpsLocationProvider(app);
+        HxLocationListener a = fix -> { }, b = fix -> { };
+        first.addListener(a);
+        second.addListener(b);
+        first.removeListener(a);
+        second.removeListener(b);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 }
