@@ -63,11 +63,10 @@ public final class GeofenceRoutes {
                     insert.setString(1, f[0]);
                     insert.executeUpdate();
                 } else if (f[0].equals(region.optString("c")) && f[1].equals(region.optString("n"))) {
-                    // bit j (most significant first) of byte i marks cell id 8i+j; RegionDb reads all
-                    // but the last byte as the bitmap
+                    // bit j (most significant first) of byte i marks cell id 8i+j
                     int lac = Integer.parseInt(f[2]), cid = Integer.parseInt(f[3]);
                     byte[] map = lacs.getOrDefault(lac, new byte[0]);
-                    if (map.length < cid / 8 + 2) map = Arrays.copyOf(map, cid / 8 + 2);
+                    if (map.length < cid / 8 + 1) map = Arrays.copyOf(map, cid / 8 + 1);
                     map[cid / 8] |= 0x80 >> (cid % 8);
                     lacs.put(lac, map);
                 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 
 class GeofenceDbAdapter
 {
@@ -29,6 +30,11 @@ class GeofenceDbAdapter
     */
    private final static String MAC_UPDATE_SQL = String.format("UPDATE %s SET %s = %s || ',' || '%s' WHERE %s=?", 
          "me", "event_id", "event_id", "%s", "mac");
+   /**
+    * Drops one id from every mac's list as a whole item, so "12,1234" loses 12 and keeps 1234; the
+    * commas are doubled first so that each item, repeats too, has its own on both sides.
+    */
+   private final static String MAC_REMOVE_SQL = "UPDATE me SET event_id = trim(replace(replace(',' || replace(event_id, ',', ',,') || ',', ',' || ? || ',', ''), ',,', ','), ',')";
 
    private SQLiteDatabase database = null;
    private GeofenceDbHelper helper = null;
@@ -106,7 +112,7 @@ class GeofenceDbAdapter
       // 1.5 miles / 69 miles per degree of latitude = 0.0217391° each way. A degree of longitude
       // shrinks by cos(lat): at lat 25°, 1.5 / (69 × 0.906) ≈ 0.024°. Near the poles the cosine
       // nears zero and the box grows very wide. Only rows with fence 0 are candidates.
-      String sql = String.format("(%s BETWEEN %f AND %f AND %s BETWEEN %f AND %f) AND %s=%d", 
+      String sql = String.format(Locale.US, "(%s BETWEEN %f AND %f AND %s BETWEEN %f AND %f) AND %s=%d", 
             "lat", curr_lat - 0.021739130434782608d, 0.021739130434782608d + curr_lat,
             "lon", curr_lng - dLongiEntend, dLongiEntend + curr_lng,
             "fence", 0);
@@ -186,8 +192,8 @@ class GeofenceDbAdapter
       while(cursor.moveToNext())
       {
          String mac  = cursor.getString(cursor.getColumnIndex("mac"));
-         // event_id is a comma-separated list. Removing an event blanks its id but leaves the
-         // commas, so a list of only commas deletes the mac row during the scan.
+         // event_id is a comma-separated list. Removing an event drops its id, so an empty list
+         // (or one of only commas) deletes the mac row during the scan.
          String str = cursor.getString(cursor.getColumnIndex("event_id"));
 
          // no event left for this mac
@@ -398,7 +404,7 @@ class GeofenceDbAdapter
       database.delete("lac_map", string, sql);
 
       // delete macs/bssids belonging to this event.
-      database.execSQL("update me set event_id = replace(event_id, '" +  event_id + "', '')");
+      database.execSQL(MAC_REMOVE_SQL, new Object[] { String.valueOf(event_id) });
       
       // remove region db
       String dbName = RegionDb.findDbName(context, event_id);
@@ -449,7 +455,7 @@ class GeofenceDbAdapter
 
       database.delete("events", sql, args);
       database.delete("lac_map", sql, args);
-      database.execSQL("update me set event_id = replace(event_id, '" +  id + "', '')");
+      database.execSQL(MAC_REMOVE_SQL, new Object[] { String.valueOf(id) });
    }
 
    /**

@@ -53,6 +53,13 @@ public class RegionAddRequest extends ServerRequest {
 		}
 	}
 
+	/**
+	 * The listener told of the server's reply (onReady) or of an error (onFailure) when run ends.
+	 */
+	public void setRegionAddListener(RegionAddListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
 	protected void onError(int statusCode) {
 		if (listener != null) {

@@ -39,7 +39,7 @@ class RegionDb {
 		while (cursor.moveToNext()) {
 			byte[] data = cursor.getBlob(colId);
 			// the blob is a bitmap: bit j of byte i marks cell id i * 8 + j
-			for (int i = 0, max = data.length - 1; i < max; i++) {
+			for (int i = 0, max = data.length; i < max; i++) {
 				byte b = data[i];
 				if (b != 0) {
 					for (int j = 0; j < 8; j++) {

@@ -38,7 +38,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -189,6 +191,53 @@ public class GeofenceServiceTest {
         fireCheckAlive();
         runUntil(() -> triggered("station", 1) != null, 30000);
         assertEquals("loc", triggered("station", 1).getStringExtra("tag"));
+    }
+
+    @Test
+    public void freshLocationInsideRegionEntersWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            freshLocationInsideRegionEnters();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void regionAddRequestTellsItsListenerTheDownloadPath() {
+        String[] told = new String[1];
+        RegionAddRequest request = new RegionAddRequest(app, 25.0478, 121.5170, 500, true);
+        request.setRegionAddListener(new RegionAddListener() {
+            @Override
+            public void onFailure(int errorCode) {
+                told[0] = "failure " + errorCode;
+            }
+
+            @Override
+            public void onReady(String downloadUrl, int timeout) {
+                told[0] = downloadUrl;
+            }
+        });
+        request.run();
+        assertTrue(told[0], told[0].contains("/fence/d/"));
+    }
+
+    /** Event ids are the identifies' hash codes: a is 97 and b 98, da is 3197 and db 3198. */
+    @Test
+    public void removingOrConsumingAnEventKeepsTheOtherIdsOfItsMacs() {
+        synchronized (GeofenceDbAdapter.LOCK) {
+            GeofenceDbAdapter db = new GeofenceDbAdapter(app);
+            db.openDatabase();
+            for (String identify : List.of("a", "da", "b", "db")) {
+                db.insertEvent(25.0478, 121.5170, 500, identify, -1, -1, 0);
+                db.updateMacs(new ArrayList<>(List.of("0a:0b:0c:0d:0e:0f")), identify.hashCode());
+            }
+            db.deleteEvent("a".hashCode());
+            db.consumeEvent("b".hashCode());
+            assertEquals(Set.of("3197", "3198"), db.getEventIdsByMacs(new String[] {"0a:0b:0c:0d:0e:0f"}));
+            db.close();
+        }
     }
 
     @Test
