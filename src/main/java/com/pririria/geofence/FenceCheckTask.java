@@ -86,8 +86,7 @@ class FenceCheckTask implements Runnable {
                         int err = json.optInt("err", -999);
                         if (err == 0) {
                             // A nonzero server wait retries this attempt after that wait. If wait
-                            // is 0 and dlpath is empty, wait stays 0 and the same attempt is
-                            // rescheduled at once.
+                            // is 0 and dlpath is empty, the same attempt is retried after 10 s.
                             wait = json.optInt("wait", 0);
                             if (wait != 0) {
                                 Geofence.broadcastStatus(job.context, job.fence.getIdentify(), "f_wait," + wait);
@@ -131,6 +130,8 @@ class FenceCheckTask implements Runnable {
                                         Geofence.broadcastStatus(job.context, job.fence.getIdentify(), "f_download");
                                         wait = 10;
                                     }
+                                } else {
+                                    wait = 10;
                                 }
                             }
                         } else {
