@@ -114,7 +114,7 @@ class PushDatabase {
 				long lid = cursor.getLong(cursor.getColumnIndex("lid"));
 				String event_id = cursor.getString(cursor
 						.getColumnIndex("event_id"));
-				// Lists left holding only commas after deleteEvent are deleted while scanning.
+				// Lists left empty (or holding only commas) after deleteEvent are deleted while scanning.
 				if (event_id.replaceAll(",", "").equals("")) {
 					deleteLid(lid);
 					continue;
@@ -211,18 +211,23 @@ class PushDatabase {
 	}
 
 	/**
-	 * Removing the id text leaves its commas behind. The getters later delete rows whose list is
-	 * only commas.
+	 * The event_id list without the bound id as a whole item, so "12,1234" loses 12 and keeps 1234.
+	 * The commas are doubled first so that each item, repeats too, has its own on both sides.
+	 */
+	private static final String REMOVE_ID = "trim(replace(replace(',' || replace(event_id, ',', ',,') || ',', ',' || ? || ',', ''), ',,', ','), ',')";
+
+	/**
+	 * Drops the id from each list. The getters later delete rows whose list is left empty.
 	 */
 	public void deleteEvent(String id) {
 		String[] clause_vals = new String[] { id };
 		db.delete("events", "event_id = ?", clause_vals);
 
 		if (hasLeTable())
-			db.execSQL("update le set event_id = replace(event_id, ?, '')",
+			db.execSQL("update le set event_id = " + REMOVE_ID,
 					new Object[] { id });
 		else
-		db.execSQL("update me set event_id = replace(event_id, ?, '')",
+		db.execSQL("update me set event_id = " + REMOVE_ID,
 				new Object[] { id });
 	}
 

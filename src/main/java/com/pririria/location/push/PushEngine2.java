@@ -473,8 +473,11 @@ public class PushEngine2 implements OnCellinfoChangeListener, OnWifiChangeListen
     synchronized (PushDatabase.LOCK)
     {
       localFile1 = this.context.getFileStreamPath("db.zip");
-      localFile1.delete();
-      context.getFileStreamPath("temp_db.zip").renameTo(localFile1);
+      if (b)
+      {
+        localFile1.delete();
+        context.getFileStreamPath("temp_db.zip").renameTo(localFile1);
+      }
     }
     synchronized (this.lock)
     {
@@ -578,6 +581,7 @@ public class PushEngine2 implements OnCellinfoChangeListener, OnWifiChangeListen
       this.alarmManager.cancel(localPendingIntent);
       this.pushTimestamp = -1L;
       clearPushState();
+      this.cellValid = false;
       this.running = false;
     }
   }

@@ -1,6 +1,7 @@
 package com.pririria.location.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.telephony.TelephonyManager;
 import com.pririria.engine.HxCellEngine;
 import com.pririria.util.LocalBroadcastManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.PushRoutes;
+import stubserver.StubServer;
 import stubserver.StubServerRule;
 
 /** PushService on a device in a cell of data/cells.csv, against the push events of data/push-events.csv. */
@@ -99,11 +102,15 @@ public class PushServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Lets the checker's worker thread, then its trigger scheduler, then the main looper run what they were given. */
-    private void settle() throws Exception {
+    private PushEngine2 checker() throws Exception {
         Field field = PushEngine.class.getDeclaredField("checker");
         field.setAccessible(true);
-        PushEngine2 checker = (PushEngine2) field.get(service.get().engine);
+        return (PushEngine2) field.get(service.get().engine);
+    }
+
+    /** Lets the checker's worker thread, then its trigger scheduler, then the main looper run what they were given. */
+    private void settle() throws Exception {
+        PushEngine2 checker = checker();
         shadowOf(checker.handler.getLooper()).idle();
         checker.scheduler.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,6 +145,40 @@ public class PushServiceTest {
         moveToCell(11210, 31104);
         settle();
         assertEquals(List.of("101", "102"), deliveredIds());
+    }
+
+    @Test
+    public void deliveredEventLeavesTheLongerIdsThatHoldItsId() throws Exception {
+        PushRoutes.putEvent("10,1577836800,4102444800,coupon,C10,Bus terminal coffee coupon,466,92,11200,31002,");
+        startOnCell(11200, 31002);
+        await(() -> deliveredIds().contains("10"));
+        moveToCell(11200, 31001);
+        settle();
+        assertEquals(List.of("104", "10", "101"), deliveredIds());
+    }
+
+    @Test
+    public void failedDownloadKeepsTheDatabaseArchive() throws Exception {
+        startOnCell(11200, 31001);
+        await(() -> !delivered.isEmpty());
+        File archive = context.getFileStreamPath("db.zip");
+        long size = archive.length();
+        assertFalse(checker().downloadDatabase(StubServer.url("/push/db_missing.zip")));
+        assertEquals(size, archive.length());
+        assertTrue(size > 0);
+    }
+
+    @Test
+    public void restartedCheckerFollowsTheCellAgain() throws Exception {
+        moveToCell(11200, 31001);
+        PushEngine2 checker = new PushEngine2(context, (id, msg) -> { }, StubServer.url("/push/offpush_check"), StubServer.url("/push/offpush_feedback"));
+        checker.start();
+        checker.stop();
+        checker.start();
+        moveToCell(11210, 31104);
+        shadowOf(checker.handler.getLooper()).idle();
+        assertEquals(11210, checker.lac);
+        checker.stop();
     }
 
     @Test
