@@ -268,8 +268,9 @@ class CellLocator implements OnCellinfoChangeListener, Runnable {
 			MobileLocation localMobileLocation = new MobileLocation(
 					localLookupResult.latitude, localLookupResult.longitude,
 					localLookupResult.accuracy, 0, i);
-			// Kept for the out-of-range test in checkCellinfo.
+			// Kept for the out-of-range test in checkCellinfo, which applies only to a valid range.
 			this.rssiRange = localLookupResult.rssiRange;
+			this.hasRange = this.rssiRange.isValid();
 			// When the last delivered location has type 16, the new one goes through the handler
 			// instead of this thread.
 			if ((lastLocation == null) || (lastLocation.getType() != 16))

@@ -290,7 +290,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
      * Adds a listener for this class
      * @param listener Listener to add
      */
-    public void addLocationListener(HxLocationListener listener) {
+    public synchronized void addLocationListener(HxLocationListener listener) {
         // startListening returns at once when already listening, so repeated adds register only
         // once.
         listeners.add(listener);
@@ -305,7 +305,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
      * Removes an existing listener for this class
      * @param listener Listener to remove
      */
-    public void removeLocationListener(HxLocationListener listener) {
+    public synchronized void removeLocationListener(HxLocationListener listener) {
         listeners.remove(listener);
         // Listening stops only when the last listener is removed.
         if (listeners.size() == 0) {

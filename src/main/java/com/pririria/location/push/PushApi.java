@@ -123,7 +123,7 @@ class PushApi {
         if (result != null && !result.equals("")) {
             try {
                 JSONObject json = new JSONObject(result);
-                isSuccess = (json.optInt("ret") == 0);
+                isSuccess = (json.optInt("ret", -1) == 0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
