@@ -23,6 +23,7 @@ import java.util.List;
 
 import com.pririria.mobilelocus.HxLocationListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,8 +50,9 @@ public class LocationEngineTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The engines are one per process; getInstance builds new ones once their context is gone. */
+    /** The engines are one per process; getInstance builds new ones once their context is gone, so no test leaves its own to the next. */
     @Before
+    @After
     public void clearEngines() {
         HxCellEngine.getInstance(app).contextRef.clear();
         HxWifiEngine.getInstance(app).contextRef.clear();
