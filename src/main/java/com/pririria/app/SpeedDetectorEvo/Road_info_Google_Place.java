@@ -116,6 +116,9 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
 
                         @Override
                         public void onError() {
+                            // As with no results: only the location marker, and the wait dialog closes.
+                            sentMessage(Draw_poiTaiwan);
+                            sentMessage(Dis_wait);
                         }
                     });
                     // run() is called directly, so the request executes on this worker thread.
@@ -246,7 +249,11 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
         mapView.invalidate();
     }
 
-    private void DrawPOI(POI[] poi, int type_id) {
+    /**
+     * The Taiwan points of EvoPoiRequest go to the vote overlay, which shows a tapped one's details.
+     */
+    private void DrawPOITaiwan(EvoPoi[] poi, int type_id) {
+        itemizedoverlay_poi_taiwan.setPOIdata(poi);
         clearMeData();
         drawMyLocation();
         if ((poi != null)
@@ -318,12 +325,13 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
 
         // 沒有有效位置時改用 GPS 位置
         HxLocation gaGpsLoc = ((MyApp) getApplicationContext()).getHxLocation();
-        // A null location or exactly (0, 0) counts as no fix. The loop keeps reading the GPS
-        // location until either coordinate is non-zero.
-        while (gaGpsLoc == null
+        // A null location or exactly (0, 0) counts as no fix. Then the GPS location is read once,
+        // and without one the "lat" and "lon" extras are used.
+        if (gaGpsLoc == null
                 || (gaGpsLoc.getLatitude() == 0 && gaGpsLoc.getLongitude() == 0)) {
             Location gps = ((MyApp) getApplicationContext()).getGpsLocation();
-            gaGpsLoc = new HxLocation((int) (gps.getLatitude() * 1E6), (int) (gps.getLongitude() * 1E6));
+            gaGpsLoc = gps == null ? new HxLocation((int) (bundle.getDouble("lat") * 1E6), (int) (bundle.getDouble("lon") * 1E6))
+                    : new HxLocation((int) (gps.getLatitude() * 1E6), (int) (gps.getLongitude() * 1E6));
         }
         lat = gaGpsLoc.getLatitude();
         lon = gaGpsLoc.getLongitude();
@@ -414,7 +422,7 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
                     break;
                 case Draw_poiTaiwan:
                 	sentMessage(Move_Map);
-                    DrawPOI(poiTaiwan, typeId);
+                    DrawPOITaiwan(poiTaiwan, typeId);
                 case Move_Map:
                     mc.animateTo(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)));
                     break;
