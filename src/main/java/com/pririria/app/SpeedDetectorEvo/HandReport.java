@@ -48,7 +48,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -551,7 +553,8 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
      */
     public Double double_3(double num)
     {
-    	DecimalFormat twoDForm = new DecimalFormat("#.##");  
+    	// US symbols write a dot in every locale, so parseDouble reads the text back.
+    	DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));  
     	String new_num= twoDForm.format(num);
     	return Double.parseDouble(new_num);
     }

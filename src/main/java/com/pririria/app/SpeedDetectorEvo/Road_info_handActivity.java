@@ -47,6 +47,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
@@ -773,8 +774,8 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
   
   public Double double_3(double num) {  
   // "#.##" keeps at most two decimals and drops trailing zeros; for example 1.2 stays 1.2 and
-  // 3.14159 becomes 3.14.
-  DecimalFormat formatter = new DecimalFormat("#.##");  
+  // 3.14159 becomes 3.14. US symbols write a dot in every locale, so parseDouble reads it back.
+  DecimalFormat formatter = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));  
  
   String new_num = formatter.format(num);  
  

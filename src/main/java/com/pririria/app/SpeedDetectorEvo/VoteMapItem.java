@@ -36,8 +36,10 @@ import com.pririria.net.HxRequest;
 import com.pririria.util.Base64;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -609,7 +611,8 @@ public class VoteMapItem implements View.OnClickListener{
    	 * 2.0 stays 2.0.
    	 */
    	public Double double_3(double num){
-   	   DecimalFormat formatter = new DecimalFormat("#.##");
+   	   // US symbols write a dot in every locale, so parseDouble reads the text back.
+   	   DecimalFormat formatter = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
    	   String new_num = formatter.format(num);
    	   return Double.parseDouble(new_num);
    	}

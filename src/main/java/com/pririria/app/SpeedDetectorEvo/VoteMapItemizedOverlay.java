@@ -38,8 +38,10 @@ import com.pririria.net.HxRequest;
 import com.pririria.util.Base64;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -685,7 +687,8 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 	public Double double_3(double num) {
 		// DecimalFormat rounds half-even by default: 3.14159 gives "3.14" and then 3.14, and 2.0
 		// gives "2" and then 2.0.
-		DecimalFormat formatter = new DecimalFormat("#.##");
+		// US symbols write a dot in every locale, so parseDouble reads the text back.
+		DecimalFormat formatter = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		String new_num = formatter.format(num);
 		return Double.parseDouble(new_num);
 	}

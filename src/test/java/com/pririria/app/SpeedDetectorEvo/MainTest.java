@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServerRule;
@@ -212,5 +213,36 @@ public class MainTest {
         shadowOf(sounds).clearPlayed();
         Thread.sleep(1500);
         assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.camera_far));
+    }
+
+    /** A map point's dialog, built by a VoteMapItem around the start point: a motel (type 13) and a police report about 170 m away. */
+    private VoteMapItem items() {
+        VoteMapItem items = new VoteMapItem(main);
+        items.setNowLocation(25.04776, 121.51706);
+        EvoPoi motel = new EvoPoi(), police = new EvoPoi();
+        motel.poi_id = 9041;
+        police.poi_id = 1;
+        police.lat = 25.049;
+        police.lon = 121.518;
+        items.add(null, motel, 13);
+        items.add(null, police, 3);
+        return items;
+    }
+
+    private static String distance() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.distance)).getText().toString();
+    }
+
+    /** Where the locale writes a decimal comma, a report's distance still shows. */
+    @Test
+    public void reportDistanceInCommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            items().onTap(1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Distance 0.17km", distance());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 import stubserver.StubServerRule;
 
@@ -58,6 +61,19 @@ public class RoadInfoHandTest {
         tapPolice(map);
         Screens.run(1000);
         assertEquals(corner.getLatitudeE6(), map.getProjection().fromPixels(0, 0).getLatitudeE6());
+    }
+
+    /** Where the locale writes a decimal comma, the markers and the tapped report's distance still show. */
+    @Test
+    public void showsDistanceInCommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tapPolice(openWithPolice("466"));
+            assertEquals("Distance 0.17km", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.distance)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Opens the screen around a police report about 170 m away and returns its map. */
