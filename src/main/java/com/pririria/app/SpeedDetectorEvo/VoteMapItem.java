@@ -707,7 +707,7 @@ public class VoteMapItem implements View.OnClickListener{
 						layout.findViewById(R.id.ll_price).setVisibility(View.VISIBLE);
 		        
 		        final JSONArray poi_phn = o.optJSONArray("poi_phn");
-		        if (poi_phn.length() > 0 && !"".equals(poi_phn.optString(0))){
+		        if (poi_phn != null && poi_phn.length() > 0 && !"".equals(poi_phn.optString(0))){
 		        	tel.setText(poi_phn.optString(0));
 		        	btn_tel.setOnClickListener(new View.OnClickListener() {
 			            @Override
@@ -738,13 +738,15 @@ public class VoteMapItem implements View.OnClickListener{
 }
 
 /**
- * initContent runs 500 ms later on the main thread, after onTap has already shown the dialog.
+ * initContent runs 500 ms later on the main thread, after onTap has already shown the dialog, and
+ * only if this point is still the last one tapped, since each tap inflates its own layout.
  */
 protected void onPostExecute(final String result) {  	
 			Handler handler = new Handler();  
 	         handler.postDelayed(new Runnable() {  
 	             public void run() {
-	            	 initContent(result);
+	            	 if (poi_id == mPoiId)
+	            		 initContent(result);
 	             }  
 	     }, 500);  
 		super.onPostExecute(result);

@@ -848,12 +848,13 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 
 		@Override
 		protected void onPostExecute(final String result) {
-			// The view is filled 500 ms after the result arrives. The handler is created on the UI
-			// thread, where onPostExecute runs.
+			// The view is filled 500 ms after the result arrives, unless another point has been
+			// tapped since. The handler is created on the UI thread, where onPostExecute runs.
 			new Handler().postDelayed(new Runnable() {
 
 				public void run() {
-					initContent(result);
+					if (index == poi_index)
+						initContent(result);
 
 				}
 			}, 500);

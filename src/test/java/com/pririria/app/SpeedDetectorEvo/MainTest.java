@@ -245,4 +245,14 @@ public class MainTest {
         }
         assertEquals("Distance 0.17km", distance());
     }
+
+    /** The motel's details, arriving after the police report was tapped, stay out of the police dialog. */
+    @Test
+    public void lateDetailsStayOutOfNextDialog() throws Exception {
+        VoteMapItem items = items();
+        items.onTap(9041);
+        items.onTap(1);
+        Screens.run(1500);
+        assertEquals("Distance 0.17km", distance());
+    }
 }
