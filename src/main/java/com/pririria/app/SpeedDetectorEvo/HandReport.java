@@ -166,8 +166,8 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
     }
     
     /**
-     * true keeps the layout's own content; false swaps in the failure text and image. In both
-     * cases the layout hides again after two seconds.
+     * true shows the success text and image, false the failure text and image. In both cases the
+     * layout hides again after two seconds.
      */
     public void showReportToast(boolean status) 
 	{
@@ -177,6 +177,9 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
 		if(!status){
 			((TextView)traffic.findViewById(R.id.textView1)).setText(getString(R.string.report_fail));
 			((ImageView)traffic.findViewById(R.id.imageView1)).setImageResource(R.drawable.feedback_no);
+		}else{
+			((TextView)traffic.findViewById(R.id.textView1)).setText(getString(R.string.report_ok));
+			((ImageView)traffic.findViewById(R.id.imageView1)).setImageResource(R.drawable.feedback_yes);
 		}
 		mHandler.postDelayed(new Runnable()	{
 			@Override
@@ -725,10 +728,12 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
 	    						sentMessage(NOT_Found);
 	    					}
 	        				// Re-enables the search button for both the found and not-found
-	        				// outcomes.
+	        				// outcomes; the catches below do so for a reply that cannot be read.
 	        				sentMessage(Realse_Search);
 	        			} catch (JSONException e) {
 	        				e.printStackTrace();
+	        				sentMessage(NOT_Found);
+	        				sentMessage(Realse_Search);
 	        			} catch (InterruptedException e) {
 	        				e.printStackTrace();
 	        			}   
@@ -736,6 +741,8 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
                     e.printStackTrace();
                 }  catch (IOException e) {
                     e.printStackTrace();
+                    sentMessage(NETWORK_ERR);
+                    sentMessage(Realse_Search);
                 }
 			}
 		}.start();
