@@ -139,6 +139,9 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
             case 1049:
             case 1050:
             case 1051:
+              // An address search clears AddGP until its lookup finds a point, so until then there
+              // is no point to refetch around.
+              if (AddGP == null) break;
              
               // Fetching nearby points does blocking network work, so it runs on a worker thread.
               // The progress dialog is shown before the fetch and hidden only after GET_POI has
@@ -563,6 +566,9 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
               } catch (JSONException e) {
                 
               e.printStackTrace();
+              sentMessage(dismiss_Progress);
+              sentMessage(NOT_Found);
+              sentMessage(Realse_Search);
               } catch (InterruptedException e) {
               e.printStackTrace();
               }
@@ -570,6 +576,9 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
             e.printStackTrace();
           } catch (IOException e) {
             e.printStackTrace();
+            sentMessage(dismiss_Progress);
+            sentMessage(NETWORK_ERR);
+            sentMessage(Realse_Search);
           }
         };
       }.start();

@@ -1,11 +1,14 @@
 package com.pririria.app.SpeedDetectorEvo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
+import stubserver.StubServer;
 import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,33 @@ public class RoadInfoHandTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** An address search that cannot reach the geocoder closes the wait dialog and leaves the search button usable. */
+    @Test
+    public void searchOfflineClosesWait() throws Exception {
+        MapView map = openWithPolice("466");
+        StubServer.stop();
+        search(map, "Taipei 101");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(map.getRootView().findViewById(R.id.btn_AddSearch).isEnabled());
+    }
+
+    /** A vote after a search that found nothing shows its result and leaves no wait dialog up. */
+    @Test
+    public void voteAfterFailedSearch() throws Exception {
+        MapView map = openWithPolice("466");
+        search(map, "Nowhere Road");
+        tapPolice(map);
+        ShadowDialog.getLatestDialog().findViewById(R.id.vote_good).performClick();
+        Screens.run(3000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void search(MapView map, String address) throws Exception {
+        ((EditText) map.getRootView().findViewById(R.id.add)).setText(address);
+        map.getRootView().findViewById(R.id.btn_AddSearch).performClick();
+        Screens.run(2000);
     }
 
     /** Opens the screen around a police report about 170 m away and returns its map. */
