@@ -96,6 +96,10 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 	private static final int POI_TYPE_VEHICLE_COSMETOLOGY = 11;
 	private static final int POI_TYPE_STORE = 12;
 	private final Object DIALOG_LOCK = new Object();
+	/** Guards the POI lists and mSelection between showPOI's threads and a category selection. */
+	private final Object POI_LOCK = new Object();
+	/** Counts category selections, so that a request begun for an earlier one drops its result. */
+	private int mSelection = 0;
 
 	/**
 	 * The order must match the drawables and labels passed to PoiList in setViewParams, because a
@@ -235,9 +239,11 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 	/**
 	 * Network requests run off the main thread. Each page is appended to the accumulated list and
 	 * the whole list is redrawn, so "more" extends what is shown. Selecting a category clears the
-	 * list and resets mPage.
+	 * list and resets mPage, and a request still running for the earlier category then ends
+	 * without touching the lists or the screen.
 	 */
 	private void showPOI() {
+		final int selection = mSelection;
 		new Thread() {
 
 			@Override
@@ -258,12 +264,16 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 								3000, PAGE_LIMIT_AMOUNT, mPage);
 					}
 
-					if (poi != null) {
-						mTwPoiList.addAll(Arrays.asList(poi));
-						mTaiwanPoi = mTwPoiList.toArray(new EvoPoi[0]);
-						mapViewItemOverlayTaiwanPoi.setPOIdata(mTaiwanPoi);
-						sendMsg(MESSAGE_DRAW_POI_TAIWAN);
-						filterCategory();
+					synchronized (POI_LOCK) {
+						if (selection != mSelection)
+							return;
+						if (poi != null) {
+							mTwPoiList.addAll(Arrays.asList(poi));
+							mTaiwanPoi = mTwPoiList.toArray(new EvoPoi[0]);
+							mapViewItemOverlayTaiwanPoi.setPOIdata(mTaiwanPoi);
+							sendMsg(MESSAGE_DRAW_POI_TAIWAN);
+							filterCategory();
+						}
 					}
 
 					// "More" is offered only when a full page of 10 came back. A shorter page or
@@ -284,11 +294,15 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 					EvoPoi[] poi = EVO_request.getGooglePOI(PoiMap.this, mLat,
 							mLon, mTypeId, mCountry, PAGE_LIMIT_AMOUNT, mPage);
 
-					if (poi != null) {
-						mGPoiList.addAll(Arrays.asList(poi));
-						mPoi = mGPoiList.toArray(new EvoPoi[0]);
-						sendMsg(MESSAGE_DRAW_GOOGLE_POI);
-						filterCategory();
+					synchronized (POI_LOCK) {
+						if (selection != mSelection)
+							return;
+						if (poi != null) {
+							mGPoiList.addAll(Arrays.asList(poi));
+							mPoi = mGPoiList.toArray(new EvoPoi[0]);
+							sendMsg(MESSAGE_DRAW_GOOGLE_POI);
+							filterCategory();
+						}
 					}
 
 					if (poi != null && poi.length == PAGE_LIMIT_AMOUNT) {
@@ -303,8 +317,8 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 					}
 				}
 
-				// Sent on every path, so the wait dialog is hidden even when the request returned
-				// null.
+				// Sent on every path but a dropped request's, whose dialog the newer request hides,
+				// so the wait dialog is hidden even when the request returned null.
 				sendMsg(MESSAGE_WAIT_DISMISS);
 			}
 		}.start();
@@ -574,9 +588,12 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 					int position, long id) {
 				mPage = 0;
 
-				mTwPoiList.clear();
+				synchronized (POI_LOCK) {
+					mSelection++;
+					mTwPoiList.clear();
 
-				mGPoiList.clear();
+					mGPoiList.clear();
+				}
 
 				mPoiList.notifySelectedChanged(position);
 				// Gallery positions are folded back into 0..itemCount-1; with 9 items, position 10
