@@ -48,6 +48,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -667,6 +668,8 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
     itemizedOverlay_polic.removeAllOverlay();
     itemizedOverlay_radar.removeAllOverlay();
     itemizedOverlay_traffic.removeAllOverlay();
+    // drawME and drawPoi add the overlays back, so each is on the map once.
+    mapOverlays.removeAll(Arrays.asList(itemizedOverlay, itemizedOverlay_polic, itemizedOverlay_radar, itemizedOverlay_traffic));
   }
   
   /**

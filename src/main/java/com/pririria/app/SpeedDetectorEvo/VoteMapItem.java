@@ -472,11 +472,13 @@ public class VoteMapItem implements View.OnClickListener{
 					}  
 					});
 					// Local counts follow a successful vote so that reopening the dialog reflects
-					// it, e.g. 5 correct / 2 error becomes 6 / 1, and plus becomes 1.
+					// it, e.g. 5 correct / 2 error becomes 6 / 2, or 6 / 1 when it replaces this
+					// user's bad vote, and plus becomes 1.
 					if(status){
 							sentMessage(RIGHT);
 							mData.get(mPoiId).aplus+=1;
-							mData.get(mPoiId).mplus-=1;
+							if(mData.get(mPoiId).plus == -1)
+								mData.get(mPoiId).mplus-=1;
 							mData.get(mPoiId).plus = 1;
 
 					}else{
@@ -535,10 +537,12 @@ public class VoteMapItem implements View.OnClickListener{
 							dialog.hide();
 					}  
 					});
-					// Mirror of the positive case, e.g. 5 / 2 becomes 4 / 3, and plus becomes -1.
+					// Mirror of the positive case, e.g. 5 / 2 becomes 5 / 3, or 4 / 3 when it
+					// replaces a good vote, and plus becomes -1.
 					if(status){
 							sentMessage(RIGHT);
-							mData.get(mPoiId).aplus-=1;
+							if(mData.get(mPoiId).plus == 1)
+								mData.get(mPoiId).aplus-=1;
 							mData.get(mPoiId).mplus+=1;
 							mData.get(mPoiId).plus=-1;
 					}else{

@@ -151,6 +151,11 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 
 	public void removeOverlay(OverlayItem overay) {
 		mOverlays.remove(overay);
+		// The items after it move down one position, so the keys are rebuilt from the list.
+		mOverlaysKey.clear();
+		for (int i = 0; i < mOverlays.size(); i++)
+			mOverlaysKey.put(String.format("%s,%s", mOverlays.get(i).getPoint().getLatitudeE6(),
+					mOverlays.get(i).getPoint().getLongitudeE6()), i);
 		populate();
 	}
 
@@ -565,7 +570,9 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 						sentMessage(RIGHT);
 						//將對應的POI的aplus，plus值做改變，不用重新draw點
 						POIs[poi_index].aplus ++;
-						POIs[poi_index].mplus --;
+						// Only a vote that replaces this user's bad vote takes one from mplus.
+						if (POIs[poi_index].plus == -1)
+							POIs[poi_index].mplus --;
 						POIs[poi_index].plus = 1;
 					} else {
 						sentMessage(FAIL);
@@ -613,9 +620,10 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 					});
 					if (status) {
 						sentMessage(RIGHT);
-						// A bad vote moves one count from aplus to mplus, the mirror of the good
-						// vote above.
-						POIs[poi_index].aplus --;
+						// A bad vote adds one to mplus and, replacing a good vote, takes one from
+						// aplus, the mirror of the good vote above.
+						if (POIs[poi_index].plus == 1)
+							POIs[poi_index].aplus --;
 						POIs[poi_index].mplus ++;
 						POIs[poi_index].plus = -1;
 					} else {
