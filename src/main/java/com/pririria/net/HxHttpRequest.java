@@ -82,23 +82,7 @@ public abstract class HxHttpRequest extends HxRequest {
      */
     public String getUrlParameters(String hostPath, String uriPath,
             List<NameValuePair> paramList) {
-        StringBuilder sb = new StringBuilder(hostPath);
-        sb.append(uriPath).append("?");
-        int length = paramList.size();
-        int i = 0;
-        while (i < length) {
-            NameValuePair temp = paramList.get(i);
-            try {
-                sb.append(URLEncoder.encode(temp.getName(), "UTF-8")).append("=")
-                        .append(URLEncoder.encode(temp.getValue(), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-            }
-            if (i + 1 < length) {
-                sb.append("&");
-            }
-            i++;
-        }
-        return sb.toString();
+        return hostPath + uriPath + getUrlParameters(paramList);
     }
 
     /**
