@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class EngineRoutes {
-    /** The bodies of the key checks and of the collector's uploads since the server started. */
+    /** The key checks (host, a space, then the body) and the collector's uploads since the server started. */
     public static final List<String> keyChecks = new CopyOnWriteArrayList<>();
     public static final List<JSONObject> uploads = new CopyOnWriteArrayList<>();
 
@@ -33,7 +33,7 @@ public final class EngineRoutes {
         for (String[] a : rows("access-points.csv")) aps.put(a[0], a);
 
         server.route("/query/k", request -> {
-            keyChecks.add(request.param("json"));
+            keyChecks.add(request.header("Host") + " " + request.param("json"));
             return StubServer.Reply.status(403);
         });
         server.route("/query/c", request -> {

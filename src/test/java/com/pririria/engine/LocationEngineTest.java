@@ -129,8 +129,10 @@ public class LocationEngineTest {
         // Not 0 (passed) and not -105 (no key): GeofenceService retries on such a code.
         assertEquals(403, first);
         assertEquals(403, second);
-        assertEquals(2, EngineRoutes.keyChecks.size());
-        assertTrue(EngineRoutes.keyChecks.get(0).contains("\"key\":\"YOUR_PRIRIRIA_KEY\""));
+        // Managers that earlier tests left running retry their own check (api.example) now and then.
+        List<String> checks = EngineRoutes.keyChecks.stream().filter(c -> c.startsWith("api.geofence.example")).toList();
+        assertEquals(2, checks.size());
+        assertTrue(checks.get(0).contains("\"key\":\"YOUR_PRIRIRIA_KEY\""));
     }
 
     /** The app (target SDK 22) may add and remove GpsStatus listeners on any phone; Robolectric refuses them above API 30. */
