@@ -167,7 +167,6 @@ public class BeaconRssiManager {
 		if (samplelist == null) {
 			samplelist = new SampleList();
 		}
-		samplelist.clear();
 		samplelist.addSample(new RssiSample(this, i));
 		samplesByBeacon.put(s, samplelist);
 		if (refKey!= null && refKey.equals(s))

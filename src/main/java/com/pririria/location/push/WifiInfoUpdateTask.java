@@ -33,13 +33,13 @@ class WifiInfoUpdateTask
         }
         synchronized (PushDatabase.LOCK)
         {
+          PushDatabase localPushDatabase = null;
           try
           {
             File localFile = this.engine.context.getDatabasePath("v2_push.db");
             if (!localFile.exists())
               return;
-            PushDatabase localPushDatabase = new PushDatabase(this.engine.context);
-            localPushDatabase.open();
+            localPushDatabase = new PushDatabase(this.engine.context).open();
             if (!localPushDatabase.hasMeTable())
             {
               localPushDatabase.close();
@@ -52,6 +52,8 @@ class WifiInfoUpdateTask
           catch (Exception localException)
           {
             localException.printStackTrace();
+            if (localPushDatabase != null)
+              localPushDatabase.close();
             this.engine.clearPushState();
           }
         }
