@@ -78,8 +78,8 @@ public class AnalyticsTracker {
         EventRecord pageRecord = (EventRecord)pageSessions.get(pageName);
         if (pageRecord != null) {
             // End time is in seconds: 12345678 ms becomes 12345.
-            EventRecord2 pageRecord2 = new EventRecord2(pageName, "page", pageRecord.label, pageRecord.action, pageRecord.timestamp, System.currentTimeMillis() / 1000L);
-            scheduler.schedule(new SaveEventTask(this, activity, pageRecord2), 0, TimeUnit.SECONDS);
+            StoredEvent event = new StoredEvent(pageName, "page", pageRecord.label, pageRecord.action, pageRecord.timestamp, System.currentTimeMillis() / 1000L);
+            scheduler.schedule(new SaveEventTask(this, activity, event), 0, TimeUnit.SECONDS);
             pageSessions.remove(pageName);
         }
     }
@@ -87,15 +87,15 @@ public class AnalyticsTracker {
     public synchronized void trackEvent(Context context, String category) {
 	    AnalyticsAdapter adapter = AnalyticsAdapter.getAdapter(context);
 	    adapter.trackEvent(context, category);
-	    EventRecord2 pageRecord2 = new EventRecord2(category, "click", getPreviousPage());
-	    scheduler.schedule(new SaveEventTask(this, context, pageRecord2), 0, TimeUnit.SECONDS);
+	    StoredEvent event = new StoredEvent(category, "click", getPreviousPage());
+	    scheduler.schedule(new SaveEventTask(this, context, event), 0, TimeUnit.SECONDS);
     }
 
     public synchronized void trackEvent(Context context, String category, String action) {
 	    AnalyticsAdapter adapter = AnalyticsAdapter.getAdapter(context);
 	    adapter.trackEvent(context, category, action);
-	    EventRecord2 pageRecord2 = new EventRecord2(category, "click", getPreviousPage(), action);
-        scheduler.schedule(new SaveEventTask(this, context, pageRecord2), 0, TimeUnit.SECONDS);
+	    StoredEvent event = new StoredEvent(category, "click", getPreviousPage(), action);
+        scheduler.schedule(new SaveEventTask(this, context, event), 0, TimeUnit.SECONDS);
     }
 
     public synchronized void upload(Context context) {

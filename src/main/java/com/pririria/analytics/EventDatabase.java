@@ -43,7 +43,7 @@ class EventDatabase {
         helper.close();
     }
 
-    public long insert(EventRecord2 e) {
+    public long insert(StoredEvent e) {
         ContentValues v = new ContentValues();
         v.put("eventID", e.eventId);
         v.put("type", e.type);
@@ -61,7 +61,7 @@ class EventDatabase {
         Cursor c = db.query("events", null, "isUpload=-1", null, null, null, "_id", String.valueOf(num));
         ArrayList events = new ArrayList();
         while (c.moveToNext()) {
-            EventRecord2 e = new EventRecord2(c.getString(c.getColumnIndex("eventID")), c.getString(c.getColumnIndex("type")),
+            StoredEvent e = new StoredEvent(c.getString(c.getColumnIndex("eventID")), c.getString(c.getColumnIndex("type")),
                     c.getString(c.getColumnIndex("value")), c.getString(c.getColumnIndex("refID")),
                     c.getLong(c.getColumnIndex("startTS")), c.getLong(c.getColumnIndex("endTS")));
             e.rowId = c.getLong(c.getColumnIndex("_id"));

@@ -37,7 +37,7 @@ class EventFlushTask implements Runnable {
 				events = database.fetchEvents(50);
 				count = events.size();
 				if (count > 0) {
-					EventRecord2 lastRecord = (EventRecord2)events.get(count - 1);
+					StoredEvent lastRecord = (StoredEvent)events.get(count - 1);
 					// Removing the batch through the last record's rowId is what lets the next
 					// pass fetch new rows instead of the same ones.
 					database.deleteEvents(lastRecord.rowId, currentTime);
@@ -55,7 +55,7 @@ class EventFlushTask implements Runnable {
 			}
 
 			JSONArray array = new JSONArray();
-			for (EventRecord2 event : (ArrayList<EventRecord2>)events) {
+			for (StoredEvent event : (ArrayList<StoredEvent>)events) {
 				// A null endpoint selects the plain JSON form of each event.
 				if (endpoint == null) {
 					array.put(event.toJson());

@@ -5,9 +5,9 @@ import android.content.Context;
 class SaveEventTask implements Runnable {
 	final AnalyticsTracker tracker;
     Context context;
-    EventRecord2 event;
+    StoredEvent event;
 
-    public SaveEventTask(AnalyticsTracker tracker, Context context, EventRecord2 event) {
+    public SaveEventTask(AnalyticsTracker tracker, Context context, StoredEvent event) {
 	    this.tracker = tracker;
         this.context = context;
         this.event = event;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * One stored page view or click, as EventDatabase keeps it and EventFlushTask uploads it. startTs
  * and endTs are in seconds; endTs is -1 for a click.
  */
-class EventRecord2 {
+class StoredEvent {
 
     long rowId;
 
@@ -23,7 +23,7 @@ class EventRecord2 {
 
     final long endTs;
 
-    EventRecord2(String eventId, String type, String value, String refId, long startTs, long endTs) {
+    StoredEvent(String eventId, String type, String value, String refId, long startTs, long endTs) {
         this.eventId = eventId;
         this.type = type;
         this.value = value;
@@ -35,11 +35,11 @@ class EventRecord2 {
     /**
      * rowId 0 until loaded from the database; startTs is now, value empty.
      */
-    EventRecord2(String eventId, String type, String refId) {
+    StoredEvent(String eventId, String type, String refId) {
         this(eventId, type, refId, "");
     }
 
-    EventRecord2(String eventId, String type, String refId, String value) {
+    StoredEvent(String eventId, String type, String refId, String value) {
         this(eventId, type, value, refId, System.currentTimeMillis() / 1000L, -1L);
     }
 
