@@ -51,8 +51,7 @@ public abstract class AnalyticsAdapter {
 
 	private static AnalyticsAdapter unknownAdNetwork(Context context, String className) {
 		Log.w("Analytics" , "Unsupported type: " + className);
-		AnalyticsAdapter adapter = new NullAnalyticsAdapter();
-		return adapter;
+		return new NullAnalyticsAdapter();
 	}
 
 	public abstract void startTrackPage(Activity activity, String action);
