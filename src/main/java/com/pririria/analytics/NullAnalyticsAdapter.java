@@ -18,7 +18,7 @@ public class NullAnalyticsAdapter extends AnalyticsAdapter {
     }
     
     @Override
-    public void startTrackPage(Activity activity, String urlPageName, String cellinfo) {
+    public void startTrackPage(Activity activity, String action, String label) {
     }
     
     @Override
