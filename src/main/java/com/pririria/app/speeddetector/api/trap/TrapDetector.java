@@ -199,12 +199,12 @@ public class TrapDetector {
         if (mTraps.isEmpty())
             return mostRecentTrap;
 
-        ArrayList<String> needDeleteFavorites = new ArrayList<String>();
+        ArrayList<String> needDeleteTraps = new ArrayList<String>();
         float firstDetectDistance = mFirstDistance;
         for (TrapData destination : mTraps.values()) {
             float poiDiatance = destination.getDistance();
             if (poiDiatance > REMOVE_DISTANCE) {
-                needDeleteFavorites.add(destination.getKey());
+                needDeleteTraps.add(destination.getKey());
             } else {
                 if (destination.isValidTrap("getVaildTrap",0, destination, context, curLoc,
                         (int) firstDetectDistance, false)) {
@@ -217,8 +217,8 @@ public class TrapDetector {
 
         // Removal waits until after the loop, because removing from mTraps while iterating
         // values() would throw ConcurrentModificationException.
-        for (int i = 0; i < needDeleteFavorites.size(); i++) {
-            mTraps.remove(needDeleteFavorites.get(i));
+        for (int i = 0; i < needDeleteTraps.size(); i++) {
+            mTraps.remove(needDeleteTraps.get(i));
         }
 
         return mostRecentTrap;
