@@ -70,8 +70,7 @@ public class TrapDetector {
             TrapData trapData = mCurrentTrap;
             if (trapData.isValidTrap("checkTrips",lastMoveDistance, trapData, context,
                     mLastClacLocation, mFirstDistance, true)) {
-                String from = "have_mCurrentTrap";
-                checkTrapWarning(from, context, trapData);
+                checkTrapWarning("have_mCurrentTrap", context, trapData);
             } else {
                 // The listener gets a NON callback before mCurrentTrap is cleared.
                 trapData.setStatus(TrapData.TrapStatus.NON);
