@@ -22,14 +22,14 @@ class CellStateListener extends PhoneStateListener {
     } else {
       if (celllocation instanceof GsmCellLocation) {
         GsmCellLocation gsmcelllocation = (GsmCellLocation)celllocation;
-        int i = gsmcelllocation.getLac();
-        int j = gsmcelllocation.getCid();
+        int lac = gsmcelllocation.getLac();
+        int cid = gsmcelllocation.getCid();
         // -1 means unknown and keeps the previous value. Values are cut to the low 16 bits, so
         // 0x1A2B3C becomes 0x2B3C.
-        if (i != -1)
-          engine.gsmCell.setLac(0xffff & i);
-        if (j != -1)
-          engine.gsmCell.setCellID(0xffff & j);
+        if (lac != -1)
+          engine.gsmCell.setLac(0xffff & lac);
+        if (cid != -1)
+          engine.gsmCell.setCellID(0xffff & cid);
         engine.updateCell(engine.gsmCell);
       } else if (celllocation instanceof CdmaCellLocation) {
         CdmaCellLocation cdmacelllocation = (CdmaCellLocation)celllocation;
@@ -49,18 +49,18 @@ class CellStateListener extends PhoneStateListener {
     if (Build.VERSION.SDK_INT >= 17 && engine.useCellInfoApi) {
       engine.updateFromCellInfo(null);
     } else {
-      String s;
+      String operator;
       try {
         // The first three digits are MCC and the rest MNC, so "46692" gives 466 and 92. Both
         // parses run before any setter, so a null, short or non-numeric value leaves both cells
         // unchanged.
-        s = servicestate.getOperatorNumeric();
-        int i = Integer.parseInt(s.substring(0, 3));
-        int j = Integer.parseInt(s.substring(3));
-        engine.gsmCell.setMcc(i);
-        engine.cdmaCell.setMcc(i);
-        engine.gsmCell.setMnc(j);
-        engine.cdmaCell.setMnc(j);
+        operator = servicestate.getOperatorNumeric();
+        int mcc = Integer.parseInt(operator.substring(0, 3));
+        int mnc = Integer.parseInt(operator.substring(3));
+        engine.gsmCell.setMcc(mcc);
+        engine.cdmaCell.setMcc(mcc);
+        engine.gsmCell.setMnc(mnc);
+        engine.cdmaCell.setMnc(mnc);
         engine.updateCell(engine.gsmCell);
         engine.updateCell(engine.cdmaCell);
       } catch (Exception exception) {

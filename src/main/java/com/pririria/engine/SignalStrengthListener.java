@@ -16,24 +16,24 @@ class SignalStrengthListener extends PhoneStateListener {
     if (Build.VERSION.SDK_INT >= 17 && engine.useCellInfoApi)
       engine.updateFromCellInfo(null);
     else {
-      int i = signalstrength.getCdmaDbm();
-      int j = signalstrength.getGsmSignalStrength();
+      int cdmaDbm = signalstrength.getCdmaDbm();
+      int asu = signalstrength.getGsmSignalStrength();
       if (signalstrength.isGsm()) {
         // Converts GSM ASU to dBm (asu 10 gives -93), never below -110.
-        int k = j * 2 - 113;
-        k = k >= -110 ? k : -110;
+        int dbm = asu * 2 - 113;
+        dbm = dbm >= -110 ? dbm : -110;
         // ASU 99 means unknown and is not stored. Listeners are told only when the stored value
         // actually changes.
-        if (j != 99 && k != engine.gsmCell.getRssi()) {
-          engine.gsmCell.setRssi(k);
+        if (asu != 99 && dbm != engine.gsmCell.getRssi()) {
+          engine.gsmCell.setRssi(dbm);
           engine.notifyCellinfoChanged(engine.gsmCell);
           engine.notifySignalChanged(engine.gsmCell);
         }
       } else {
         // CDMA dBm is floored at -110 like GSM.
-        int l = i >= -110 ? i : -110;
-        if (l != engine.cdmaCell.getRssi()) {
-          engine.cdmaCell.setRssi(l);
+        int dbm = cdmaDbm >= -110 ? cdmaDbm : -110;
+        if (dbm != engine.cdmaCell.getRssi()) {
+          engine.cdmaCell.setRssi(dbm);
           engine.notifyCellinfoChanged(engine.cdmaCell);
           engine.notifySignalChanged(engine.cdmaCell);
         }
