@@ -1,5 +1,7 @@
 package com.pririria.engine;
 
+import android.telephony.PhoneStateListener;
+
 class CellListenerPoller implements Runnable {
   final CellListenerStarter starter;
 
@@ -12,7 +14,8 @@ class CellListenerPoller implements Runnable {
    */
   public void run() {
     if (starter.engine.listenCellLocation) {
-      starter.engine.telephonyManager.listen(starter.engine.phoneStateListener, 16);
+      starter.engine.telephonyManager.listen(starter.engine.phoneStateListener,
+          PhoneStateListener.LISTEN_CELL_LOCATION);
     }
   }
 }

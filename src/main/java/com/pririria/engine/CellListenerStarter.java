@@ -3,6 +3,7 @@ package com.pririria.engine;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.telephony.PhoneStateListener;
 
 class CellListenerStarter implements Runnable {
   final HxCellEngine engine;
@@ -24,7 +25,7 @@ class CellListenerStarter implements Runnable {
         if (Build.VERSION.SDK_INT >= 17 && engine.useCellInfoApi) {
           // The poller calls listen again one second later on the main looper, and a new mask
           // replaces this one.
-          engine.telephonyManager.listen(engine.phoneStateListener, 1024);
+          engine.telephonyManager.listen(engine.phoneStateListener, PhoneStateListener.LISTEN_CELL_INFO);
           new Handler(context.getMainLooper())
               .postDelayed(new CellListenerPoller(this), 1000);
         } else {

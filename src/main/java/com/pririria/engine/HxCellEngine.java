@@ -2,6 +2,7 @@ package com.pririria.engine;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
@@ -46,7 +47,7 @@ public final class HxCellEngine {
     telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     useCellInfoApi = Build.VERSION.SDK_INT >= 17 && telephonyManager.getAllCellInfo() != null;
     listenCellLocation = context.checkCallingOrSelfPermission(
-        Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     if (Build.VERSION.SDK_INT >= 18)
       phoneStateListener = new CellInfoListener18(this);
     else if (Build.VERSION.SDK_INT >= 17)

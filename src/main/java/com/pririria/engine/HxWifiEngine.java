@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -69,7 +70,7 @@ public final class HxWifiEngine {
 
   private static boolean
       hasPermission(Context context, String permissionName) {
-    if (context.checkCallingOrSelfPermission(permissionName) == 0)
+    if (context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED)
       return true;
     else
       return false;
@@ -149,7 +150,7 @@ public final class HxWifiEngine {
       if (context != null) {
         scanning = true;
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("android.net.wifi.SCAN_RESULTS");
+        intentfilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         context.registerReceiver(scanReceiver, intentfilter);
         scan();
         if (hasPeriodicScan)

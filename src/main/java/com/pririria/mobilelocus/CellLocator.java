@@ -165,7 +165,7 @@ class CellLocator implements OnCellinfoChangeListener, Runnable {
 
 	private boolean isNetworkAvailable() {
 		ConnectivityManager localConnectivityManager = (ConnectivityManager) this.context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo localNetworkInfo = localConnectivityManager
 				.getActiveNetworkInfo();
 		if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable())

@@ -1,6 +1,7 @@
 package com.pririria.mobilelocus;
 
 import android.content.Context;
+import android.location.LocationManager;
 
 import com.pririria.engine.EngineKeys;
 import com.pririria.engine.GpsLocationProvider;
@@ -35,7 +36,8 @@ class StartupTask implements Runnable {
             manager.startCollect();
             if (manager.locationManager != null) {
                 // Network updates arrive at most every 1000 ms or 10 m, delivered to the manager.
-                manager.locationManager.requestLocationUpdates("network", 1000L, 10.0F, manager);
+                manager.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                        1000L, 10.0F, manager);
             }
             manager.cache.addLocationListener(manager.locationListener);
         }

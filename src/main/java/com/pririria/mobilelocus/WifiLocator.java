@@ -206,7 +206,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
     }
 
     final boolean isWifiEnabled2() {
-        return ((WifiManager) this.context.getSystemService("wifi")).isWifiEnabled();
+        return ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
     /**
@@ -260,7 +260,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
      * @return Whether an active network is available and connected
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
         if (activeNetwork == null || !activeNetwork.isAvailable() || !activeNetwork.isConnected()) {
             return false;
@@ -273,7 +273,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
      * Unlike isNetworkAvailable, this does not require the network to be connected.
      */
     private boolean isNetworkReachable() {
-        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
         if (activeNetwork == null || !activeNetwork.isAvailable()) {
             return false;
