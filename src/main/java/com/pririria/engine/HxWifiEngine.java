@@ -25,8 +25,8 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public final class HxWifiEngine {
   private static HxWifiEngine instance;
-  private String servingBssid;
-  private Wifiinfo servingInfo;
+  private String firstBssid;
+  private Wifiinfo firstInfo;
   private WifiManager wifiManager = null;
   HashMap wifiListeners = new HashMap();
   HashSet lacListeners = new HashSet();
@@ -62,8 +62,8 @@ public final class HxWifiEngine {
     // Listeners fire only when the hash differs from the last LAC seen.
     if ((lastLac == null) || (lastLac.hashCode() != loc.hashCode())) {
       lastLac = loc;
-      for (WifiLacListener listner : (HashSet<WifiLacListener>) lacListeners) {
-        listner.onWifiLacChanged(loc.primary, loc.secondary, loc.tertiary);
+      for (WifiLacListener listener : (HashSet<WifiLacListener>) lacListeners) {
+        listener.onWifiLacChanged(loc.primary, loc.secondary, loc.tertiary);
       }
     }
   }
@@ -78,39 +78,39 @@ public final class HxWifiEngine {
 
   /**
    * Returns null when the platform has no scan list. serv marks the entry whose lowercased BSSID
-   * equals the connected BSSID. servingBssid and servingInfo take the first entry in the list.
+   * equals the connected BSSID. firstBssid and firstInfo take the first entry in the list.
    */
   final Wifiinfo[] buildScanResults() {
-    boolean flag = false;
-    WifiInfo wifiinfo = wifiManager.getConnectionInfo();
+    boolean firstTaken = false;
+    WifiInfo connectionInfo = wifiManager.getConnectionInfo();
     List list = wifiManager.getScanResults();
-    Wifiinfo[] wifiinfo1;
+    Wifiinfo[] results;
     if (list == null) {
-      wifiinfo1 = null;
+      results = null;
     } else {
       ListIterator listiterator = list.listIterator();
-      wifiinfo1 = new Wifiinfo[list.size()];
+      results = new Wifiinfo[list.size()];
       int i = 0;
       for (; listiterator.hasNext(); i++) {
         ScanResult scanresult = (ScanResult)listiterator.next();
-        Wifiinfo wifiinfo2 = new Wifiinfo();
-        wifiinfo2.setName(scanresult.SSID);
-        wifiinfo2.setMac(scanresult.BSSID.toLowerCase());
-        wifiinfo2.setRssi(scanresult.level);
-        if (wifiinfo2.getMac().equals(wifiinfo.getBSSID()))
-          wifiinfo2.setServ(1);
+        Wifiinfo info = new Wifiinfo();
+        info.setName(scanresult.SSID);
+        info.setMac(scanresult.BSSID.toLowerCase());
+        info.setRssi(scanresult.level);
+        if (info.getMac().equals(connectionInfo.getBSSID()))
+          info.setServ(1);
         else
-          wifiinfo2.setServ(0);
-        wifiinfo1[i] = wifiinfo2;
-        if (!flag) {
-          servingBssid = scanresult.BSSID;
-          servingInfo = wifiinfo2;
-          flag = true;
+          info.setServ(0);
+        results[i] = info;
+        if (!firstTaken) {
+          firstBssid = scanresult.BSSID;
+          firstInfo = info;
+          firstTaken = true;
         }
       }
 
     }
-    return wifiinfo1;
+    return results;
   }
 
   /**
@@ -119,22 +119,22 @@ public final class HxWifiEngine {
    */
   private void recomputeInterval() {
     int interval = Integer.MAX_VALUE;
-    boolean flag = false;
-    int j;
+    boolean periodic = false;
+    int period;
     for (Iterator iterator = wifiListeners.values().iterator(); iterator
         .hasNext();) {
-      j = ((Integer)iterator.next()).intValue();
-      if (j != -1) {
-        interval = Math.min(interval, j);
-        flag = true;
+      period = ((Integer)iterator.next()).intValue();
+      if (period != -1) {
+        interval = Math.min(interval, period);
+        periodic = true;
       }
     }
 
-    if (!flag && lacListeners.size() != 0) {
+    if (!periodic && lacListeners.size() != 0) {
       interval = 1000 * 60 * 2;
-      flag = true;
+      periodic = true;
     }
-    hasPeriodicScan = flag;
+    hasPeriodicScan = periodic;
     interval = interval >= 8000 ? interval : 8000;
     scanIntervalMs = interval;
   }
@@ -193,7 +193,7 @@ public final class HxWifiEngine {
       scan();
       buildScanResults();
     }
-    return servingBssid;
+    return firstBssid;
   }
 
   public Wifiinfo getAWifiinfo() {
@@ -201,7 +201,7 @@ public final class HxWifiEngine {
       scan();
       buildScanResults();
     }
-    return servingInfo;
+    return firstInfo;
   }
 
   public Wifiinfo[] getResult() {
