@@ -8,7 +8,7 @@ package com.pririria.engine;
  * {@code CachedLocation} 實例（未覆寫 {@code equals}，故為參考相等）。
  *
  * <p><b>快取策略</b>：
- * {@link HxWifiEngine#pendingMap} 以 {@code MAC→CachedLocation} 映射，
+ * {@link HxWifiEngine#macLocations} 以 {@code MAC→CachedLocation} 映射，
  * 掃描結果中若有 ≥2 個項目指向同一個 {@code CachedLocation} 實例，即可直接聚類定位，
  * 不需再向雲端查詢。
  *

@@ -6,7 +6,7 @@ import android.content.Context;
  * 叢集定位查詢：向雲端詢問目前位置（回應欄位 m/n/l）。
  *
  * <p>回應後建立一個新的 {@link CachedLocation}，將所有 {@code macs} 對應至此結果加入
- * {@code pendingMap}，並透過 {@link HxWifiEngine#notifyLacChanged} 通知外部監聽器。
+ * {@code macLocations}，並透過 {@link HxWifiEngine#notifyLacChanged} 通知外部監聽器。
  *
  * <p>{@code onComplete()} 為空實作，請求失敗時不做任何處理。
  *
@@ -35,7 +35,7 @@ class ClusterLocationQuery extends LocationQuery {
         cLac.timestamp = System.currentTimeMillis();
 
         for (Wifiinfo mac : macs)
-            owner.engine.pendingMap.put(mac.getMac(),cLac);
+            owner.engine.macLocations.put(mac.getMac(),cLac);
 
         owner.engine.notifyLacChanged(cLac);
     }

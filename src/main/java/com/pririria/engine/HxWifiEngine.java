@@ -39,11 +39,11 @@ public final class HxWifiEngine {
   boolean canScan = false;
   private CachedLocation lastLac;
   boolean hasPeriodicScan = false;
-  HashMap pendingMap = new HashMap();
+  HashMap macLocations = new HashMap();
   ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
   Runnable scanTask = new ScanRepeater(this);
   private BroadcastReceiver scanReceiver = new ScanResultReceiver(this);
-  final Runnable timeoutTask = new LocationClusterTask(this);
+  final Runnable clusterTask = new LocationClusterTask(this);
   WeakReference contextRef;
 
   /**

@@ -11,7 +11,7 @@ import java.util.Map;
  *
  * <p>整體流程：
  * <ol>
- *   <li><b>過期清除</b>：遍歷 {@code pendingMap}，移除 {@link CachedLocation#isExpired()} 的條目。</li>
+ *   <li><b>過期清除</b>：遍歷 {@code macLocations}，移除 {@link CachedLocation#isExpired()} 的條目。</li>
  *   <li><b>本地聚類</b>：以 {@code cachedResults} 中各項的快取命中計數為投票基礎，
  *       找票數最多（{@code max}）的 {@link CachedLocation}。</li>
  *   <li><b>快取命中</b>（{@code max > 1}）：有 ≥2 個項目已快取於同一位置，
@@ -32,7 +32,7 @@ class LocationClusterTask implements Runnable {
     @Override
     public void run() {
         // Expired entries are dropped first so a stale location cannot win the vote below.
-        Iterator iterator = engine.pendingMap.entrySet().iterator();
+        Iterator iterator = engine.macLocations.entrySet().iterator();
         while (iterator.hasNext()) {
             if (((CachedLocation) ((Map.Entry) iterator.next()).getValue()).isExpired())
                 iterator.remove();
@@ -45,7 +45,7 @@ class LocationClusterTask implements Runnable {
         // Each cached hit votes for its CachedLocation, and the first location to reach the
         // highest count wins. Example: hits A, B, B, A give B=2 before A=2, so B is chosen.
         for (Wifiinfo macTag : macs) {
-            CachedLocation lac = (CachedLocation) engine.pendingMap.get(macTag.getMac());
+            CachedLocation lac = (CachedLocation) engine.macLocations.get(macTag.getMac());
             if (lac == null)
                 continue;
 

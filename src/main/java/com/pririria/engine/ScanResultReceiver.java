@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  *   <li>呼叫 {@code buildScanResults()} 取得最新 {@link Wifiinfo} 陣列，更新 {@code cachedResults}，
  *       並記錄 {@code lastScanTime}。</li>
  *   <li>依序通知所有 {@link OnWifiChangeListener}。</li>
- *   <li>若 {@code lacListeners} 不為空，即提交 {@code timeoutTask} 到排程器立即執行。</li>
+ *   <li>若 {@code lacListeners} 不為空，即提交 {@code clusterTask} 到排程器立即執行。</li>
  * </ol>
  *
  * <p>此為包內私有類別，不對外公開。
@@ -39,7 +39,7 @@ class ScanResultReceiver extends BroadcastReceiver {
             }
 
             // cachedResults is replaced before any listener runs. Every listener and the later
-            // timeoutTask therefore see the same fresh array.
+            // clusterTask therefore see the same fresh array.
             engine.cachedResults = engine.buildScanResults();
             engine.lastScanTime = System.currentTimeMillis();
             Iterator<OnWifiChangeListener> iterator = engine.wifiListeners.keySet().iterator();
@@ -49,7 +49,7 @@ class ScanResultReceiver extends BroadcastReceiver {
             // With no LAC listeners, results are cached and reported to WiFi listeners, but no
             // location lookup starts.
             if (engine.lacListeners.size() != 0) {
-                engine.scheduler.schedule(engine.timeoutTask, 0, TimeUnit.SECONDS);
+                engine.scheduler.schedule(engine.clusterTask, 0, TimeUnit.SECONDS);
             }
         }
     }
