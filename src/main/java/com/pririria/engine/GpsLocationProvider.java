@@ -149,8 +149,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, LocationListener
     } else {
       lastLocation = null;
       currentLocation = null;
-      HxLocation l = null;
-      notifyListeners(l);
+      notifyListeners(null);
     }
   }
 

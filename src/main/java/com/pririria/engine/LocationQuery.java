@@ -27,7 +27,6 @@ abstract class LocationQuery extends ServerRequest {
         setConnectTimeout(30000);
 
         JSONObject jobject = new JSONObject();
-        String url;
         // If building the JSON fails, the exception is only printed and no request body is set.
         try {
             JSONArray list = new JSONArray();
@@ -36,8 +35,7 @@ abstract class LocationQuery extends ServerRequest {
                 list.put(macTag.getMac());
 
             jobject.put("m",list);
-            url = jobject.toString();
-            setRequestBody(url);
+            setRequestBody(jobject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -56,11 +54,11 @@ abstract class LocationQuery extends ServerRequest {
         // All three fields must be present as ints. If any is missing or not numeric, neither
         // onLocation nor onComplete is called.
         try {
-            int i = jobject.getInt("m");
-            int i2 = jobject.getInt("n");
-            int i3 = jobject.getInt("l");
+            int m = jobject.getInt("m");
+            int n = jobject.getInt("n");
+            int l = jobject.getInt("l");
 
-            onLocation(i,i2,i3);
+            onLocation(m,n,l);
         } catch (JSONException e) {
 
         }
