@@ -19,7 +19,7 @@ class CollectTask implements Runnable {
 
         if (ctx == null) {
             MobileLocusManager.instance = null;
-            manager.requestLocationTask();
+            manager.requestShutdown();
         } else {
             LocationCollector.resetCache(ctx);
             LocationCollector.scheduleUpload(ctx);

@@ -36,17 +36,17 @@ public class MobileLocusManager implements LocationListener {
   private ArrayList listeners = new ArrayList();
   HxLocation lastLocation;
   AtomicBoolean verified = new AtomicBoolean(false);
-  GpsLocationProvider cellEngine;
+  GpsLocationProvider gpsProvider;
   HxLocationListener locationListener = new LocationRelay(this);
   LocationManager locationManager;
-  WifiLocator cache;
+  WifiLocator wifiLocator;
   private HxLocation networkLocation;
   private ScheduledFuture collectFuture;
 
   private MobileLocusManager(Context context) {
     contextRef = new WeakReference(context);
     locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-    cache = new WifiLocator(context);
+    wifiLocator = new WifiLocator(context);
   }
 
   public static synchronized MobileLocusManager getInstance(Context context) {
@@ -79,10 +79,10 @@ public class MobileLocusManager implements LocationListener {
    * provider's.
    */
   public HxLocation getCurrentLocation() {
-    if (cellEngine != null && cellEngine.isGpsFixed() && cellEngine.getCurrentLocation() != null)
-      return cellEngine.getCurrentLocation();
-    if (cache.getCurrentLocation() != null)
-      return cache.getCurrentLocation();
+    if (gpsProvider != null && gpsProvider.isGpsFixed() && gpsProvider.getCurrentLocation() != null)
+      return gpsProvider.getCurrentLocation();
+    if (wifiLocator.getCurrentLocation() != null)
+      return wifiLocator.getCurrentLocation();
     return networkLocation;
   }
 
@@ -110,7 +110,7 @@ public class MobileLocusManager implements LocationListener {
     }
   }
 
-  void requestLocationTask() {
+  void requestShutdown() {
     scheduler.schedule(new ShutdownTask(this), 0, TimeUnit.SECONDS);
   }
 

@@ -15,13 +15,13 @@ class ShutdownTask implements Runnable {
             if (manager.verified.get()) {
                 manager.verified.set(false);
                 manager.stopCollect();
-                if (manager.cellEngine != null) {
-                    manager.cellEngine.removeListener(manager.locationListener);
+                if (manager.gpsProvider != null) {
+                    manager.gpsProvider.removeListener(manager.locationListener);
                 }
                 if (manager.locationManager != null) {
                     manager.locationManager.removeUpdates(manager);
                 }
-                manager.cache.removeLocationListener(manager.locationListener);
+                manager.wifiLocator.removeLocationListener(manager.locationListener);
             }
             return;
         }

@@ -25,13 +25,13 @@ class StartupTask implements Runnable {
                 // registration.
                 if (ctx == null) {
                     MobileLocusManager.instance = null;
-                    manager.requestLocationTask();
+                    manager.requestShutdown();
                     return;
                 }
-                if (manager.cellEngine == null) {
-                    manager.cellEngine = new GpsLocationProvider(ctx);
+                if (manager.gpsProvider == null) {
+                    manager.gpsProvider = new GpsLocationProvider(ctx);
                 }
-                manager.cellEngine.addListener(manager.locationListener);
+                manager.gpsProvider.addListener(manager.locationListener);
             }
             manager.startCollect();
             if (manager.locationManager != null) {
@@ -39,7 +39,7 @@ class StartupTask implements Runnable {
                 manager.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         1000L, 10.0F, manager);
             }
-            manager.cache.addLocationListener(manager.locationListener);
+            manager.wifiLocator.addLocationListener(manager.locationListener);
         }
     }
 }

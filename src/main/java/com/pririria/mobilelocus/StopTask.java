@@ -9,7 +9,7 @@ class StopTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Only calls requestLocationTask(); this task holds no state of its own.
-		manager.requestLocationTask();
+		// Only calls requestShutdown(); this task holds no state of its own.
+		manager.requestShutdown();
 	}
 }

@@ -72,7 +72,7 @@ public class MobileLocusManagerTest {
 
     /** Waits for the lookups on the worker threads and the batch timer they set, then lets it run. */
     private static void awaitThenEndBatch(MobileLocusManager manager, Callable<Boolean> done) throws Exception {
-        Callable<Boolean> batched = () -> done.call() && manager.cache.handler.hasCallbacks(manager.cache.rescanTask);
+        Callable<Boolean> batched = () -> done.call() && manager.wifiLocator.handler.hasCallbacks(manager.wifiLocator.rescanTask);
         for (int i = 0; i < 200 && !batched.call(); i++) Thread.sleep(50);
         assertTrue(batched.call());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -97,7 +97,7 @@ public class MobileLocusManagerTest {
         lastRequest.setAccessible(true);
         lastRequest.setLong(CellLocator.getInstance(app), System.currentTimeMillis() - 8000);
         CellLocator.getInstance(app).checkCellinfo(HxCellEngine.getInstance(app).getVaildCellifo());
-        awaitThenEndBatch(manager, () -> manager.cache.getSamples().size() == 1);
+        awaitThenEndBatch(manager, () -> manager.wifiLocator.getSamples().size() == 1);
 
         assertEquals(1, heard.size());
         assertEquals(25.04780, heard.get(0).getLatitude(), 1e-6);
@@ -117,7 +117,7 @@ public class MobileLocusManagerTest {
         MobileLocusManager manager = startBehindKeyCheck();
         shadowOf(Looper.getMainLooper()).idle(); // the scan results arrive
 
-        awaitThenEndBatch(manager, () -> manager.cache.getSamples().size() == 3 && manager.cache.wifiCache.size() == 4);
+        awaitThenEndBatch(manager, () -> manager.wifiLocator.getSamples().size() == 3 && manager.wifiLocator.wifiCache.size() == 4);
 
         // The unknown access point is cached as giving no location; the three known ones are averaged.
         assertEquals(1, heard.size());
