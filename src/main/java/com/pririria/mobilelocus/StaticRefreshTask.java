@@ -12,6 +12,6 @@ class StaticRefreshTask implements Runnable {
 
   @Override
   public void run() {
-    WifiLocator.deliverLocation(locator, locator.currentLocation);
+    WifiLocator.deliverLocation(locator, locator.pendingLocation);
   }
 }

@@ -24,7 +24,7 @@ class WifiEntry {
      * Gets the location type for this level
      * @return Location type code
      */
-    public int getRadius() {
+    public int getLocationType() {
         switch (level) {
             case 2:
                 return 512;

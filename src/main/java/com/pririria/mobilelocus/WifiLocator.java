@@ -31,7 +31,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
     private ScheduledExecutorService periodicScheduler;
 
     private MobileLocation lastLocation = null;
-    MobileLocation currentLocation = null;
+    MobileLocation pendingLocation = null;
     private long lastLocationTime = 0;
     private int failureCount = 0;
 
@@ -83,7 +83,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
         }
         try {
             return new MobileLocation(wifi.latitude, wifi.longitude,
-                wifi.accuracy, 0, wifi.getRadius());
+                wifi.accuracy, 0, wifi.getLocationType());
         } catch (Exception e) {
             Log.e("err", String.format("mac:%s, loc:%f, %f, acc:%d, clu:%d",
                 wifi.mac, wifi.latitude, wifi.longitude, wifi.accuracy, wifi.cluster));
@@ -107,10 +107,10 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
                 return;
             }
             pendingScans.put(wifi.getMac(), wifi);
-            QueryRequest callback =  new QueryRequest(context,
+            QueryRequest request =  new QueryRequest(context,
                 new WifiCallback(this, wifi), wifi.getMac(), wifi.getRssi(), mcc, mnc);
             // Query runs on scanScheduler; WifiCallback receives the response.
-            scanScheduler.schedule(callback, 0, TimeUnit.SECONDS);
+            scanScheduler.schedule(request, 0, TimeUnit.SECONDS);
         }
     }
 
@@ -119,7 +119,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
      * is pushed back on each call.
      */
     private synchronized void setPendingLocation(MobileLocation location) {
-        currentLocation = location;
+        pendingLocation = location;
         handler.removeCallbacks(expireTask);
         handler.postDelayed(expireTask, 10000);
     }
@@ -205,7 +205,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
         return false;
     }
 
-    final boolean isWifiEnabled2() {
+    final boolean isWifiEnabled() {
         return ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
@@ -318,7 +318,7 @@ class WifiLocator implements OnWifiChangeListener, Runnable {
     }
 
     public HxLocation getCurrentLocation() {
-        // Returns the last published location, not the pending currentLocation.
+        // Returns the last published location, not the pendingLocation.
         return lastLocation;
     }
 
