@@ -44,108 +44,107 @@ class LocationAggregator {
 	 */
 	MobileLocation computeLocation() {
 
-		boolean bool = false;
-		double d1 = 0.0D;
-		double d2 = 0.0D;
-		double d3 = 0.0D;
-		double d4 = 0.0D;
-		double d5 = 0.0D;
-		double d6 = 0.0D;
-		int i = 0;
+		boolean hasWifi = false;
+		double lonMin = 0.0D;
+		double latMin = 0.0D;
+		double lonMax = 0.0D;
+		double latMax = 0.0D;
+		double cutoff = 0.0D;
+		double margin = 0.0D;
 
-		ArrayList localArrayList1 = new ArrayList();
-		ArrayList localArrayList2 = new ArrayList();
-		ArrayList localArrayList3 = new ArrayList();
+		ArrayList latitudes = new ArrayList();
+		ArrayList longitudes = new ArrayList();
+		ArrayList kept = new ArrayList();
 		synchronized (lock) {
-			ArrayList localArrayList4 = new ArrayList();
-			long l = System.currentTimeMillis();
+			ArrayList uncertainties = new ArrayList();
+			long now = System.currentTimeMillis();
 			Iterator localIterator1 = entries.values().iterator();
-			int j;
-			boolean flag;
+			int size;
+			boolean skipLow;
 			while (localIterator1.hasNext()) {
 				AggregatorSample localAggregatorSample = (AggregatorSample) localIterator1
 						.next();
-				if (l - localAggregatorSample.timestamp > 35000L) {
+				if (now - localAggregatorSample.timestamp > 35000L) {
 					localIterator1.remove();
 					entries.remove(localAggregatorSample.location.getKey());
 				} else {
-					localArrayList4.add(Double.valueOf(localAggregatorSample.location
+					uncertainties.add(Double.valueOf(localAggregatorSample.location
 							.getHUncertainty()));
 				}
 			}
 
-			Double[] arrayOfDouble = (Double[]) localArrayList4
+			Double[] uncertaintyValues = (Double[]) uncertainties
 					.toArray(new Double[0]);
 			// Cutoff is mean + 1.96 × SD of uncertainties. For example, mean 30 and SD 10 give
 			// 49.6, and anything above is skipped.
-			d5 = com.pririria.util.Statistics.mean(arrayOfDouble) + 1.96D
-					* com.pririria.util.Statistics.standardDeviation(arrayOfDouble);
+			cutoff = com.pririria.util.Statistics.mean(uncertaintyValues) + 1.96D
+					* com.pririria.util.Statistics.standardDeviation(uncertaintyValues);
 			Iterator localIterator2 = entries.values().iterator();
-			j = entries.size();
-			flag = false;
+			size = entries.size();
+			skipLow = false;
 			// With more than five samples, uncertainties under 5 are also skipped.
-			if (j > 5) {
-				flag = true;
+			if (size > 5) {
+				skipLow = true;
 			}
 			while (localIterator2.hasNext()) {
 				AggregatorSample localAggregatorSample = (AggregatorSample) localIterator2
 						.next();
 				MobileLocation localMobileLocation = localAggregatorSample.location;
-				if ((localMobileLocation.getHUncertainty() > d5)
-						|| (flag && (localMobileLocation.getHUncertainty() < 5)))
+				if ((localMobileLocation.getHUncertainty() > cutoff)
+						|| (skipLow && (localMobileLocation.getHUncertainty() < 5)))
 					continue;
-				localArrayList3.add(localAggregatorSample);
-				localArrayList1.add(Double.valueOf(localMobileLocation
+				kept.add(localAggregatorSample);
+				latitudes.add(Double.valueOf(localMobileLocation
 						.getLatitude()));
-				localArrayList2.add(Double.valueOf(localMobileLocation
+				longitudes.add(Double.valueOf(localMobileLocation
 						.getLongitude()));
 				// The spread box below applies only when at least one kept sample is a WiFi type.
 				if (!localMobileLocation.isWifiType())
 					continue;
-				bool = true;
+				hasWifi = true;
 			}
 
 		}
-		if (localArrayList3.size() > 0) {
-			Double[] arrayOfDouble1 = (Double[]) localArrayList1
+		if (kept.size() > 0) {
+			Double[] latValues = (Double[]) latitudes
 					.toArray(new Double[0]);
-			Double[] arrayOfDouble2 = (Double[]) localArrayList2
+			Double[] lonValues = (Double[]) longitudes
 					.toArray(new Double[0]);
-			double d7 = com.pririria.util.Statistics.mean(arrayOfDouble1);
-			double d8 = com.pririria.util.Statistics.mean(arrayOfDouble2);
-			double d9 = com.pririria.util.Statistics.standardDeviation(arrayOfDouble1);
-			double d10 = com.pririria.util.Statistics.standardDeviation(arrayOfDouble2);
+			double latMean = com.pririria.util.Statistics.mean(latValues);
+			double lonMean = com.pririria.util.Statistics.mean(lonValues);
+			double latSd = com.pririria.util.Statistics.standardDeviation(latValues);
+			double lonSd = com.pririria.util.Statistics.standardDeviation(lonValues);
 			// Box is mean ± 1.96 SD per axis. For example, latitude mean 25.0 with SD 0.001 keeps
 			// 24.99804 to 25.00196.
-			d6 = 1.96D * d9;
-			d2 = d7 - d6;
-			d4 = d7 + d6;
-			d6 = 1.96D * d10;
-			d1 = d8 - d6;
-			d3 = d8 + d6;
+			margin = 1.96D * latSd;
+			latMin = latMean - margin;
+			latMax = latMean + margin;
+			margin = 1.96D * lonSd;
+			lonMin = lonMean - margin;
+			lonMax = lonMean + margin;
 		} else {
-			bool = false;
+			hasWifi = false;
 		}
-		double d11 = 0.0D;
-		double d12 = 0.0D;
-		double d13 = 0;
-		double d14 = 0;
-		Iterator localIterator3 = localArrayList3.iterator();
+		double latSum = 0.0D;
+		double lonSum = 0.0D;
+		double uncertaintySum = 0;
+		double count = 0;
+		Iterator localIterator3 = kept.iterator();
 		while (localIterator3.hasNext()) {
 			AggregatorSample localAggregatorSample = (AggregatorSample) localIterator3
 					.next();
 			MobileLocation localMobileLocation = localAggregatorSample.location;
 			// The selected flag records which samples fed the average, visible through getEntries.
-			if (((bool == false)
-					|| ((localMobileLocation.getLatitude() >= d2)
-							&& (localMobileLocation.getLatitude() <= d4)
-							&& (localMobileLocation.getLongitude() >= d1) && (localMobileLocation
-							.getLongitude() <= d3)))) {
+			if (((hasWifi == false)
+					|| ((localMobileLocation.getLatitude() >= latMin)
+							&& (localMobileLocation.getLatitude() <= latMax)
+							&& (localMobileLocation.getLongitude() >= lonMin) && (localMobileLocation
+							.getLongitude() <= lonMax)))) {
 				localAggregatorSample.selected = true;
-				d11 += localMobileLocation.getLatitude();
-				d12 += localMobileLocation.getLongitude();
-				d13 += localMobileLocation.getHUncertainty();
-				d14++;
+				latSum += localMobileLocation.getLatitude();
+				lonSum += localMobileLocation.getLongitude();
+				uncertaintySum += localMobileLocation.getHUncertainty();
+				count++;
 			} else {
 				localAggregatorSample.selected = false;
 			}
@@ -153,9 +152,9 @@ class LocationAggregator {
 
 		// Returns null when nothing was selected, or when a coordinate sum is exactly zero. The
 		// result has type 2 and the mean uncertainty truncated to int.
-		if ((d11 == 0.0D) || (d12 == 0.0D) || (d14 == 0))
+		if ((latSum == 0.0D) || (lonSum == 0.0D) || (count == 0))
 			return null;
-		return new MobileLocation(d11 / d14, d12 / d14,
-				(int) (d13 / d14), 0, 2);
+		return new MobileLocation(latSum / count, lonSum / count,
+				(int) (uncertaintySum / count), 0, 2);
 	}
 }
