@@ -58,33 +58,33 @@ class CellLocator implements OnCellinfoChangeListener, Runnable {
 	 * not usable, since such results match any RSSI. If no entry under the key is fresh, the whole
 	 * set is dropped.
 	 */
-	private CacheEntry findCachedEntry(long paramLong, int paramInt) {
-		CacheEntry localCacheEntry1 = null;
-		HashSet localHashSet = (HashSet) cellCache.get(Long.valueOf(paramLong));
-		if (localHashSet != null) {
-			boolean bool = false;
-			Iterator localIterator = localHashSet.iterator();
+	private CacheEntry findCachedEntry(long key, int rssi) {
+		CacheEntry found = null;
+		HashSet entries = (HashSet) cellCache.get(Long.valueOf(key));
+		if (entries != null) {
+			boolean anyFresh = false;
+			Iterator localIterator = entries.iterator();
 			while (true) {
 				if (localIterator.hasNext()) {
-					CacheEntry localCacheEntry2 = (CacheEntry) localIterator.next();
+					CacheEntry entry = (CacheEntry) localIterator.next();
 					// Stale entries are skipped here, not removed one by one.
-					if (!localCacheEntry2.isFresh())
+					if (!entry.isFresh())
 						continue;
-					bool = true;
-					if (!localCacheEntry2.result.isUsable()
-							|| localCacheEntry2.result.rssiRange
-									.contains(paramInt)) {
-						localCacheEntry1 = localCacheEntry2;
+					anyFresh = true;
+					if (!entry.result.isUsable()
+							|| entry.result.rssiRange
+									.contains(rssi)) {
+						found = entry;
 						break;
 					}
 					continue;
 				}
 				break;
 			}
-			if (!bool)
-				cellCache.remove(Long.valueOf(paramLong));
+			if (!anyFresh)
+				cellCache.remove(Long.valueOf(key));
 		}
-		return localCacheEntry1;
+		return found;
 	}
 
 	/**
@@ -184,20 +184,20 @@ class CellLocator implements OnCellinfoChangeListener, Runnable {
 	 * example, 20 s with a range, RSSI inside it and the same cell means no request.
 	 */
 	public synchronized void checkCellinfo(Cellinfo paramCellinfo) {
-		long l = System.currentTimeMillis() - this.lastRequestTime;
+		long elapsed = System.currentTimeMillis() - this.lastRequestTime;
 		if ((paramCellinfo == null) || (!paramCellinfo.isValidRssi()))
 			return;
-		boolean bool1 = false;
+		boolean outOfRange = false;
 		if (hasRange) {
-			boolean bool2 = rssiRange.contains(paramCellinfo.getRssi());
-			bool1 = false;
-			if (!bool2)
-				bool1 = true;
+			boolean inRange = rssiRange.contains(paramCellinfo.getRssi());
+			outOfRange = false;
+			if (!inRange)
+				outOfRange = true;
 		}
 		// An elapsed time of zero or less never requests. lastRequestTime is set only in run(), so
 		// failed network checks do not restart the window.
-		if ((l <= 0) || ((l <= (hasRange ? 30000L : 7500L))
-				&& (bool1 == false) && ((this.lastCellinfo == null)
+		if ((elapsed <= 0) || ((elapsed <= (hasRange ? 30000L : 7500L))
+				&& (outOfRange == false) && ((this.lastCellinfo == null)
 				|| (!this.lastCellinfo.isValid()) || (this.lastCellinfo
 				.equals(paramCellinfo))))) {
 		} else {
@@ -252,22 +252,22 @@ class CellLocator implements OnCellinfoChangeListener, Runnable {
 			}
 			if (localLookupResult == null)
 				return;
-			int i;
+			int type;
 			// Maps lookup type to the MobileLocation type: 2 gives 32, 3 gives 16, anything else
 			// 128.
 			switch (localLookupResult.type) {
 			case 2:
-				i = 32;
+				type = 32;
 				break;
 			case 3:
-				i = 16;
+				type = 16;
 				break;
 			default:
-				i = 128;
+				type = 128;
 			}
 			MobileLocation localMobileLocation = new MobileLocation(
 					localLookupResult.latitude, localLookupResult.longitude,
-					localLookupResult.accuracy, 0, i);
+					localLookupResult.accuracy, 0, type);
 			// Kept for the out-of-range test in checkCellinfo, which applies only to a valid range.
 			this.rssiRange = localLookupResult.rssiRange;
 			this.hasRange = this.rssiRange.isValid();
