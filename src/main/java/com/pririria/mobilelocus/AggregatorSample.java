@@ -10,11 +10,11 @@ class AggregatorSample {
 	long timestamp;
 	boolean selected;
 
-	public AggregatorSample(LocationAggregator paramLocationAggregator,
-			MobileLocation paramMobileLocation) {
-		owner = paramLocationAggregator;
+	public AggregatorSample(LocationAggregator owner,
+			MobileLocation location) {
+		this.owner = owner;
 		selected = false;
-		location = paramMobileLocation;
+		this.location = location;
 		timestamp = System.currentTimeMillis();
 	}
 }

@@ -5,10 +5,10 @@ class CacheEntry {
 	LookupResult result;
 	long timestamp;
 
-	public CacheEntry(CellLocator paramCellLocator,
-			LookupResult paramLookupResult) {
-		owner = paramCellLocator;
-		result = paramLookupResult;
+	public CacheEntry(CellLocator owner,
+			LookupResult result) {
+		this.owner = owner;
+		this.result = result;
 		timestamp = System.currentTimeMillis();
 	}
 

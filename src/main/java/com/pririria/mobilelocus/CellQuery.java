@@ -12,14 +12,14 @@ import org.json.JSONObject;
 class CellQuery extends ServerRequest {
 	private int cellId;
 	private LookupResult result;
-	public CellQuery(Context paramContext, String paramString, int paramInt) {
-		super(paramContext, "api.example", "query/c");
-		cellId = paramInt;
-		JSONObject localJSONObject = new JSONObject();
+	public CellQuery(Context context, String hexCell, int cellId) {
+		super(context, "api.example", "query/c");
+		this.cellId = cellId;
+		JSONObject json = new JSONObject();
 		try {
 			// A JSON failure is printed and leaves the body unset.
-			localJSONObject.put("cellInfo", paramString);
-			setRequestBody(localJSONObject.toString());
+			json.put("cellInfo", hexCell);
+			setRequestBody(json.toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

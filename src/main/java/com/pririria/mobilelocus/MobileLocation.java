@@ -4,9 +4,9 @@ import com.pririria.engine.HxLocation;
 
 class MobileLocation extends HxLocation {
 
-	public MobileLocation(double paramDouble1, double paramDouble2,
-			int paramInt1, int paramInt2, int paramInt3) {
-		super(paramDouble1, paramDouble2, paramInt1, paramInt2, paramInt3);
+	public MobileLocation(double latitude, double longitude,
+			int hUncertainty, int altitude, int type) {
+		super(latitude, longitude, hUncertainty, altitude, type);
 	}
 
 	/**

@@ -16,8 +16,8 @@ class RssiRange {
 				&& (max != Integer.MIN_VALUE);
 	}
 
-	public boolean contains(int paramInt) {
-		return (paramInt >= min) && (paramInt <= max);
+	public boolean contains(int rssi) {
+		return (rssi >= min) && (rssi <= max);
 	}
 
 	@Override
