@@ -155,6 +155,6 @@ class LocationAggregator {
 		if ((latSum == 0.0D) || (lonSum == 0.0D) || (count == 0))
 			return null;
 		return new MobileLocation(latSum / count, lonSum / count,
-				(int) (uncertaintySum / count), 0, 2);
+				(int) (uncertaintySum / count), 0, HxLocation.TYPE_NETWORK);
 	}
 }
