@@ -24,14 +24,14 @@ class CacheEntry {
 	 * RSSI ranges match.
 	 */
 	@Override
-	public boolean equals(Object paramObject) {
-		if ((paramObject instanceof CacheEntry)) {
-			CacheEntry localCacheEntry = (CacheEntry) paramObject;
-			if ((!result.isUsable()) || (!localCacheEntry.result.isUsable()))
+	public boolean equals(Object o) {
+		if ((o instanceof CacheEntry)) {
+			CacheEntry other = (CacheEntry) o;
+			if ((!result.isUsable()) || (!other.result.isUsable()))
 				return true;
-			if (result.rssiRange.equals(localCacheEntry.result.rssiRange))
+			if (result.rssiRange.equals(other.result.rssiRange))
 				return true;
 		}
-		return super.equals(paramObject);
+		return super.equals(o);
 	}
 }

@@ -7,8 +7,8 @@ package com.pririria.mobilelocus;
 class LocationPostTask implements Runnable {
 	final CellLocator owner;
 
-	LocationPostTask(CellLocator paramCellLocator) {
-		owner = paramCellLocator;
+	LocationPostTask(CellLocator owner) {
+		this.owner = owner;
 	}
 
 	@Override

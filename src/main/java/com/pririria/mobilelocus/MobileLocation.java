@@ -12,10 +12,10 @@ class MobileLocation extends HxLocation {
 	/**
 	 * Copies coordinates, horizontal uncertainty, altitude and type from the given location.
 	 */
-	public MobileLocation(HxLocation paramHxLocation) {
-		super(paramHxLocation.getLatitude(), paramHxLocation.getLongitude(),
-				paramHxLocation.getHUncertainty(),
-				paramHxLocation.getAltitude(), paramHxLocation.getType());
+	public MobileLocation(HxLocation location) {
+		super(location.getLatitude(), location.getLongitude(),
+				location.getHUncertainty(),
+				location.getAltitude(), location.getType());
 	}
 
 	@Override

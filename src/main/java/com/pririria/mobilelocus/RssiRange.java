@@ -21,12 +21,12 @@ class RssiRange {
 	}
 
 	@Override
-	public boolean equals(Object paramObject) {
-		if ((paramObject instanceof RssiRange)) {
-			RssiRange localRssiRange = (RssiRange) paramObject;
-			return (localRssiRange.max == max) && (localRssiRange.min == min);
+	public boolean equals(Object o) {
+		if ((o instanceof RssiRange)) {
+			RssiRange other = (RssiRange) o;
+			return (other.max == max) && (other.min == min);
 		}
-		return super.equals(paramObject);
+		return super.equals(o);
 	}
 
 	@Override
