@@ -140,7 +140,7 @@ public class HxRequest implements Runnable {
      *            要取得 context 底下的檔案路徑資訊。
      */
     public static void initCacheSpace(Context ctx) {
-        a.a(ctx);
+        RequestCache.init(ctx);
     }
 
     /**
@@ -560,7 +560,7 @@ public class HxRequest implements Runnable {
      */
     public static void clearCache() {
 
-        a.a().d();
+        RequestCache.getInstance().clear();
     }
 
     /**
@@ -571,7 +571,7 @@ public class HxRequest implements Runnable {
      */
     public static void removeCacheOnkey(String key) {
 
-        a.a().g(key);
+        RequestCache.getInstance().remove(key);
     }
 
     /**
@@ -582,7 +582,7 @@ public class HxRequest implements Runnable {
      */
     public static void removeCacheOverTimeout(long overTimeInMs) {
 
-        a.a().a(overTimeInMs);
+        RequestCache.getInstance().removeOlderThan(overTimeInMs);
     }
 
     /**
@@ -651,20 +651,20 @@ public class HxRequest implements Runnable {
 
             if (true == mIsUseCache) {
                 cacheFinalKey = b.a(mUrl + mPostParameters);
-                if (true == a.a()
-                        .b()
-                        && true == a.a().c(
-                                a.a(a.a) + "/cache")) {
+                if (true == RequestCache.getInstance()
+                        .isInitialized()
+                        && true == RequestCache.getInstance().makeDir(
+                                RequestCache.init(RequestCache.context) + "/cache")) {
                     if (null != cacheFinalKey) {
                         if (true == mIsReturnByteArray) {
                             mResultByteArray =
-                                    a.a().f(cacheFinalKey);
+                                    RequestCache.getInstance().getBytes(cacheFinalKey);
                             if (null != mResultByteArray) {
                                 break;
                             }
                         } else {
                             result =
-                                    a.a().e(
+                                    RequestCache.getInstance().getString(
                                             cacheFinalKey);
                             if (null != result
                                     && false == "".equals(result.trim())) {
@@ -802,12 +802,12 @@ public class HxRequest implements Runnable {
                             logD(urlStr + " Response:: byte length = " + 
                             		mResultByteArray.length);
                             if (cacheFinalKey != null) {
-                                a.a().a(cacheFinalKey, mResultByteArray);
+                                RequestCache.getInstance().put(cacheFinalKey, mResultByteArray);
                             }
                         } else {
                             result = readInputStream(is);
                             if (cacheFinalKey != null) {
-                                a.a().a(cacheFinalKey, result);
+                                RequestCache.getInstance().put(cacheFinalKey, result);
                             }
                             logD(urlStr + " Response:: " + result);
                         }

@@ -10,47 +10,47 @@ import java.io.IOException;
 /**
  * HxRequest 的回應 cache：每個 key 一個檔案，放在 files/cache 底下。
  */
-class a {
+class RequestCache {
 
     // 由 HxRequest.initCacheSpace 給入的 context，尚未給入時 cache 不使用
-    static Context a;
+    static Context context;
 
-    private static final a INSTANCE = new a();
+    private static final RequestCache INSTANCE = new RequestCache();
 
     /**
      * 記下 context 並回傳其檔案路徑。
      */
-    static String a(Context ctx) {
-        a = ctx.getApplicationContext();
-        return a.getFilesDir().getPath();
+    static String init(Context ctx) {
+        context = ctx.getApplicationContext();
+        return context.getFilesDir().getPath();
     }
 
-    static a a() {
+    static RequestCache getInstance() {
         return INSTANCE;
     }
 
     private File file(String key) {
-        return new File(a.getFilesDir(), "cache/" + key);
+        return new File(context.getFilesDir(), "cache/" + key);
     }
 
     // cache 是否已初始化
-    boolean b() {
-        return null != a;
+    boolean isInitialized() {
+        return null != context;
     }
 
     // cache 目錄存在或建立成功
-    boolean c(String dir) {
+    boolean makeDir(String dir) {
         File file = new File(dir);
         return file.isDirectory() || file.mkdirs();
     }
 
     // 清除所有 cache 檔案
-    void d() {
-        a(-1L);
+    void clear() {
+        removeOlderThan(-1L);
     }
 
-    String e(String key) {
-        byte[] data = f(key);
+    String getString(String key) {
+        byte[] data = getBytes(key);
         try {
             return null == data ? null : new String(data, "UTF-8");
         } catch (IOException e) {
@@ -58,7 +58,7 @@ class a {
         }
     }
 
-    byte[] f(String key) {
+    byte[] getBytes(String key) {
         try {
             return b.a(new FileInputStream(file(key)));
         } catch (IOException e) {
@@ -66,15 +66,15 @@ class a {
         }
     }
 
-    void g(String key) {
-        if (b()) {
+    void remove(String key) {
+        if (isInitialized()) {
             file(key).delete();
         }
     }
 
     // 刪除存放超過 overTimeInMs 的 cache 檔案
-    void a(long overTimeInMs) {
-        File[] files = b() ? new File(a.getFilesDir(), "cache").listFiles() : null;
+    void removeOlderThan(long overTimeInMs) {
+        File[] files = isInitialized() ? new File(context.getFilesDir(), "cache").listFiles() : null;
         if (null != files) {
             for (File file : files) {
                 if (System.currentTimeMillis() - file.lastModified() > overTimeInMs) {
@@ -84,15 +84,15 @@ class a {
         }
     }
 
-    void a(String key, String value) {
+    void put(String key, String value) {
         try {
-            a(key, value.getBytes("UTF-8"));
+            put(key, value.getBytes("UTF-8"));
         } catch (IOException e) {
         }
     }
 
-    void a(String key, byte[] data) {
-        if (b()) {
+    void put(String key, byte[] data) {
+        if (isInitialized()) {
             try {
                 FileOutputStream os = new FileOutputStream(file(key));
                 os.write(data);
