@@ -650,7 +650,7 @@ public class HxRequest implements Runnable {
             mIsError = false;
 
             if (true == mIsUseCache) {
-                cacheFinalKey = b.a(mUrl + mPostParameters);
+                cacheFinalKey = RequestUtil.cacheKey(mUrl + mPostParameters);
                 if (true == RequestCache.getInstance()
                         .isInitialized()
                         && true == RequestCache.getInstance().makeDir(
@@ -798,7 +798,7 @@ public class HxRequest implements Runnable {
                         // 當只要回傳 byte array 時，就不要編碼成字串了。
                         // ********************************************
                         if (true == mIsReturnByteArray) {
-                            mResultByteArray = b.a(is);
+                            mResultByteArray = RequestUtil.readAll(is);
                             logD(urlStr + " Response:: byte length = " + 
                             		mResultByteArray.length);
                             if (cacheFinalKey != null) {

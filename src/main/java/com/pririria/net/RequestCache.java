@@ -60,7 +60,7 @@ class RequestCache {
 
     byte[] getBytes(String key) {
         try {
-            return b.a(new FileInputStream(file(key)));
+            return RequestUtil.readAll(new FileInputStream(file(key)));
         } catch (IOException e) {
             return null;
         }

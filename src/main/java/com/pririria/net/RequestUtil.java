@@ -9,13 +9,13 @@ import java.io.InputStream;
 /**
  * HxRequest 的 cache key 與讀取資料流的工具。
  */
-class b {
+class RequestUtil {
 
-    static String a(String value) {
+    static String cacheKey(String value) {
         return PriririaUtil.hash(value);
     }
 
-    static byte[] a(InputStream is) throws IOException {
+    static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int l;
