@@ -41,8 +41,7 @@ public abstract class HxHttpRequest extends HxRequest {
         int length = uris.size();
         int i = 0;
         while (i < length) {
-            String temp = uris.get(i);
-            sb.append(temp).append("/");
+            sb.append(uris.get(i)).append("/");
             i++;
         }
 
@@ -63,8 +62,7 @@ public abstract class HxHttpRequest extends HxRequest {
         int length = uris.size();
         int i = 0;
         while (i < length) {
-            String temp = uris.get(i);
-            sb.append("/").append(temp);
+            sb.append("/").append(uris.get(i));
             i++;
         }
 

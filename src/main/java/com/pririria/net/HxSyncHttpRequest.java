@@ -30,8 +30,7 @@ public class HxSyncHttpRequest {
         int length = uris.size();
         int i = 0;
         while (i < length) {
-            String temp = uris.get(i);
-            sb.append(temp).append("/");
+            sb.append(uris.get(i)).append("/");
             i++;
         }
 
