@@ -434,9 +434,9 @@ public class HxRequest implements Runnable {
     public String getPostString() {
 
         StringBuilder dataSliceOut = new StringBuilder();
-        for (Map.Entry<String, String> i : mPostParameters.entrySet()) {
-            String key = i.getKey();
-            String value = i.getValue();
+        for (Map.Entry<String, String> parameter : mPostParameters.entrySet()) {
+            String key = parameter.getKey();
+            String value = parameter.getValue();
             if (key != null && value != null) {
                 try {
                     dataSliceOut.append(key.trim()).append("=").append(
@@ -751,8 +751,8 @@ public class HxRequest implements Runnable {
                 if (true == mIsUseCookie) {
                     // 將外界要求用 cookie 方式連線，在此加入。
                     if (null != mCookies) {
-                        for (String i : mCookies) {
-                            mConnection.addRequestProperty("Cookie", i
+                        for (String cookie : mCookies) {
+                            mConnection.addRequestProperty("Cookie", cookie
                                     .split(";", 2)[0]);
                         }
                     }
@@ -762,8 +762,8 @@ public class HxRequest implements Runnable {
                     mConnection.setRequestProperty("Accept-Encoding", "gzip");
                 }
                 // 使用者自己的 header parameters
-                for (Map.Entry<String, String> i : mHeaders.entrySet()) {
-                    mConnection.setRequestProperty(i.getKey(), i.getValue());
+                for (Map.Entry<String, String> header : mHeaders.entrySet()) {
+                    mConnection.setRequestProperty(header.getKey(), header.getValue());
                 }
 
                 if (true == isUsePost) {
