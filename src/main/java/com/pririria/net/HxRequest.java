@@ -758,7 +758,7 @@ public class HxRequest implements Runnable {
                     }
                 }
 
-                if (Integer.parseInt(Build.VERSION.SDK) > 7) {
+                if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR_MR1) {
                     mConnection.setRequestProperty("Accept-Encoding", "gzip");
                 }
                 // 使用者自己的 header parameters
