@@ -37,33 +37,33 @@ public class CometPushClient extends CometSocketClient {
 		cancelKeepAlive();
 	}
 
-	public void setListener(PushListener paramPushListener) {
-		listener = paramPushListener;
+	public void setListener(PushListener pushListener) {
+		listener = pushListener;
 	}
 
-	public void sendMessage(String paramString) {
-		registeredTypes.put(paramString, Integer.valueOf(1));
+	public void sendMessage(String type) {
+		registeredTypes.put(type, Integer.valueOf(1));
 	}
 
 	@Override
-	protected void onMessage(String paramString) {
-		if ((paramString == null) || (paramString.trim().equals("")))
+	protected void onMessage(String message) {
+		if ((message == null) || (message.trim().equals("")))
 			return;
 		if (listener != null) {
 			try {
-				JSONArray localJSONArray = new JSONObject(paramString).optJSONArray("push");
-				if (localJSONArray == null) {
+				JSONArray pushes = new JSONObject(message).optJSONArray("push");
+				if (pushes == null) {
 					return;
 				}
-				int i = localJSONArray.length();
+				int i = pushes.length();
 				for (int j = 0; j < i; j++) {
-					JSONObject localJSONObject = localJSONArray.getJSONObject(j);
-					String s = localJSONObject.getString("type");
-					if (registeredTypes.get(s) != null) {
-						listener.onPush(localJSONObject);
+					JSONObject push = pushes.getJSONObject(j);
+					String type = push.getString("type");
+					if (registeredTypes.get(type) != null) {
+						listener.onPush(push);
 					}
 				}
-			} catch (JSONException localJSONException) {
+			} catch (JSONException e) {
 
 			}
 		}

@@ -3,5 +3,5 @@ package com.pririria.comet;
 import org.json.JSONObject;
 
 public interface PushListener {
-	public void onPush(JSONObject paramJSONObject);
+	public void onPush(JSONObject push);
 }
