@@ -90,7 +90,7 @@ public abstract class CometSocketClient implements Runnable {
 		}
 	}
 
-	protected abstract void onMessage(String s);
+	protected abstract void onMessage(String message);
 
 	public synchronized void stopClient() {
 		if (executor != null) {
@@ -115,17 +115,17 @@ public abstract class CometSocketClient implements Runnable {
 			return hasSocket;
 		}
 		BufferedReader bufferedreader = new BufferedReader(filereader, 500);
-		String s;
+		String line;
 		try{
-			while ((s = bufferedreader.readLine()) != null) {
-				String as1[] = s.trim().split("\\s");
-				if (as1.length == 11 && "00000000".equals(as1[1])
-						&& !"00000000".equals(as1[2])
-						&& as1[7].equals("00000000")) {
+			while ((line = bufferedreader.readLine()) != null) {
+				String fields[] = line.trim().split("\\s");
+				if (fields.length == 11 && "00000000".equals(fields[1])
+						&& !"00000000".equals(fields[2])
+						&& fields[7].equals("00000000")) {
 	
-					String s1 = as1[2];
-					if (!gateway.equals(s1)) {
-						gateway = s1;
+					String routeGateway = fields[2];
+					if (!gateway.equals(routeGateway)) {
+						gateway = routeGateway;
 						closeSocket();
 					}
 					filereader.close();
