@@ -107,12 +107,12 @@ public abstract class CometSocketClient implements Runnable {
 	}
 
 	public boolean hasNetwork() {
-		boolean hasSocket = false;
+		boolean hasRoute = false;
 		FileReader filereader = null;
 		try {
 			filereader = new FileReader("/proc/self/net/route");
 		} catch (FileNotFoundException filenotfoundexception) {
-			return hasSocket;
+			return hasRoute;
 		}
 		BufferedReader bufferedreader = new BufferedReader(filereader, 500);
 		String line;
@@ -138,7 +138,7 @@ public abstract class CometSocketClient implements Runnable {
 			if (showLog)
 				Log.e("HxCometSocket","HxComet:hasNetwork: Error",ioexception);
 		}
-		return hasSocket;
+		return hasRoute;
 	}
 
 	public void run() {
