@@ -2,10 +2,10 @@ package com.pririria.comet;
 
 class ActionTask implements Runnable {
 
-	ActionTask(ConnectivityReceiver connectivityreceiver, String s) {
+	ActionTask(ConnectivityReceiver connectivityreceiver, String action) {
 		super();
 		receiver = connectivityreceiver;
-		action = s;
+		this.action = action;
 	}
 
 	public void run() {

@@ -10,17 +10,17 @@ class DataStateListener extends PhoneStateListener {
 		client = cometsocketclient;
 	}
 
-	public void onDataConnectionStateChanged(int i) {
+	public void onDataConnectionStateChanged(int state) {
 		if (client.showLog)
 			Log.d("HxCometSocket", (new StringBuilder())
-					.append("onDataConnectionStateChanged,").append(i)
+					.append("onDataConnectionStateChanged,").append(state)
 					.toString());
-		switch (i) {
+		switch (state) {
 		case 0:
 			client.closeSocket();
 
 		default:
-			super.onDataConnectionStateChanged(i);
+			super.onDataConnectionStateChanged(state);
 		}
 
 	}
