@@ -1,5 +1,7 @@
 package com.pririria.comet;
 
+import android.net.ConnectivityManager;
+
 class ActionTask implements Runnable {
 
 	ActionTask(ConnectivityReceiver connectivityreceiver, String action) {
@@ -9,7 +11,7 @@ class ActionTask implements Runnable {
 	}
 
 	public void run() {
-		if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 			receiver.client.closeSocket();
 		} else if ("com.pririria.comet.action.ACTION_PING".equals(action)) {
 			receiver.client.connected = false;

@@ -1,6 +1,7 @@
 package com.pririria.comet;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 class DataStateListener extends PhoneStateListener {
@@ -16,7 +17,7 @@ class DataStateListener extends PhoneStateListener {
 					.append("onDataConnectionStateChanged,").append(state)
 					.toString());
 		switch (state) {
-		case 0:
+		case TelephonyManager.DATA_DISCONNECTED:
 			client.closeSocket();
 
 		default:
