@@ -604,20 +604,20 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 						// thread. Message 120 or 121 shows the result. 101 to 103 refresh the
 						// reported POI type.
 						if (status) {
-							sentMessage(120);
+							sentMessage(MainEventID.SHOW_SUCCESS_TOAST);
 							switch (id) {
 							case R.id.police_report:
-								sentMessage(102);
+								sentMessage(MainEventID.UPDATE_POLICE);
 								break;
 							case R.id.camera_report:
-								sentMessage(101);
+								sentMessage(MainEventID.UPDATE_TRAP);
 								break;
 							case R.id.traffic_report:
-								sentMessage(103);
+								sentMessage(MainEventID.UPDATE_TRAFFIC);
 								break;
 							}
 						} else {
-							sentMessage(121);
+							sentMessage(MainEventID.SHOW_FAIL_TOAST);
 						}
 					}
 				};
@@ -708,33 +708,33 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 	@Override
 	public void onUpdateUI(int id) {
 		switch (id) {
-		case 111:
+		case MainEventID.TRAFFIC_WARNING:
 			// Each shared runnable is removed before it is posted again, so at most one copy of
 			// each is pending on mHandler however often the listener fires.
 			mHandler.removeCallbacks(mTrafficWarningRunnable);
 			mHandler.post(mTrafficWarningRunnable);
 			break;
-		case 112:
+		case MainEventID.POLICE_WARNING:
 			mHandler.removeCallbacks(mPoliceWarningRunnable);
 			mHandler.post(mPoliceWarningRunnable);
 			break;
-		case 113: // 第一次警告
+		case MainEventID.TRAP_FIRST_WARNING: // 第一次警告
 			mHandler.removeCallbacks(mTrapFirstWarningRunnable);
 			mHandler.post(mTrapFirstWarningRunnable);
 			break;
-		case 114: // 第二次警告
+		case MainEventID.TRAP_SECOND_WARNING: // 第二次警告
 			mHandler.removeCallbacks(mTrapSecondWarningRunnable);
 			mHandler.post(mTrapSecondWarningRunnable);
 			break;
-		case 115:
+		case MainEventID.SET_PRIRIRIA_LAT_LON:
 			mHandler.removeCallbacks(mUpdatePriririaLocationRunnable);
 			mHandler.post(mUpdatePriririaLocationRunnable);
 			break;
-		case 116:
+		case MainEventID.SET_GPS_LAT_LON:
 			mHandler.removeCallbacks(mUpdateGpsLocationRunnable);
 			mHandler.post(mUpdateGpsLocationRunnable);
 			break;
-		case 117:
+		case MainEventID.UPDATE_SPEED:
 			// Removing the pending SetSpeedZeroRunnable keeps the fresh speed on screen.
 			// UpdateSpeedRunnable then queues a new reset, so the speed drops to 0 only when no
 			// update arrives within 5 s.
@@ -742,8 +742,8 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 			mHandler.removeCallbacks(mUpdateSpeedRunnable);
 			mHandler.post(mUpdateSpeedRunnable);
 			break;
-		case 118:
-		case 119:
+		case MainEventID.UPDATE_GPS_IMAGEVIEWUI_ON:
+		case MainEventID.UPDATE_GPS_IMAGEVIEWUI_OFF:
 			mHandler.post(new UpdateGpsStatusRunnable(id));
 			break;
 		default:
@@ -845,13 +845,13 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 		@Override
 		public void run() {
 			switch (id) {
-			case 110:
+			case MainEventID.TRAP_NO_WARNING:
 				mMainMap.updateMarkerOfNotTrapWarning();
 				break;
-			case 118:
+			case MainEventID.UPDATE_GPS_IMAGEVIEWUI_ON:
 				mMainView.updateGPSstatusIsOpen();
 				break;
-			case 119:
+			case MainEventID.UPDATE_GPS_IMAGEVIEWUI_OFF:
 				mMainView.updateGPSstatusIsClose();
 				break;
 			}
@@ -868,22 +868,22 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 		@Override
 		public void run() {
 			switch (id) {
-			case 101:
+			case MainEventID.UPDATE_TRAP:
 				if (mBindService != null && mBindService.isOpen()) {
 					mBindService.updateTrapPOI(false);
 				}
 				break;
-			case 102:
+			case MainEventID.UPDATE_POLICE:
 				if (mBindService != null && mBindService.isOpen()) {
 					mBindService.updatePolicePOI(false);
 				}
 				break;
-			case 103:
+			case MainEventID.UPDATE_TRAFFIC:
 				if (mBindService != null && mBindService.isOpen()) {
 					mBindService.updateTrafficPOI(false);
 				}
 				break;
-			case 104:
+			case MainEventID.HAVE_TRAP:
 				if (mBindService != null && mBindService.isOpen()) {
 					mMainMap.addTrapPOIs(mBindService.getDetector().getTrapPOI());
 
@@ -899,37 +899,37 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 					}
 				}
 				break;
-			case 105:
+			case MainEventID.HAVE_POLICE:
 				if (mBindService != null && mBindService.isOpen()) {
 					mMainMap.addPolicePOIs(mBindService.getDetector().getPolicePOI());
 				}
 				break;
-			case 106:
+			case MainEventID.HAVE_TRAFFIC:
 				if (mBindService != null && mBindService.isOpen()) {
 					mMainMap.addTrafficPOIs(mBindService.getDetector().getTrafficPOI());
 				}
 				break;
-			case 107:
+			case MainEventID.NO_HAVE_TRAP:
 				if (mBindService != null && mBindService.isOpen()) {
 					mMainMap.clearMarkerOfTrap();
 				}
 				break;
-			case 108:
+			case MainEventID.NO_HAVE_POLICE:
 				if (mBindService != null && mBindService.isOpen()) {
 					mMainMap.clearMarkerOfPolice();
 				}
 				break;
-			case 109:
+			case MainEventID.NO_HAVE_TRAFFIC:
 				if (mBindService != null && mBindService.isOpen()) {
 					mMainMap.clearMarkerOfTraffic();
 				}
 				break;
-			case 110:
+			case MainEventID.TRAP_NO_WARNING:
 				mMainMap.updateMarkerOfNotTrapWarning();
 				break;
-			case 120:
-			case 121:
-				if (id == 120) {
+			case MainEventID.SHOW_SUCCESS_TOAST:
+			case MainEventID.SHOW_FAIL_TOAST:
+				if (id == MainEventID.SHOW_SUCCESS_TOAST) {
 					mMainView.showReportSuccess();
 				} else {
 					mMainView.showReportFail();

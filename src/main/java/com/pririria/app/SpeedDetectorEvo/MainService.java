@@ -314,14 +314,14 @@ public class MainService extends Service
 			{
 				mWarningState = 1;
 				mSoundManager.playSound(2);
-				sentMessage(113);
+				sentMessage(MainEventID.TRAP_FIRST_WARNING);
 
 				toggle = false;
 			} else
 			{
 				mWarningState = 2;
 				mSoundManager.playSound(3);
-				sentMessage(114);
+				sentMessage(MainEventID.TRAP_SECOND_WARNING);
 				toggle = true;
 			}
 
@@ -408,9 +408,9 @@ public class MainService extends Service
 			public void onHaveTrap(boolean haveTrap)
 			{
 				if (haveTrap)
-					sentMessage(104);
+					sentMessage(MainEventID.HAVE_TRAP);
 				else
-					sentMessage(107);
+					sentMessage(MainEventID.NO_HAVE_TRAP);
 			}
 
 			@Override
@@ -423,12 +423,12 @@ public class MainService extends Service
 					if (mDetector.getTrafficWarning())
 					{
 						mSoundManager.playSound(5);
-						sentMessage(111);
+						sentMessage(MainEventID.TRAFFIC_WARNING);
 					}
-					sentMessage(106);
+					sentMessage(MainEventID.HAVE_TRAFFIC);
 				} else
 				{
-					sentMessage(109);
+					sentMessage(MainEventID.NO_HAVE_TRAFFIC);
 				}
 			}
 
@@ -442,12 +442,12 @@ public class MainService extends Service
 					if (mDetector.getPoliceWarning())
 					{
 						mSoundManager.playSound(6);
-						sentMessage(112);
+						sentMessage(MainEventID.POLICE_WARNING);
 					}
-					sentMessage(105);
+					sentMessage(MainEventID.HAVE_POLICE);
 				} else
 				{
-					sentMessage(108);
+					sentMessage(MainEventID.NO_HAVE_POLICE);
 				}
 			}
 
@@ -456,7 +456,7 @@ public class MainService extends Service
 			{
 				mWarningState = 1;
 				mSoundManager.playSound(2);
-				sentMessage(113);
+				sentMessage(MainEventID.TRAP_FIRST_WARNING);
 			}
 
 			@Override
@@ -464,14 +464,14 @@ public class MainService extends Service
 			{
 				mWarningState = 2;
 				mSoundManager.playSound(3);
-				sentMessage(114);
+				sentMessage(MainEventID.TRAP_SECOND_WARNING);
 			}
 
 			@Override
 			public void onNoTrapWarning()
 			{
 				mWarningState = 0;
-				sentMessage(110);
+				sentMessage(MainEventID.TRAP_NO_WARNING);
 			}
 
 			@Override
@@ -479,7 +479,7 @@ public class MainService extends Service
 			{
 				if (location != null)
 				{
-					sentMessage(116);
+					sentMessage(MainEventID.SET_GPS_LAT_LON);
 				}
 				if (mLastLocation == null)
 				{
@@ -544,7 +544,7 @@ public class MainService extends Service
 			{
 				mLastSpeed = speed;
 				mNow_speed_no = speed;
-				sentMessage(117);
+				sentMessage(MainEventID.UPDATE_SPEED);
 				// Each sample adds to one counter and subtracts from the other, so counts can go
 				// negative. A mode switch needs a net run of samples on one side.
 				if (80 <= speed)// High Speed

@@ -154,7 +154,7 @@ public class MyApp extends MultiDexApplication implements HxLocationListener
 		// after t=6000. Updates in between are dropped.
 		if(HxLocationUpateTime < System.currentTimeMillis() - HxLocationLastUpateTime)
 		{	mHyperLocation = location;
-			sentMessage(115);
+			sentMessage(MainEventID.SET_PRIRIRIA_LAT_LON);
 			HxLocationLastUpateTime = System.currentTimeMillis() + HxLocationUpateTime ;
 		}
 	}
