@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -796,18 +797,17 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 		switch (MyPreferenceEvo.getScreenFlip(this)) {
 
 		case 1:
-			// Orientation constants: 0 is landscape, 8 is reverse landscape, 1 is portrait.
 			// Setting 3 restores the orientation captured in init.
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
 		case 2:
-			setRequestedOrientation(8);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			break;
 		case 3:
 			setRequestedOrientation(mRequestedOrientation);
 			break;
 		default:
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 
