@@ -112,7 +112,7 @@ public class MainView {
 		mImageViewSubDetectorImage = (ImageView)mViewSubDetector.findViewById(R.id.imageView);
 		mTextViewSubDetectorText = (TextView)mViewSubDetector.findViewById(R.id.textView1);
 		
-		mRelativeLayoutSubDetectorLayout = (View)mViewSubDetector;
+		mRelativeLayoutSubDetectorLayout = mViewSubDetector;
 		// The warning banner starts hidden; the show*Warning methods make it visible.
 		mRelativeLayoutSubDetectorLayout.setVisibility(View.GONE);
 				
@@ -293,7 +293,7 @@ public class MainView {
 		
 		closeHandReportMenu();
 		
-		View layout = ((LayoutInflater) mActivity.getSystemService("layout_inflater")).inflate(R.layout.handreportmenu, null);
+		View layout = ((LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.handreportmenu, null);
 		LinearLayout ll_trafficjam = (LinearLayout)layout.findViewById(R.id.ll_trafficjam);
 		LinearLayout ll_police = (LinearLayout)layout.findViewById(R.id.ll_police);
 		LinearLayout ll_camera = (LinearLayout)layout.findViewById(R.id.ll_camera);
@@ -316,8 +316,8 @@ public class MainView {
 		ll_camera.setOnClickListener(listener);
 		btn_handreport_cancel.setOnClickListener(listener);
 		
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width, height from content.
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -2);
+		// Full width, height from content.
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mHandReportDialog = new Dialog(mActivity, R.style.Theme_CustomDialog);
 		mHandReportDialog.setContentView(layout, lp);
 		mHandReportDialog.show();
@@ -342,7 +342,7 @@ public class MainView {
 		mTextViewNowSpeedTen.setTextColor(Color.YELLOW);
 		mTextViewNowSpeedOne.setTextColor(Color.YELLOW);
 		mButtonSpeedDetectorSwitch.setTextColor(Color.WHITE);
-		mButtonSpeedDetectorSwitch.setTypeface(Typeface.MONOSPACE, 0);
+		mButtonSpeedDetectorSwitch.setTypeface(Typeface.MONOSPACE, Typeface.NORMAL);
 	}
 	
 	/**
