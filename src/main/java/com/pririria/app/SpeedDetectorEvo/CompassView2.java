@@ -51,7 +51,7 @@ public class CompassView2 extends View {
         	float angle = (360+_bearing)%360;
         	float angle2 = angle%24;
         	if (i == angle2){
-	        	mTTLAngle = (int)((i)*15);
+	        	mTTLAngle = i*15;
 	        	
 	        	if (360<=mTTLAngle){
 	        		mTTLAngle = 0;

@@ -17,7 +17,7 @@ import com.pririria.app.speeddetector.api.MyPreferenceEvo;
  * Line chart of one value per day. The y-axis scale comes from the largest value; each point is
  * plotted against the day labels.
  */
-@SuppressLint({ "DrawAllocation", "DrawAllocation", "DrawAllocation" })
+@SuppressLint("DrawAllocation")
 public class Oil_canver extends View {
 	
 	public float xLeft = 50, xRight, yTop = 30, yBottom, yMiddle;
@@ -189,7 +189,7 @@ public class Oil_canver extends View {
 		{
 			// Truncated integer spacing. xLength=420 with 7 days gives 60 px. x is at least 1 here
 			// because dat is only set together with a non-empty oil.
-			xspace = (int) (xLength / x);
+			xspace = xLength / x;
 			for (int i = 0; i < x; i++) {
 				canvas.drawLine((float) (xLeft + xspace * i), yBottom, 
 						(float) (xLeft + xspace * i), yBottom + 5, mPaint);
