@@ -28,7 +28,7 @@ public class Oil_canver extends View {
 	private Paint mPaint2;
 	private double xspace = 0;
 	private double yspace = 0;
-	private int x = 0;
+	private int pointCount = 0;
 	private String text ="";
 	private String textamount="";
 	private int y_split = 5;
@@ -75,7 +75,7 @@ public class Oil_canver extends View {
 	public void setoil(double[] oil, String[] day) {
 		if(oil!=null && oil.length>0)
 		{
-			x = oil.length;
+			pointCount = oil.length;
 			this.avg_oil = oil;
 			this.dat = day;
 			max =  0;
@@ -90,7 +90,7 @@ public class Oil_canver extends View {
 		this.text = txt;
 	}
 	
-	// Setting max to 25 keeps a six-line grid (0 to 25) drawn with no points. x is kept, but dat
+	// Setting max to 25 keeps a six-line grid (0 to 25) drawn with no points. pointCount is kept, but dat
 	// being null skips the plot.
 	public void clear() {
 		this.dat =null;
@@ -187,10 +187,10 @@ public class Oil_canver extends View {
 		
 		if(dat!=null && dat.length>0)
 		{
-			// Truncated integer spacing. xLength=420 with 7 days gives 60 px. x is at least 1 here
+			// Truncated integer spacing. xLength=420 with 7 days gives 60 px. pointCount is at least 1 here
 			// because dat is only set together with a non-empty oil.
-			xspace = xLength / x;
-			for (int i = 0; i < x; i++) {
+			xspace = xLength / pointCount;
+			for (int i = 0; i < pointCount; i++) {
 				canvas.drawLine((float) (xLeft + xspace * i), yBottom, 
 						(float) (xLeft + xspace * i), yBottom + 5, mPaint);
 				Path mypath = new Path();
@@ -204,7 +204,7 @@ public class Oil_canver extends View {
 					canvas.drawTextOnPath(dat[i], mypath, 0, 0, mPaint);
 					canvas.drawCircle((float) (xLeft + xspace * i), (float) (yBottom - avg_oil[i] * space), 3.5f, mPaint2);
 					// The last point has no next point, so it gets no segment.
-					if (i < x - 1) {
+					if (i < pointCount - 1) {
 						mPaint2.setStrokeWidth(2);
 						canvas.drawLine((float) (xLeft + xspace * i), (float) (yBottom - avg_oil[i] * space),
 							(float) (xLeft + xspace * (i + 1)), (float) (yBottom  - avg_oil[i+1] * space), mPaint2);	        			
