@@ -398,14 +398,14 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		long id;
-		if (arg0.getTitle() != null) {
-			id = Long.parseLong(arg0.getTitle());
+		if (marker.getTitle() != null) {
+			id = Long.parseLong(marker.getTitle());
 			mMainMap.getVoteMapItem().onTap(id);
 		}
 		// Returning true consumes the click, so the map does not open its default info window or
@@ -419,7 +419,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 	 * its time.
 	 */
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition position) {
 		if (mTouchTime != -1) {
 			mTouchTime = System.currentTimeMillis();
 		}
@@ -427,7 +427,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 		// The cast truncates, so a zoom of 15.7 counts as 15. isFirstLoaded is cleared only here,
 		// so every moveMyLocation call takes the first-load branch until the camera settles at
 		// ZOOM_LEVEL. Gestures are re-enabled at that point.
-		if ((int) arg0.zoom == ZOOM_LEVEL && isFirstLoaded) {
+		if ((int) position.zoom == ZOOM_LEVEL && isFirstLoaded) {
 			mMainMap.getMap().getUiSettings().setAllGesturesEnabled(true);
 			isFirstLoaded = false;
 		}
@@ -1252,7 +1252,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 	}
 
 	private void checkCountrySetting() {
@@ -1450,7 +1450,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 		iad.setListener(new AdListener() {
 
 			@Override
-			public void onReceiveAd(Ad arg0) {
+			public void onReceiveAd(Ad ad) {
 				// The interstitial is shown through mHandler so show() runs on the main thread.
 				mHandler.post(new Runnable() {
 					@Override
@@ -1462,7 +1462,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 			}
 
 			@Override
-			public void onFailedToReceiveAd(Ad arg0, AdLocusLayout.ErrorCode arg1) {
+			public void onFailedToReceiveAd(Ad ad, AdLocusLayout.ErrorCode errorCode) {
 			}
 
 			@Override

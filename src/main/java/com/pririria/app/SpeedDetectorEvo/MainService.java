@@ -337,7 +337,7 @@ public class MainService extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return myBinder;
 	}

@@ -525,32 +525,32 @@ public class OilList extends Activity implements View.OnClickListener {
 
 		oli_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				CharSequence[] items = getResources().getStringArray(
 						R.array.oil_list_popmenu);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						OilList.this);
 
-				// arg2 is the list position, which equals the mOilData index because both share
+				// The list position equals the mOilData index because both share
 				// the query order.
-				int temp[] = getDate(mOilData[arg2].uts);
+				int temp[] = getDate(mOilData[position].uts);
 				builder.setTitle(String.valueOf(temp[0]) + "/"
 						+ String.valueOf(temp[1] + 1) + "/"
 						+ String.valueOf(temp[2]) + " "
-						+ String.valueOf(shownL(mOilData[arg2].L)) + " "
-						+ String.valueOf(shownMiles(mOilData[arg2].Miles)));
+						+ String.valueOf(shownL(mOilData[position].L)) + " "
+						+ String.valueOf(shownMiles(mOilData[position].Miles)));
 
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
-						Log.e("arg2", arg2 + "");
+						Log.e("arg2", position + "");
 						switch (item) {
 						case 0:
-							editOne(arg2);
+							editOne(position);
 							break;
 						case 1:
-							clearOne(arg2);
+							clearOne(position);
 							break;
 						case 2:
 							clearDB(true);

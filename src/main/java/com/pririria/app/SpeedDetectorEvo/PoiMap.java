@@ -613,7 +613,7 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -944,7 +944,7 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 	 **************************************************************************/
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 

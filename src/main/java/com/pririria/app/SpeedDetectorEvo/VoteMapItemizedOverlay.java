@@ -236,7 +236,7 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 			btn_tel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Uri uri = Uri
 							.parse("tel:" + POIs[index].poi_phone[0]);
 					Intent it = new Intent(Intent.ACTION_DIAL, uri);
