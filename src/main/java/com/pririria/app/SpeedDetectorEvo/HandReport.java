@@ -316,9 +316,9 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
      * to change views.
      */
     private void sentMessage(int message){
-    	Message Message1 = new Message();
-    	Message1.what =message;
-    	myHandler.sendMessage(Message1);
+    	Message msg = new Message();
+    	msg.what =message;
+    	myHandler.sendMessage(msg);
     }
     
     Handler myHandler = new Handler()

@@ -368,10 +368,10 @@ public class MainService extends Service
 	/**
 	 * Does nothing when no listener is set.
 	 */
-	private void sentMessage(int massageID)
+	private void sentMessage(int messageId)
 	{
 		if (mMainListeners != null)
-			mMainListeners.onUpdateUI(massageID);
+			mMainListeners.onUpdateUI(messageId);
 	}
 
 	private void setDetectorListener()

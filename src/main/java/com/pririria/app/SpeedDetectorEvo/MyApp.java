@@ -159,10 +159,10 @@ public class MyApp extends MultiDexApplication implements HxLocationListener
 		}
 	}
 
-	private void sentMessage(int massageID)
+	private void sentMessage(int messageId)
 	{
 		if (mMainListeners != null)
-			mMainListeners.onUpdateUI(massageID);
+			mMainListeners.onUpdateUI(messageId);
 	}
 	
 	/**

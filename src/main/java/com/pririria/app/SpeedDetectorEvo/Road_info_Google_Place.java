@@ -435,9 +435,9 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
      * All UI updates from the request threads pass through this method.
      */
     private void sentMessage(int message) {
-        Message Message1 = new Message();
-        Message1.what = message;
-        myHandler.sendMessage(Message1);
+        Message msg = new Message();
+        msg.what = message;
+        myHandler.sendMessage(msg);
     }
 
     /*

@@ -561,9 +561,9 @@ public class VoteMapItem implements View.OnClickListener{
      */
     private void sentMessage(int message){
     	if(myHandler != null){
-        	Message Message1 = new Message();
-        	Message1.what = message; 
-        	myHandler.sendMessage(Message1);
+        	Message msg = new Message();
+        	msg.what = message; 
+        	myHandler.sendMessage(msg);
     	}
     }
     

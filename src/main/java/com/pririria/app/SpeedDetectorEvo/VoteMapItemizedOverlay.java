@@ -643,9 +643,9 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 	 */
 	private void sentMessage(int message) {
 		if (myHandler != null) {
-			Message Message = new Message();
-			Message.what = message;
-			myHandler.sendMessage(Message);
+			Message msg = new Message();
+			msg.what = message;
+			myHandler.sendMessage(msg);
 		}
 	}
 
