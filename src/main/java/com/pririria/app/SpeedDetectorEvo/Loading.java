@@ -36,7 +36,7 @@ public class Loading extends Activity {
 		setContentView(R.layout.loading_evo);
 		// Read before any change, so that case 3 can keep the orientation the activity was already
 		// requested with.
-		int isCurrentOrientation = this.getRequestedOrientation();
+		int currentOrientation = this.getRequestedOrientation();
 		
 		
 		// Saved value 1 gives landscape, 2 reverse landscape and 3 keeps the current request. Any
@@ -51,7 +51,7 @@ public class Loading extends Activity {
 		break;
 		
 		case 3:
-			this.setRequestedOrientation(isCurrentOrientation);
+			this.setRequestedOrientation(currentOrientation);
 		
 		break;
 		
@@ -179,10 +179,10 @@ public class Loading extends Activity {
 	private void startMainActivity(){
 		// 0 is ConnectionResult.SUCCESS. Any other code shows the Play services error dialog and
 		// stays on this screen.
-		int activate = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
-		 if (activate != 0) {
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
+		 if (resultCode != 0) {
 			 int requestCode = 10;
-             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(activate, this, requestCode);
+             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, requestCode);
              dialog.show();
 		 }else{
 			 startActivity(new Intent(this, Main.class));

@@ -117,8 +117,8 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 
 		int versionCode = 0;
 		try {
-			PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionCode = manager.versionCode;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			// Without package info the activity returns before init, so no views, map or service

@@ -645,8 +645,8 @@ public class MainService extends Service
 		CharSequence contentTitle = getString(R.string.evo);
 		CharSequence contentText = getString(R.string.evo_exe);
 		Intent notificationIntent = new Intent(this, Main.class);
-		int rand_id = 1;
-		PendingIntent contentIntent = PendingIntent.getActivity(this,rand_id,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+		int notificationId = 1;
+		PendingIntent contentIntent = PendingIntent.getActivity(this,notificationId,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Resources res = context.getResources();
 		
@@ -661,7 +661,7 @@ public class MainService extends Service
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		
 		// 放到前景
-		startForeground(rand_id, notification);
+		startForeground(notificationId, notification);
 
 	}
 

@@ -111,9 +111,9 @@ public class PoiList extends BaseAdapter {
 	/**
 	 * The value is compared with raw adapter positions in getView.
 	 */
-	public void notifySelectedChanged(int album_id)
+	public void notifySelectedChanged(int position)
 	{
-		mSelect = album_id;
+		mSelect = position;
 		super.notifyDataSetChanged();
 	}
 	@Override

@@ -71,7 +71,7 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
 
         setContentView(R.layout.poi_google_place);
 
-        int requestCode = getRequestedOrientation();
+        int currentOrientation = getRequestedOrientation();
 
         // Value 3 keeps the orientation that was requested before this switch; any value other
         // than 1, 2 or 3 forces portrait.
@@ -83,7 +83,7 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
             case 3:
-                setRequestedOrientation(requestCode);
+                setRequestedOrientation(currentOrientation);
                 break;
             default:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -506,9 +506,9 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
         List<Address> listAddress = new Geocoder(this, Locale.getDefault()).getFromLocationName(str_Search_Add, 1);
         if(!listAddress.isEmpty()){
           Address adsLocation = listAddress.get(0);
-          double getLatitude = adsLocation.getLatitude()*1E6;
-          double getLongitude = adsLocation.getLongitude()*1E6;
-         GP = new GeoPoint((int)getLatitude,(int)getLongitude);
+          double latitudeE6 = adsLocation.getLatitude()*1E6;
+          double longitudeE6 = adsLocation.getLongitude()*1E6;
+         GP = new GeoPoint((int)latitudeE6,(int)longitudeE6);
         }else{
           Log.i(tag,"address GeoPoint Not found");
         }
