@@ -661,14 +661,14 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean consumed = false;
 		// Only Enter on the address field is consumed; other keys return false so normal editing
 		// continues.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_ENTER:
 				if( v.getId() == R.id.add) {
-					b = true;
+					consumed = true;
 					AddGP = null;
 					getGeoByAddress_Google(Add.getText().toString());
 				}
@@ -677,7 +677,7 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
 				break;
 			}
 		}
-		return b;
+		return consumed;
 	}
 	
 	/**
@@ -693,8 +693,8 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
 						sentMessage(show_Progress);
 						sentMessage(LOCK_Search);
 	                    URL url = new URL("http://maps.google.com/maps/api/geocode/json?address="+URLEncoder.encode(str_Search_Add)+"&sensor=false");
-	                    URLConnection yc = url.openConnection();
-	                    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+	                    URLConnection connection = url.openConnection();
+	                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	                    String jsonStr = "";
 	                    String inputLine;
 	                    while ((inputLine = in.readLine()) != null) {
@@ -709,8 +709,8 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
 	        					JSONArray  result= jsonObj.getJSONArray("results");
 	        					// Only the first match is used; an OK status is expected to carry
 	        					// at least one result.
-	        					JSONObject geometry_json = result.getJSONObject(0);
-	        					JSONObject geometry = geometry_json.getJSONObject("geometry");
+	        					JSONObject firstResult = result.getJSONObject(0);
+	        					JSONObject geometry = firstResult.getJSONObject("geometry");
 	        					JSONObject location = geometry.getJSONObject("location");        					
 	        					double lat = location.getDouble("lat");
 	        					double lng = location.getDouble("lng");

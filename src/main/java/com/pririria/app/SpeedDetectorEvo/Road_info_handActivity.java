@@ -531,9 +531,9 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
             // The address is URL-encoded, so spaces and non-ASCII text survive in the query
             // string.
             URL url = new URL("http://maps.google.com/maps/api/geocode/json?address="+URLEncoder.encode(str_Search_Add)+"&sensor=false");
-              URLConnection yc = url.openConnection();
+              URLConnection connection = url.openConnection();
               BufferedReader in = new BufferedReader(new InputStreamReader(
-                      yc.getInputStream()));
+                      connection.getInputStream()));
               String inputLine;
               String jsonStr = "";
               while ((inputLine = in.readLine()) != null) {
@@ -546,8 +546,8 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
                 if(status.equals("OK")){
                   JSONArray result =jsonObj.getJSONArray("results");
                   // Only the first result is used.
-                  JSONObject geometry_json =  result.getJSONObject(0);
-                  JSONObject geometry = geometry_json.getJSONObject("geometry");
+                  JSONObject firstResult = result.getJSONObject(0);
+                  JSONObject geometry = firstResult.getJSONObject("geometry");
                   JSONObject location = geometry.getJSONObject("location");
                   double lat = location.getDouble("lat");
                   double lng = location.getDouble("lng");
