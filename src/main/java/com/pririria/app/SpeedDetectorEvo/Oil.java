@@ -155,10 +155,10 @@ public class Oil extends Activity implements View.OnClickListener
             // earlier fill, e.g. 1000 to 1400 km on 40 L gives 10 km/L.
             avg_oil[i] = mOilData_draw[i + 1].Miles - mOilData_draw[i].Miles;
             avg_oil[i] = avg_oil[i] / mOilData_draw[i].L;
-            int[] temp = getDate(mOilData_draw[i].uts);
+            int[] date = getDate(mOilData_draw[i].uts);
             // The label is " yy/m/d". Calendar months are 0-based, hence +1, and substring(2, 4)
             // needs a four-digit year.
-            day[i] = " " + String.valueOf(temp[0]).toString().substring(2, 4) + "/" + String.valueOf(temp[1] + 1) + "/" + String.valueOf(temp[2]);
+            day[i] = " " + String.valueOf(date[0]).substring(2, 4) + "/" + String.valueOf(date[1] + 1) + "/" + String.valueOf(date[2]);
           }
           // Values start in km/L: dividing by 1.609 gives miles per litre, and multiplying by
           // litres per gallon gives per-gallon figures. Both are plain scalings, so their order
@@ -201,20 +201,20 @@ public class Oil extends Activity implements View.OnClickListener
             }
           }
 
-          OilData[] temp2 = new OilData[listOilData.size()];
-          listOilData.toArray(temp2);
+          OilData[] monthFills = new OilData[listOilData.size()];
+          listOilData.toArray(monthFills);
           // A single record in the month yields empty arrays. With no record, setoil is skipped
           // and the chart stays cleared.
-          if (temp2.length > 0)
+          if (monthFills.length > 0)
           {
-            avg_oil = new double[temp2.length - 1];
-            day = new String[temp2.length - 1];
-            for (int i = 0; i < temp2.length - 1; i++)
+            avg_oil = new double[monthFills.length - 1];
+            day = new String[monthFills.length - 1];
+            for (int i = 0; i < monthFills.length - 1; i++)
             {
-              avg_oil[i] = temp2[i + 1].Miles - temp2[i].Miles;
-              avg_oil[i] = avg_oil[i] / temp2[i].L;
-              int[] temp = getDate(temp2[i].uts);
-              day[i] = " " + String.valueOf(temp[0]).toString().substring(2, 4) + "/" + String.valueOf(temp[1] + 1) + "/" + String.valueOf(temp[2]);
+              avg_oil[i] = monthFills[i + 1].Miles - monthFills[i].Miles;
+              avg_oil[i] = avg_oil[i] / monthFills[i].L;
+              int[] date = getDate(monthFills[i].uts);
+              day[i] = " " + String.valueOf(date[0]).substring(2, 4) + "/" + String.valueOf(date[1] + 1) + "/" + String.valueOf(date[2]);
             }
             if (!MyPreferenceEvo.getAmount(this))
               for (int i = 0; i < avg_oil.length; i++)
@@ -286,18 +286,18 @@ public class Oil extends Activity implements View.OnClickListener
             if (monthLast + 1 < mOilData_draw.length)
               listOilDatayears.add(mOilData_draw[monthLast + 1]);
 
-            OilData[] temp3 = new OilData[listOilDatayears.size()];
-            listOilDatayears.toArray(temp3);
-            if (temp3.length > 1)
+            OilData[] monthFills = new OilData[listOilDatayears.size()];
+            listOilDatayears.toArray(monthFills);
+            if (monthFills.length > 1)
             {
               double oil = 0;
-              for (int l = 0; l < temp3.length - 1; l++)
-                oil += temp3[l].L;
+              for (int l = 0; l < monthFills.length - 1; l++)
+                oil += monthFills[l].L;
               // Month economy is total distance over the litres of every fill but the last, e.g.
               // fills at 1000 (40 L), 1400 (30 L) and 1700 km give 700 / 70 = 10.
-              avg_oil[i] = temp3[temp3.length - 1].Miles - temp3[0].Miles;
+              avg_oil[i] = monthFills[monthFills.length - 1].Miles - monthFills[0].Miles;
               avg_oil[i] /= oil;
-              Log.e("Miles", " " + (temp3[temp3.length - 1].Miles - temp3[0].Miles) + " " + oil);
+              Log.e("Miles", " " + (monthFills[monthFills.length - 1].Miles - monthFills[0].Miles) + " " + oil);
             }
             else
               avg_oil[i] = 0;
@@ -606,7 +606,7 @@ public class Oil extends Activity implements View.OnClickListener
           {
             public void run()
             {
-              double Mileage2 = mOilData[mOilData.length - 1].Miles;
+              double mileage = mOilData[mOilData.length - 1].Miles;
               double avgL = 0;
 
               // Latest economy is the distance from the second-to-last fill to the last one, over
@@ -654,16 +654,16 @@ public class Oil extends Activity implements View.OnClickListener
               if (!MyPreferenceEvo.getAmount(Oil.this))
               {
                 // The odometer is rounded, converted to miles, and then rounded again for display.
-                Mileage2 = mKm2Miles(double_3(Mileage2));
+                mileage = mKm2Miles(double_3(mileage));
                 mMileage.setText(getResources().getString(R.string.mileage)
-                                 + "\n" + double_3(Mileage2) + "\n"
+                                 + "\n" + double_3(mileage) + "\n"
                                  + getResources().getString(R.string.mile));
               }
               else
               {
-                Mileage2 = double_3(Mileage2);
+                mileage = double_3(mileage);
                 mMileage.setText(getResources().getString(R.string.mileage)
-                                 + "\n" + double_3(Mileage2) + "\n"
+                                 + "\n" + double_3(mileage) + "\n"
                                  + getResources().getString(R.string.km));
               }
             }
