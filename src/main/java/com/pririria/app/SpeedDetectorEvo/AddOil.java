@@ -61,7 +61,7 @@ public class AddOil extends Activity implements OnClickListener{
     /**
      * Id shared by showDialog and onCreateDialog for the date picker.
      */
-    private final int SHOW_DATADICK=0x10001;
+    private final int SHOW_DATE_PICKER=0x10001;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -69,7 +69,7 @@ public class AddOil extends Activity implements OnClickListener{
         switch (id){
             // The picker opens at the currently chosen date. Activity-managed dialogs are built
             // once per id, and later shows reuse that instance.
-            case SHOW_DATADICK:
+            case SHOW_DATE_PICKER:
                 dialog=new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
                 break;
 
@@ -231,8 +231,7 @@ public class AddOil extends Activity implements OnClickListener{
         mTodayT = new GregorianCalendar();
         mTodayT.clear();
         mTodayT.set(year, month, day);
-        long timeInMillis = mTodayT.getTimeInMillis();
-        return timeInMillis;
+        return mTodayT.getTimeInMillis();
     }
 
     /**
@@ -264,7 +263,7 @@ public class AddOil extends Activity implements OnClickListener{
         switch(v.getId())
         {
             case R.id.addoil_day:
-                showDialog(SHOW_DATADICK);
+                showDialog(SHOW_DATE_PICKER);
                 break;
             case R.id.oil_unit:
                 // items and items_split must be in the same order. The picked index is saved and
@@ -344,7 +343,7 @@ public class AddOil extends Activity implements OnClickListener{
      * kilometres when the distance preference is miles. For example, 10 US gallons is stored as
      * 37.853 and 100 miles as 160.9.
      */
-    private void insert(int year, int month, int day, double mL,double mMelies)
+    private void insert(int year, int month, int day, double mL,double miles)
     {
         // Local midnight of the chosen date, in epoch milliseconds.
         long date = getMilles(year, month, day);
@@ -367,7 +366,7 @@ public class AddOil extends Activity implements OnClickListener{
         String sql = "insert into myoils (uts, oil ,mileage) VALUES ("
                 +date+","
                 +mL+","
-                +(!MyPreferenceEvo.getAmount(this) ? mMiles2Km(mMiles):mMelies)
+                +(!MyPreferenceEvo.getAmount(this) ? mMiles2Km(mMiles):miles)
                 +");";
         db.execSQL(sql);
     }
