@@ -59,11 +59,11 @@ public class OilList extends Activity implements View.OnClickListener {
 	private Dialog dialog;
 
 	private int mYear, mMonth, mDay;
-	private int temp_index;
+	private int selectedIndex;
 	private double mOil_l;
 	private double mOil_mileage;
 
-	private final int SHOW_DATADICK = 1;
+	private final int SHOW_DATE_PICKER = 1;
 	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -90,8 +90,8 @@ public class OilList extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ful_list);
-		int Orientation;
-		Orientation = getRequestedOrientation();
+		int orientation;
+		orientation = getRequestedOrientation();
 		// 1 forces landscape, 2 reverse landscape, and 3 keeps the orientation already requested.
 		// Any other value gives portrait.
 		switch (MyPreferenceEvo.getScreenFlip(this)) {
@@ -102,7 +102,7 @@ public class OilList extends Activity implements View.OnClickListener {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			break;
 		case 3:
-			setRequestedOrientation(Orientation);
+			setRequestedOrientation(orientation);
 			break;
 		default:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -140,9 +140,9 @@ public class OilList extends Activity implements View.OnClickListener {
 			for (i = 0; i < mOilData.length; i++) {
 				HashMap<String, String> item = new HashMap<String, String>();
 
-				int temp[] = getDate(mOilData[i].uts);
+				int date[] = getDate(mOilData[i].uts);
 
-				String mDate = temp[0] + "/" + (temp[1] + 1) + "/" + temp[2];
+				String mDate = date[0] + "/" + (date[1] + 1) + "/" + date[2];
 				item.put("date", mDate);
 
 				// 0 means litres, 1 imperial gallons and 2 US gallons. The same value indexes
@@ -277,7 +277,7 @@ public class OilList extends Activity implements View.OnClickListener {
 	private void clearOne(int no) {
 		// Stores the row for the confirm handler in onClick. The index is both the list position
 		// and the mOilData position, since mList is built from mOilData in order.
-		temp_index = no;
+		selectedIndex = no;
 
 		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -291,11 +291,11 @@ public class OilList extends Activity implements View.OnClickListener {
 		mEdit_date = (EditText) layout
 				.findViewById(R.id.oillist_delete_date);
 
-		int temp[] = getDate(mOilData[no].uts);
+		int date[] = getDate(mOilData[no].uts);
 
-		mYear = temp[0];
-		mMonth = temp[1];
-		mDay = temp[2];
+		mYear = date[0];
+		mMonth = date[1];
+		mDay = date[2];
 
 		mEdit_date.setText(String.valueOf(mYear) + "/"
 				+ String.valueOf(mMonth + 1) + "/" + String.valueOf(mDay));
@@ -362,7 +362,7 @@ public class OilList extends Activity implements View.OnClickListener {
 	}
 
 	private void editOne(int index) {
-		temp_index = index;
+		selectedIndex = index;
 		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		View layout = inflater.inflate(R.layout.oillist_edit, null);
@@ -373,11 +373,11 @@ public class OilList extends Activity implements View.OnClickListener {
 
 		mEdit_date = (EditText) layout.findViewById(R.id.oillist_edit_date);
 		Log.e("index", index + "");
-		int temp[] = getDate(mOilData[index].uts);
+		int date[] = getDate(mOilData[index].uts);
 
-		mYear = temp[0];
-		mMonth = temp[1];
-		mDay = temp[2];
+		mYear = date[0];
+		mMonth = date[1];
+		mDay = date[2];
 		mEdit_date.setText(String.valueOf(mYear) + "/"
 				+ String.valueOf(mMonth + 1) + "/" + String.valueOf(mDay));
 		mEdit_date.setOnClickListener(this);
@@ -534,10 +534,10 @@ public class OilList extends Activity implements View.OnClickListener {
 
 				// The list position equals the mOilData index because both share
 				// the query order.
-				int temp[] = getDate(mOilData[position].uts);
-				builder.setTitle(String.valueOf(temp[0]) + "/"
-						+ String.valueOf(temp[1] + 1) + "/"
-						+ String.valueOf(temp[2]) + " "
+				int date[] = getDate(mOilData[position].uts);
+				builder.setTitle(String.valueOf(date[0]) + "/"
+						+ String.valueOf(date[1] + 1) + "/"
+						+ String.valueOf(date[2]) + " "
 						+ String.valueOf(shownL(mOilData[position].L)) + " "
 						+ String.valueOf(shownMiles(mOilData[position].Miles)));
 
@@ -658,7 +658,7 @@ public class OilList extends Activity implements View.OnClickListener {
 				}
 			} else {
 				db.execSQL("DELETE FROM myoils WHERE no = "
-						+ mOilData[temp_index].no);
+						+ mOilData[selectedIndex].no);
 				if (dialog != null) {
 					if (dialog.isShowing()) {
 						dialog.dismiss();
@@ -671,8 +671,8 @@ public class OilList extends Activity implements View.OnClickListener {
 			break;
 		case R.id.oillist_edit_date:
 			// The picker is built anew, so it opens at the date of the record now being edited.
-			removeDialog(SHOW_DATADICK);
-			showDialog(SHOW_DATADICK);
+			removeDialog(SHOW_DATE_PICKER);
+			showDialog(SHOW_DATE_PICKER);
 			break;
 
 		case R.id.oillist_edit_cancel:
@@ -716,7 +716,7 @@ public class OilList extends Activity implements View.OnClickListener {
 
 			db.execSQL("update myoils set uts='" + newuts + "' , oil="
 					+ mOil_l + " ,mileage=" + mOil_mileage + " where no="
-					+ mOilData[temp_index].no);
+					+ mOilData[selectedIndex].no);
 			if (dialog != null) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
@@ -736,7 +736,7 @@ public class OilList extends Activity implements View.OnClickListener {
 		Dialog dialog = null;
 
 		switch (id) {
-		case SHOW_DATADICK:
+		case SHOW_DATE_PICKER:
 			dialog = new DatePickerDialog(this, mDateSetListener, mYear, mMonth,
 					mDay);
 			break;
@@ -777,9 +777,7 @@ public class OilList extends Activity implements View.OnClickListener {
 		Calendar date2 = new GregorianCalendar();
 		date2.clear();
 		date2.set(year, month, day);
-		long milles = date2.getTimeInMillis();
-
-		return milles;
+		return date2.getTimeInMillis();
 	}
 
 	/**
