@@ -149,8 +149,8 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 		}
 	}
 
-	public void removeOverlay(OverlayItem overay) {
-		mOverlays.remove(overay);
+	public void removeOverlay(OverlayItem item) {
+		mOverlays.remove(item);
 		// The items after it move down one position, so the keys are rebuilt from the list.
 		mOverlaysKey.clear();
 		for (int i = 0; i < mOverlays.size(); i++)
@@ -357,21 +357,21 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 			vote_type.setImageResource(R.drawable.box_icon_stroboscope);
 			score.setVisibility(View.VISIBLE);
 			final String tmp = mActivity.getResources().getString(R.string.score);
-			final String str = (mActivity.getResources()
+			final String correct = (mActivity.getResources()
 					.getString(R.string.correct) + String
 					.valueOf(POIs[index].aplus))
 					;
-			final String str1 = (mActivity.getResources()
+			final String error = (mActivity.getResources()
 					.getString(R.string.error) + String
 					.valueOf(POIs[index].mplus))
 					;
 			final boolean englishLocal = mActivity.getResources().getConfiguration().locale.getLanguage()
 					.equals("en");
-			final String sps1 = englishLocal ? "<font color='#414641'></font><font color='#f54141'>" + str + "</font></font>"
-					: "<font color='#414641'></font><font color='#f54141'>" + str + "</font></font>";
+			final String sps1 = englishLocal ? "<font color='#414641'></font><font color='#f54141'>" + correct + "</font></font>"
+					: "<font color='#414641'></font><font color='#f54141'>" + correct + "</font></font>";
 			Spanned sp = Html
 					.fromHtml(sps1+"&#160;/&#160;<font color='#1982b4'>"
-							+ str1 + "</font>");
+							+ error + "</font>");
 			score.setText(sp);
 
 			// plus holds this user's earlier vote, as onClick sets it: -1 disables the bad button
@@ -398,20 +398,20 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 			vote_type.setBackgroundResource(R.drawable.box_icon_trafficjam);
 			score.setVisibility(View.VISIBLE);
 			final String tmp1 = mActivity.getResources().getString(R.string.score);
-			final String str2 = (mActivity.getResources()
+			final String correct2 = (mActivity.getResources()
 					.getString(R.string.correct) + String
 					.valueOf(POIs[index].aplus));
-			final String str3 = (mActivity.getResources()
+			final String error2 = (mActivity.getResources()
 					.getString(R.string.error) + String
 					.valueOf(POIs[index].mplus));
 			final boolean englishLocal1 = mActivity.getResources().getConfiguration().locale.getLanguage()
 					.equals("en");
-			final String sps3 = englishLocal1 ?"<font color='#414641'></font><font color='#f54141'>" + str2 + "</font></font>"
-					: "<font color='#414641'></font><font color='#f54141'>" + str2
+			final String sps3 = englishLocal1 ?"<font color='#414641'></font><font color='#f54141'>" + correct2 + "</font></font>"
+					: "<font color='#414641'></font><font color='#f54141'>" + correct2
 					+ "</font></font>";
 			Spanned sp1 = Html
 					.fromHtml(sps3+"&#160;/&#160;<font color='#1982b4'>"
-							+ str3 + "</font>");
+							+ error2 + "</font>");
 			score.setText(sp1);
 
 			if (POIs[index].plus == -1) {
@@ -435,20 +435,20 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 			vote_type.setBackgroundResource(R.drawable.box_icon_police);
 			score.setVisibility(View.VISIBLE);
 			final String tmp2 = mActivity.getResources().getString(R.string.score);
-			final String str4 = (mActivity.getResources()
+			final String correct3 = (mActivity.getResources()
 					.getString(R.string.correct) + String
 					.valueOf(POIs[index].aplus));
 
-			final String str5 = (mActivity.getResources()
+			final String error3 = (mActivity.getResources()
 					.getString(R.string.error) + String
 					.valueOf(POIs[index].mplus));
 			final boolean englishLocal2 = mActivity.getResources().getConfiguration().locale.getLanguage()
 					.equals("en");
-			final String sps5 = englishLocal2 ?"<font color='#414641'></font><font color='#f54141'>" + str4 + "</font></font>":
-					"<font color='#414641'></font><font color='#f54141'>" + str4 + "</font></font>";
+			final String sps5 = englishLocal2 ?"<font color='#414641'></font><font color='#f54141'>" + correct3 + "</font></font>":
+					"<font color='#414641'></font><font color='#f54141'>" + correct3 + "</font></font>";
 			Spanned sp2 = Html
 					.fromHtml(sps5+"&#160;/&#160;<font color='#1982b4'>"
-							+ str5 + "</font>");
+							+ error3 + "</font>");
 			score.setText(sp2);
 			if (POIs[index].plus == -1) {
 				bad.setEnabled(false);
@@ -649,8 +649,8 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 		}
 	}
 
-	public void setMainListener(MainListener m) {
-		mMainListeners = m;
+	public void setMainListener(MainListener listener) {
+		mMainListeners = listener;
 	}
 
 	private void sentMainUiMessage(int message) {
