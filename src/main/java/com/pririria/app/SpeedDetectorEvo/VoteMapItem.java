@@ -111,10 +111,10 @@ public class VoteMapItem implements View.OnClickListener{
     /**
      * Returns null when the key is unknown or its stored index is past the end of mOverlays.
      */
-    public OverlayItem getOverlay(String k){
-    	if(mOverlaysKey.containsKey(k))
+    public OverlayItem getOverlay(String key){
+    	if(mOverlaysKey.containsKey(key))
     	{
-    		int pos= mOverlaysKey.get(k);
+    		int pos= mOverlaysKey.get(key);
     		if(pos < mOverlays.size())
     			return  mOverlays.get(pos);
     	}
@@ -123,7 +123,7 @@ public class VoteMapItem implements View.OnClickListener{
     
     public void removeAllOverlay(){
     }
-    public void removeOverlay(OverlayItem overay){
+    public void removeOverlay(OverlayItem item){
     }
     private HashMap<Long,EvoPoi> mData = new HashMap<Long,EvoPoi>();
     private HashMap<Long,Marker>  mMarkers = new HashMap<Long,Marker>();
@@ -402,8 +402,7 @@ public class VoteMapItem implements View.OnClickListener{
 	        case 13:
             	// Details for type 13 load asynchronously. The dialog is shown now with its rows
             	// hidden and filled in later by DataTask.
-            	DataTask mDataTask = new DataTask();
-            	mDataTask.execute(poi_id);
+            	new DataTask().execute(poi_id);
 				break;
 	        } 
 	        // layout is re-inflated on every tap, so views held from an earlier tap are no longer
@@ -587,8 +586,7 @@ public class VoteMapItem implements View.OnClickListener{
 	
 	private double ConvertDegreeToRadians(double degrees)
     {
-		double rad = (Math.PI / 180)*degrees;
-        return rad;
+		return (Math.PI / 180)*degrees;
     }
 	
 	/**
