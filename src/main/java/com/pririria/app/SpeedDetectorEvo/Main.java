@@ -387,12 +387,12 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 		}
 	}
 
-	public void nextActivity(Class<?> T, Bundle b) {
+	public void nextActivity(Class<?> activityClass, Bundle extras) {
 		// The same Intent is reused, so extras put by an earlier call stay on it unless a later
 		// bundle overwrites them.
-		mIntent.setClass(this, T);
-		if (b != null) {
-			mIntent.putExtras(b);
+		mIntent.setClass(this, activityClass);
+		if (extras != null) {
+			mIntent.putExtras(extras);
 		}
 		startActivity(mIntent);
 	}
@@ -584,7 +584,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 						int type = 2;
 						String mcc = null;
 						String uid = null;
-						HxLocation temp = null;
+						HxLocation location = null;
 
 						switch (id) {
 						case R.id.police_report:
@@ -597,9 +597,9 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 
 						mcc = MyPreferenceEvo.getCountry(_this);
 						uid = MyPreferenceEvo.getUid(_this);
-						temp = mMainLocation.getHxLocation();
-						status = EVO_request.autoReport(uid, type, temp.getBearing(), temp.getLatitude(),
-								temp.getLongitude(), mcc);
+						location = mMainLocation.getHxLocation();
+						status = EVO_request.autoReport(uid, type, location.getBearing(), location.getLatitude(),
+								location.getLongitude(), mcc);
 						// This runs on a worker thread. sentMessage goes through onUpdateUI, which
 						// only posts runnables to mHandler, so the UI work happens on the main
 						// thread. Message 120 or 121 shows the result. 101 to 103 refresh the
@@ -1420,8 +1420,8 @@ public class Main extends FragmentActivity implements View.OnClickListener, Goog
 	}
 
 	private void checkCountry() {
-		String Country = MyPreferenceEvo.getCountry(_this);
-		if (Country == null) {
+		String country = MyPreferenceEvo.getCountry(_this);
+		if (country == null) {
 			mMainView.showCountryMenu();
 		}
 	}
