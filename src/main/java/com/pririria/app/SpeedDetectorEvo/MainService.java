@@ -634,8 +634,7 @@ public class MainService extends Service
 	 */
 	public void callNotification()
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// 通知
 		int icon = R.drawable.icon_notification;
 		CharSequence tickerText = getString(R.string.evo) + getString(R.string.evo_exe);
