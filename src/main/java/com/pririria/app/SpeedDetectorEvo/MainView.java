@@ -367,12 +367,12 @@ public class MainView {
 	public void updateSpeedView(int speed) {
 		if (mActivity == null)
 			return;
-		int H = speed / 100;
-		int t = speed % 100 / 10;
-		int o = speed % 10;
-		mTextViewNowSpeedHundred.setText(String.valueOf(H));
-		mTextViewNowSpeedTen.setText(String.valueOf(t));
-		mTextViewNowSpeedOne.setText(String.valueOf(o));
+		int hundreds = speed / 100;
+		int tens = speed % 100 / 10;
+		int ones = speed % 10;
+		mTextViewNowSpeedHundred.setText(String.valueOf(hundreds));
+		mTextViewNowSpeedTen.setText(String.valueOf(tens));
+		mTextViewNowSpeedOne.setText(String.valueOf(ones));
 	}
 	
 	/**
@@ -545,7 +545,7 @@ public class MainView {
 	 * The dialog and its content are built only on the first call. Later calls show that same
 	 * content, so the listeners passed in after the first call are never attached.
 	 */
-	public void showFinishDialog(View.OnClickListener offListener, View.OnClickListener bacgroundListener) {
+	public void showFinishDialog(View.OnClickListener offListener, View.OnClickListener backgroundListener) {
 		if(mActivity == null){
 			mFinishDialog = null;
 			return;
@@ -570,7 +570,7 @@ public class MainView {
 			offButton.setTextSize(16);
 			backgroundButton.setTextSize(16);
 			offButton.setOnClickListener(offListener);
-			backgroundButton.setOnClickListener(bacgroundListener);
+			backgroundButton.setOnClickListener(backgroundListener);
 			v.findViewById(R.id.vote_close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
