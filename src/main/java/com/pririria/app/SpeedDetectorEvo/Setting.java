@@ -95,7 +95,7 @@ public class Setting extends Activity implements View.OnClickListener,
 	private AlertDialog alert;
 	private AlertDialog alertDialog;	
 	private boolean my_amount;
-	private Intent i;
+	private Intent intent;
 	private LinearLayout ll_about, ll_country, ll_amount,
 			ll_overspeedself, ll_speed, ll_speed2, ll_setting_screen_flip;
 	private SoundManager mSoundManager;
@@ -340,13 +340,13 @@ public class Setting extends Activity implements View.OnClickListener,
 
 		switch (v.getId()) {
 		case R.id.ll_setting_about:
-			i = new Intent(this, com.pririria.app.SpeedDetectorEvo.About.class);
-			startActivity(i);
+			intent = new Intent(this, com.pririria.app.SpeedDetectorEvo.About.class);
+			startActivity(intent);
 			break;
 		case R.id.setting_about: {
 			AnalyticsTracker.getInstance().trackEvent(Setting.this, "SettingAboutButton");
-			i = new Intent(this, com.pririria.app.SpeedDetectorEvo.About.class);
-			startActivity(i);
+			intent = new Intent(this, com.pririria.app.SpeedDetectorEvo.About.class);
+			startActivity(intent);
 		}
 			break;
 		case R.id.ll_setting_country: {
@@ -572,9 +572,9 @@ public class Setting extends Activity implements View.OnClickListener,
 	    private LayoutInflater inflater;
 	    private int mResourceId = 0;
 	   
-	    public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<String> o) {
-	        super(context, textViewResourceId, o);
-	        mData = o;
+	    public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<String> items) {
+	        super(context, textViewResourceId, items);
+	        mData = items;
 	        mResourceId = textViewResourceId;
 	        inflater = getLayoutInflater();
 	    }
@@ -749,12 +749,12 @@ public class Setting extends Activity implements View.OnClickListener,
 				mFileName.add(mCurrentFileName);
 			}
 			
-			String []  stockArr = new String[mFileName.size()];
-			stockArr = mFileName.toArray(stockArr);
+			String []  fileNames = new String[mFileName.size()];
+			fileNames = mFileName.toArray(fileNames);
 				
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);          
 	    	builder.setTitle(getResources().getString(R.string.restore));          
-	    	builder.setItems(stockArr, new DialogInterface.OnClickListener() {                  
+	    	builder.setItems(fileNames, new DialogInterface.OnClickListener() {                  
 	    	public void onClick(DialogInterface dialog, int item) {                      
 	    		String fileName = mFileName.get(item);
 	    		new ImportDatabaseFileTask().execute(fileName);
