@@ -125,7 +125,7 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
         // Order matters: typeId must be read before initDrawable picks the pin, views must exist
         // before init_event, and the drawables must exist before inititemizedOverlay builds the
         // overlays.
-        readBounde();
+        readBundle();
     	initView();
     	initVar();
     	init_event();
@@ -440,7 +440,7 @@ public class HandReport extends MapActivity implements View.OnClickListener, Vie
     	itemizedOverlay_report.removeAllOverlay();
     }
     
-    private void readBounde(){
+    private void readBundle(){
     	Bundle bundle = getIntent().getExtras();
     	lat = bundle.getDouble("lat");
     	lon = bundle.getDouble("lon");

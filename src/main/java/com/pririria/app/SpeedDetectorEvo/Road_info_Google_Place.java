@@ -62,7 +62,7 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
     private EvoPoi poi[], poiTaiwan[];
 
     /**
-     * Steps run in dependency order: readBoulde sets lat, lon, typeId and country; inintView
+     * Steps run in dependency order: readBundle sets lat, lon, typeId and country; initView
      * creates mapView; initDrawable picks icons by typeId; inititemizedOverlay needs all of these.
      */
     @Override
@@ -89,8 +89,8 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
         }
-        readBoulde();
-        inintView();
+        readBundle();
+        initView();
         initEvent();
         initDrawable();
         inititemizedOverlay();
@@ -320,7 +320,7 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
         return MyPreferenceEvo.getUid(this);
     }
 
-    private void readBoulde() {
+    private void readBundle() {
         Bundle bundle = this.getIntent().getExtras();
 
         // 沒有有效位置時改用 GPS 位置
@@ -341,14 +341,14 @@ public class Road_info_Google_Place extends MapActivity implements View.OnClickL
         country = Integer.parseInt(MyPreferenceEvo.getCountry(this));
     }
 
-    private void showDialog(String messge) {
+    private void showDialog(String message) {
         dialog = new ProgressDialog(this);
         dialog.setCancelable(true);
-        dialog.setMessage(messge);
+        dialog.setMessage(message);
         dialog.show();
     }
 
-    private void inintView() {
+    private void initView() {
         mapView = (MapView) findViewById(R.id.mapview);
         mapView.setBuiltInZoomControls(true);
         mapView.setTraffic(false);

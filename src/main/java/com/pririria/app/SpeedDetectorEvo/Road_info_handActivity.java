@@ -333,7 +333,7 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
     // initView must run before init_event and inititemizedOverlay, since they use the views it
     // looks up. initDrawable must run before inititemizedOverlay, which builds its overlays from
     // those drawables.
-    readBounde();
+    readBundle();
     
     initView();
     init_event();
@@ -368,7 +368,7 @@ public class Road_info_handActivity extends MapActivity implements View.OnClickL
    * The incoming extras are read as doubles, and a missing key gives 0.0. A stored country must be
    * a numeric string, or parseInt throws NumberFormatException.
    */
-  private void readBounde(){
+  private void readBundle(){
     Bundle bundle = getIntent().getExtras();
     lat = bundle.getDouble("lat");
     lon = bundle.getDouble("lon");

@@ -327,7 +327,7 @@ public class Setting extends Activity implements View.OnClickListener,
 		sentMessage(UPDATE_SPEEDSELFAMOUNT);
 	}
 
-	private void settingVirwport() {
+	private void settingViewport() {
 		// Flipped, saved, then redrawn the same way as the speed unit.
 		is2DMode = !is2DMode;
 		MyPreferenceEvo.saveViewport(Setting.this, is2DMode);
@@ -363,7 +363,7 @@ public class Setting extends Activity implements View.OnClickListener,
 		}
 			break;			
 		case R.id.setting_map_viewport:
-			settingVirwport();
+			settingViewport();
 			break;
 		case R.id.ll_setting_overspeedalrtself:
 			// Only the flag is flipped here. The handler updates the image and rows and saves it.
