@@ -356,7 +356,6 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 			vote_type.setVisibility(View.VISIBLE);
 			vote_type.setImageResource(R.drawable.box_icon_stroboscope);
 			score.setVisibility(View.VISIBLE);
-			final String tmp = mActivity.getResources().getString(R.string.score);
 			final String correct = (mActivity.getResources()
 					.getString(R.string.correct) + String
 					.valueOf(POIs[index].aplus))
@@ -397,7 +396,6 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 			vote_type.setVisibility(View.VISIBLE);
 			vote_type.setBackgroundResource(R.drawable.box_icon_trafficjam);
 			score.setVisibility(View.VISIBLE);
-			final String tmp1 = mActivity.getResources().getString(R.string.score);
 			final String correct2 = (mActivity.getResources()
 					.getString(R.string.correct) + String
 					.valueOf(POIs[index].aplus));
@@ -434,7 +432,6 @@ public class VoteMapItemizedOverlay extends ItemizedOverlay implements View.OnCl
 			vote_type.setVisibility(View.VISIBLE);
 			vote_type.setBackgroundResource(R.drawable.box_icon_police);
 			score.setVisibility(View.VISIBLE);
-			final String tmp2 = mActivity.getResources().getString(R.string.score);
 			final String correct3 = (mActivity.getResources()
 					.getString(R.string.correct) + String
 					.valueOf(POIs[index].aplus));
