@@ -85,7 +85,7 @@ public class PoiMap extends MapActivity implements View.OnClickListener,
 	 * Static, so a type set by setDefaultType or an earlier selection carries into the next
 	 * instance and picks the first icon in initDrawable.
 	 */
-	private static int mTypeId = 7;
+	private static int mTypeId = PoiMap.POI_TYPE_GAS_STATION;
 	public static final int POI_TYPE_LOVE = 13;
 	private static final int POI_TYPE_PARKING = 9;
 	private static final int POI_TYPE_HOSPITAL = 5;
