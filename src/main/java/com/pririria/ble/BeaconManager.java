@@ -23,7 +23,7 @@ public class BeaconManager implements BeaconRecordListener {
   // Scan beacon logic
   private BleScanner scanner;
   private final AtomicBoolean scanning = new AtomicBoolean(false);
-  private BeaconManager$BeaconManagerListener listener = null;
+  private BeaconManagerListener listener = null;
   private final HashMap beaconListeners = new HashMap();
 
   private BeaconManager(Context context) {
@@ -64,7 +64,7 @@ public class BeaconManager implements BeaconRecordListener {
   /**
    * Several listeners may share one key, so they are kept in a list per key.
    */
-  private void registerListener(BeaconInfo info, BeaconManager$SingleBeaconListener listener) {
+  private void registerListener(BeaconInfo info, SingleBeaconListener listener) {
     synchronized(beaconListeners) {
       ListenerEntry entry = new ListenerEntry(this);
       entry.info = info;
@@ -168,7 +168,7 @@ public class BeaconManager implements BeaconRecordListener {
     startScanning();
   }
 
-  public void addBeaconListener( BeaconInfo info, BeaconManager$SingleBeaconListener listener ) {
+  public void addBeaconListener( BeaconInfo info, SingleBeaconListener listener ) {
     registerListener(info, listener);
     startScanning();
   }
@@ -214,11 +214,25 @@ public class BeaconManager implements BeaconRecordListener {
     }
   }
 
-  public void setListener(BeaconManager$BeaconManagerListener listener) {
+  public void setListener(BeaconManagerListener listener) {
     this.listener = listener;
   }
   
   public void startRecord() {
     rssiTracker.registerRefBeacon();
+  }
+
+  /**
+   * Called once when a stored beacon triggers, after it is removed from storage.
+   */
+  public interface BeaconManagerListener {
+    public void onTrigger(BeaconInfo info);
+  }
+
+  /**
+   * Called once per registration when a matching beacon is seen. The registration is then discarded.
+   */
+  public interface SingleBeaconListener {
+    public void onTriggerChange(BeaconInfo info);
   }
 }

@@ -6,7 +6,7 @@ package com.pririria.ble;
 class ListenerEntry {
     final BeaconManager owner;
     public BeaconInfo info;
-    public BeaconManager$SingleBeaconListener listener;
+    public BeaconManager.SingleBeaconListener listener;
 
     ListenerEntry(BeaconManager object) {
         this.owner = object;
