@@ -8,7 +8,6 @@ import android.os.IBinder;
 import com.pririria.engine.HxCellEngine;
 import com.pririria.engine.HxWifiEngine;
 import com.pririria.location.push.analytics.HxPushAnalyticsTracker;
-import com.pririria.location.push.analytics.HxPushAnalyticsTracker$TrackType;
 import com.pririria.util.PriririaUtil;
 import com.pririria.util.LocalBroadcastManager;
 
@@ -68,10 +67,10 @@ public class PushService extends Service implements HxPushEngineListener {
 			 JSONObject push = new JSONObject(push_msg);
 			 String type = push.optString("type");
 			 if(type.equals("ad")){
-				 HxPushAnalyticsTracker.getInstance().onClick(this, HxPushAnalyticsTracker$TrackType.TRIGER_PUSH_AD, push.optString("act_id",""));
+				 HxPushAnalyticsTracker.getInstance().onClick(this, HxPushAnalyticsTracker.TrackType.TRIGER_PUSH_AD, push.optString("act_id",""));
 			 }
 			 else if(type.equals("coupon")){
-				 HxPushAnalyticsTracker.getInstance().onClick(this, HxPushAnalyticsTracker$TrackType.TRIGER_PUSH_COUPON, push.optString("act_id",""));
+				 HxPushAnalyticsTracker.getInstance().onClick(this, HxPushAnalyticsTracker.TrackType.TRIGER_PUSH_COUPON, push.optString("act_id",""));
 			 }
 		 }
 		 catch(JSONException e){}

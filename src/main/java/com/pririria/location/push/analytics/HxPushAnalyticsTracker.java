@@ -41,7 +41,7 @@ public class HxPushAnalyticsTracker {
     /**
      * Types without a case leave eventId null and are not recorded.
      */
-    public synchronized void onClick(Context context, HxPushAnalyticsTracker$TrackType type, String json) {
+    public synchronized void onClick(Context context, TrackType type, String json) {
         String eventId = null;
         switch (type) {
         case CLICK_COUPON_LIST:
@@ -91,5 +91,12 @@ public class HxPushAnalyticsTracker {
         }
         UploadTask uploadTask = new UploadTask(this, context);
         uploadExecutor.schedule(uploadTask, 0L, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Each constant maps to a fixed event id in onClick.
+     */
+    public enum TrackType {
+        CLICK_COUPON_LIST, CLICK_AD_LIST, CLICK_COUPON_GET_LIST, CLICK_PHONE, CLICK_ADDRESS, CLICK_WEB, TRIGER_PUSH_AD, TRIGER_PUSH_COUPON
     }
 }
