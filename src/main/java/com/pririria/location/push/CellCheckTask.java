@@ -2,9 +2,9 @@ package com.pririria.location.push;
 
 class CellCheckTask implements Runnable
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
 
-  CellCheckTask(PushEngine2 engine)
+  CellCheckTask(OfflinePushEngine engine)
   {
     this.engine = engine;
   }

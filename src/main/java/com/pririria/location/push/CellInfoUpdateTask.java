@@ -5,10 +5,10 @@ import com.pririria.engine.Cellinfo;
 class CellInfoUpdateTask
   implements Runnable
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   final Cellinfo cellInfo;
 
-  CellInfoUpdateTask(PushEngine2 paramPushEngine, Cellinfo paramCellinfo)
+  CellInfoUpdateTask(OfflinePushEngine paramPushEngine, Cellinfo paramCellinfo)
   {
     this.engine = paramPushEngine;
     this.cellInfo = paramCellinfo;

@@ -5,10 +5,10 @@ import java.util.HashMap;
 class CellQueryCallback
   implements ServerCallback
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   final int cellKey;
 
-  CellQueryCallback(PushEngine2 engine, int cellKey)
+  CellQueryCallback(OfflinePushEngine engine, int cellKey)
   {
     this.engine = engine;
     this.cellKey = cellKey;

@@ -3,10 +3,10 @@ package com.pririria.location.push;
 class CellSyncCallback
   implements ServerCallback
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   final int cellKey;
 
-  CellSyncCallback(PushEngine2 engine, int cellKey)
+  CellSyncCallback(OfflinePushEngine engine, int cellKey)
   {
     this.engine = engine;
     this.cellKey = cellKey;

@@ -10,12 +10,12 @@ import org.json.JSONObject;
 class EventTriggerTask
   implements Runnable
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   HxPushEngineListener listener;
   String eventId;
   String payload;
 
-  public EventTriggerTask(PushEngine2 paramPushEngine, HxPushEngineListener paramHxPushEngineListener, String paramString1, String paramString2)
+  public EventTriggerTask(OfflinePushEngine paramPushEngine, HxPushEngineListener paramHxPushEngineListener, String paramString1, String paramString2)
   {
     this.engine = paramPushEngine;
     this.listener = paramHxPushEngineListener;

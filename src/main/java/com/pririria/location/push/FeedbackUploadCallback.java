@@ -3,10 +3,10 @@ package com.pririria.location.push;
 class FeedbackUploadCallback
   implements MidUploadListener
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   final String feedbackJson;
 
-  FeedbackUploadCallback(PushEngine2 paramPushEngine, String paramString)
+  FeedbackUploadCallback(OfflinePushEngine paramPushEngine, String paramString)
   {
     this.engine = paramPushEngine;
     this.feedbackJson = paramString;

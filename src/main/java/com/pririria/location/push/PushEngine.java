@@ -16,11 +16,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives signup, the PushEngine2 checker and the comet client. start, stop and the check requests
+ * Drives signup, the OfflinePushEngine checker and the comet client. start, stop and the check requests
  * are synchronized.
  */
 class PushEngine {
-    private PushEngine2 checker;
+    private OfflinePushEngine checker;
     private Context context;
     private boolean running = false;
     private boolean active = false;
@@ -135,7 +135,7 @@ class PushEngine {
                 	String offpush_feedback = Signup.getOffpushFeedback(context);
                 	String comet_host = Signup.getComet(context);
                 	int comet_port = Signup.getCometPort(context);
-                	checker = new PushEngine2(context, listener, offpush_check, offpush_feedback);
+                	checker = new OfflinePushEngine(context, listener, offpush_check, offpush_feedback);
                 	checker.start();    
                 	cometClient = new CometPushClient(context, comet_host, comet_port, Signup.getPid(context));
                 	cometClient.sendMessage("check_push_msg");
@@ -154,7 +154,7 @@ class PushEngine {
                 }
             } 
             else {
-                    checker = new PushEngine2(context, listener, InitPush.getUrlCheck(), InitPush.getUrlFeedback());
+                    checker = new OfflinePushEngine(context, listener, InitPush.getUrlCheck(), InitPush.getUrlFeedback());
                     checker.start();   
                     cometClient = new CometPushClient(context, InitPush.getCometHost(), InitPush.getCometPort(), InitPush.getCometToken());
                     cometClient.sendMessage("check_push_msg");

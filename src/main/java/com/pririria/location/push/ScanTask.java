@@ -2,9 +2,9 @@ package com.pririria.location.push;
 
 class ScanTask implements Runnable
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
 
-  ScanTask(PushEngine2 paramPushEngine)
+  ScanTask(OfflinePushEngine paramPushEngine)
   {
     this.engine = paramPushEngine;
   }

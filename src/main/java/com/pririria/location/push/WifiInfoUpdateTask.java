@@ -7,10 +7,10 @@ import java.io.File;
 class WifiInfoUpdateTask
   implements Runnable
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   final Wifiinfo[] wifiInfos;
 
-  WifiInfoUpdateTask(PushEngine2 paramPushEngine, Wifiinfo[] paramArrayOfWifiinfo)
+  WifiInfoUpdateTask(OfflinePushEngine paramPushEngine, Wifiinfo[] paramArrayOfWifiinfo)
   {
     this.engine = paramPushEngine;
     this.wifiInfos = paramArrayOfWifiinfo;

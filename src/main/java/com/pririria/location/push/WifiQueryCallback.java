@@ -3,10 +3,10 @@ package com.pririria.location.push;
 class WifiQueryCallback
   implements ServerCallback
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   final PushRequest request;
 
-  WifiQueryCallback(PushEngine2 paramPushEngine, PushRequest paramPushRequest)
+  WifiQueryCallback(OfflinePushEngine paramPushEngine, PushRequest paramPushRequest)
   {
     this.engine = paramPushEngine;
     this.request = paramPushRequest;

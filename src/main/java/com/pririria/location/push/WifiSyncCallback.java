@@ -3,10 +3,10 @@ package com.pririria.location.push;
 class WifiSyncCallback
   implements ServerCallback
 {
-  final PushEngine2 engine;
+  final OfflinePushEngine engine;
   final PushRequest request;
 
-  WifiSyncCallback(PushEngine2 paramPushEngine, PushRequest paramPushRequest)
+  WifiSyncCallback(OfflinePushEngine paramPushEngine, PushRequest paramPushRequest)
   {
     this.engine = paramPushEngine;
     this.request = paramPushRequest;

@@ -102,15 +102,15 @@ public class PushServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private PushEngine2 checker() throws Exception {
+    private OfflinePushEngine checker() throws Exception {
         Field field = PushEngine.class.getDeclaredField("checker");
         field.setAccessible(true);
-        return (PushEngine2) field.get(service.get().engine);
+        return (OfflinePushEngine) field.get(service.get().engine);
     }
 
     /** Lets the checker's worker thread, then its trigger scheduler, then the main looper run what they were given. */
     private void settle() throws Exception {
-        PushEngine2 checker = checker();
+        OfflinePushEngine checker = checker();
         shadowOf(checker.handler.getLooper()).idle();
         checker.scheduler.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +171,7 @@ public class PushServiceTest {
     @Test
     public void restartedCheckerFollowsTheCellAgain() throws Exception {
         moveToCell(11200, 31001);
-        PushEngine2 checker = new PushEngine2(context, (id, msg) -> { }, StubServer.url("/push/offpush_check"), StubServer.url("/push/offpush_feedback"));
+        OfflinePushEngine checker = new OfflinePushEngine(context, (id, msg) -> { }, StubServer.url("/push/offpush_check"), StubServer.url("/push/offpush_feedback"));
         checker.start();
         checker.stop();
         checker.start();

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushEngine2 implements OnCellinfoChangeListener, OnWifiChangeListener
+public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChangeListener
 {
   private volatile Boolean downloadInProgress = Boolean.valueOf(false);
   /**
@@ -81,7 +81,7 @@ public class PushEngine2 implements OnCellinfoChangeListener, OnWifiChangeListen
   private boolean cellValid = false;
   static final String authHeader = "Basic " + Base64.encodeToString(apiKey, 0).trim();
 
-  public PushEngine2(Context paramContext, HxPushEngineListener paramHxPushEngineListener, String paramString1, String paramString2)
+  public OfflinePushEngine(Context paramContext, HxPushEngineListener paramHxPushEngineListener, String paramString1, String paramString2)
   {
     this.context = paramContext;
     this.listener = paramHxPushEngineListener;
