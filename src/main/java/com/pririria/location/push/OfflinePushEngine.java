@@ -43,16 +43,16 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   /**
    * 取得event_id後向server發送的通知回覆
    */
-  private String serverUrl;
+  private String feedbackUrl;
   private final Object lock = new Object();
   /**
    * 回調函數
    */
   HxPushEngineListener listener;
   /**
-   * 應用獨特的ID
+   * The offpush_check URL that the cell and Wi-Fi requests go to.
    */
-  private String appId;
+  private String checkUrl;
   Context context;
   private AlarmManager alarmManager;
   /**
@@ -81,12 +81,12 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   private boolean cellValid = false;
   static final String authHeader = "Basic " + Base64.encodeToString(apiKey, 0).trim();
 
-  public OfflinePushEngine(Context paramContext, HxPushEngineListener paramHxPushEngineListener, String paramString1, String paramString2)
+  public OfflinePushEngine(Context context, HxPushEngineListener listener, String checkUrl, String feedbackUrl)
   {
-    this.context = paramContext;
-    this.listener = paramHxPushEngineListener;
-    this.appId = paramString1;
-    this.serverUrl = paramString2;
+    this.context = context;
+    this.listener = listener;
+    this.checkUrl = checkUrl;
+    this.feedbackUrl = feedbackUrl;
     this.alarmManager = ((AlarmManager)this.context.getSystemService("alarm"));
   }
 
@@ -348,7 +348,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   {
     sendFeedback();
     int i = this.lac;
-    PushRequest localPushRequest = new PushRequest(this.appId, 1, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
+    PushRequest localPushRequest = new PushRequest(this.checkUrl, 1, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
     localPushRequest.setCallback(new CellQueryCallback(this, i));
     this.handler.post(localPushRequest);
   }
@@ -380,7 +380,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
       }
       else
       {
-        MidUploadRequest localMidUploadRequest = new MidUploadRequest(new FeedbackUploadCallback(this, str), this.serverUrl, str);
+        MidUploadRequest localMidUploadRequest = new MidUploadRequest(new FeedbackUploadCallback(this, str), this.feedbackUrl, str);
         this.handler.post(localMidUploadRequest);
       }
     }
@@ -395,7 +395,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   {
     this.handler.removeCallbacks(this.cellCheckTask);
     int i = this.lac;
-    PushRequest localPushRequest = new PushRequest(this.appId, 2, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
+    PushRequest localPushRequest = new PushRequest(this.checkUrl, 2, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
     localPushRequest.setCallback(new CellSyncCallback(this, i));
     this.handler.post(localPushRequest);
   }
@@ -418,7 +418,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     String str = this.firstWifiMac;
     if (str != null)
     {
-      PushRequest localPushRequest = new PushRequest(this.appId, 1, str);
+      PushRequest localPushRequest = new PushRequest(this.checkUrl, 1, str);
       localPushRequest.setCallback(new WifiQueryCallback(this, localPushRequest));
       this.handler.post(localPushRequest);
     }
@@ -428,7 +428,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   {
     this.handler.removeCallbacks(this.cellCheckTask);
     String str = this.firstWifiMac;
-    PushRequest localPushRequest = new PushRequest(this.appId, 2, str);
+    PushRequest localPushRequest = new PushRequest(this.checkUrl, 2, str);
     localPushRequest.setCallback(new WifiSyncCallback(this, localPushRequest));
     this.handler.post(localPushRequest);
   }
