@@ -90,17 +90,17 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     this.alarmManager = ((AlarmManager)this.context.getSystemService("alarm"));
   }
 
-  private synchronized String buildIdList(int paramInt1, int paramInt2)
+  private synchronized String buildIdList(int lac, int cellId)
   {
     String idlist = null;
-    HashMap localHashMap = (HashMap)this.cellPushMaps.get(paramInt1);
+    HashMap localHashMap = (HashMap)this.cellPushMaps.get(lac);
     if (localHashMap != null)
     {
       StringBuilder localStringBuilder = new StringBuilder();
-      String str = (String)localHashMap.get(Integer.valueOf(-1));
-      idlist = (String)localHashMap.get(Integer.valueOf(paramInt2));
-      if (str != null)
-        localStringBuilder.append(str);
+      String lacIds = (String)localHashMap.get(Integer.valueOf(-1));
+      idlist = (String)localHashMap.get(Integer.valueOf(cellId));
+      if (lacIds != null)
+        localStringBuilder.append(lacIds);
       if (idlist != null)
         localStringBuilder.append(",").append(idlist);
       idlist = localStringBuilder.toString();
@@ -114,13 +114,13 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     this.cellPushTimes.put(Integer.valueOf(lac), Long.valueOf(System.currentTimeMillis()));
   }
 
-  private void switchListeners(boolean paramBoolean)
+  private void switchListeners(boolean hasCell)
   {
     if (this.running)
     {
       HxCellEngine.getInstance(this.context).removeListener(this);
       HxWifiEngine.getInstance(this.context).removeListener(this);
-      if (paramBoolean)
+      if (hasCell)
       {
         HxCellEngine.getInstance(this.context).registerListener(this);
         Cellinfo localCellinfo = HxCellEngine.getInstance(this.context).getVaildCellifo();
@@ -136,10 +136,10 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     }
   }
 
-  synchronized void handleEventIds(String paramString)
+  synchronized void handleEventIds(String eventIds)
   {
-    int i = 0;
-    int j = 0;
+    int alarmNeeded = 0;
+    int eventsRemoved = 0;
     if (this.earliestExpiry < System.currentTimeMillis())
       this.earliestExpiry = 0L;
     synchronized (PushDatabase.LOCK)
@@ -151,49 +151,49 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
           return;
         PushDatabase localPushDatabase = new PushDatabase(this.context);
         localPushDatabase.open();
-        for (String str1 : paramString.split(","))
-          if (str1 != null)
+        for (String eventId : eventIds.split(","))
+          if (eventId != null)
           {
-            if (str1.equals(""))
+            if (eventId.equals(""))
               continue;
-            if (containsFeedback(str1))
+            if (containsFeedback(eventId))
             {
-              localPushDatabase.deleteEvent(str1);
-              this.recordCache.remove(str1);
-              j = 1;
+              localPushDatabase.deleteEvent(eventId);
+              this.recordCache.remove(eventId);
+              eventsRemoved = 1;
             }
             else
             {
-              CachedEvent localCachedEvent = (CachedEvent)this.recordCache.get(str1);
+              CachedEvent localCachedEvent = (CachedEvent)this.recordCache.get(eventId);
               if (localCachedEvent == null)
               {
-                localCachedEvent = localPushDatabase.getEvent(str1);
-                this.recordCache.put(str1, localCachedEvent);
+                localCachedEvent = localPushDatabase.getEvent(eventId);
+                this.recordCache.put(eventId, localCachedEvent);
               }
               if (localCachedEvent != null)
               {
                 if (localCachedEvent.isActive())
                 {
-                  String activeEvent = str1;
+                  String activeEvent = eventId;
                   appendFeedback(activeEvent);
                   this.scheduler.schedule(new EventTriggerTask(this, this.listener, activeEvent, localCachedEvent.json), 0L, TimeUnit.SECONDS);
                   this.recordCache.remove(activeEvent);
                   localPushDatabase.deleteEvent(activeEvent);
-                  j = 1;
+                  eventsRemoved = 1;
                 }
                 else
                 {
                   if (localCachedEvent.isExpired())
                   {
-                    this.recordCache.remove(str1);
-                    localPushDatabase.deleteEvent(str1);
-                    j = 1;
+                    this.recordCache.remove(eventId);
+                    localPushDatabase.deleteEvent(eventId);
+                    eventsRemoved = 1;
                     continue;
                   }
                   if ((this.earliestExpiry != 0L) && (localCachedEvent.beginMillis >= this.earliestExpiry))
                     continue;
                   this.earliestExpiry = localCachedEvent.beginMillis;
-                  i = 1;
+                  alarmNeeded = 1;
                 }
               }
             }
@@ -206,16 +206,16 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
         clearPushState();
       }
     }
-    if (i != 0)
+    if (alarmNeeded != 0)
     {
-      long l = this.earliestExpiry + 5000L;
+      long checkAt = this.earliestExpiry + 5000L;
       Intent localIntent = new Intent(this.context, PushReceive.class);
       localIntent.setAction("com.pririria.location.push.action.CHECK_EVENT");
-      localIntent.putExtra("CkeckMinTs", l);
+      localIntent.putExtra("CkeckMinTs", checkAt);
       PendingIntent localPendingIntent = PendingIntent.getBroadcast(this.context, 0, localIntent, 1073741824);
-      this.alarmManager.set(0, l, localPendingIntent);
+      this.alarmManager.set(0, checkAt, localPendingIntent);
     }
-    if (j != 0)
+    if (eventsRemoved != 0)
     {
       if (refreshCellState())
         updateCellData(this.lac);
@@ -223,17 +223,17 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     }
   }
 
-  private boolean extractDatabase(String paramString1, String paramString2)
+  private boolean extractDatabase(String zipName, String dbName)
   {
-    boolean b = false;
+    boolean extracted = false;
     try
     {
-      FileInputStream localFileInputStream = this.context.openFileInput(paramString1);
+      FileInputStream localFileInputStream = this.context.openFileInput(zipName);
       ZipInputStream localZipInputStream = new ZipInputStream(new BufferedInputStream(localFileInputStream));
       ZipEntry localZipEntry;
       while ((localZipEntry = localZipInputStream.getNextEntry()) != null)
       {
-        File localFile1 = this.context.getDatabasePath(paramString2);
+        File localFile1 = this.context.getDatabasePath(dbName);
         localFile1.getParentFile().mkdirs();
         if (localFile1.exists())
           localFile1.delete();
@@ -245,14 +245,14 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
         byte[] arrayOfByte = new byte[4096];
         FileOutputStream localFileOutputStream = new FileOutputStream(localFile1);
         BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream, 4096);
-        int j;
-        while ((j = localZipInputStream.read(arrayOfByte, 0, 4096)) != -1)
-          localBufferedOutputStream.write(arrayOfByte, 0, j);
+        int count;
+        while ((count = localZipInputStream.read(arrayOfByte, 0, 4096)) != -1)
+          localBufferedOutputStream.write(arrayOfByte, 0, count);
         localBufferedOutputStream.flush();
         localBufferedOutputStream.close();
       }
       localZipInputStream.close();
-      b = true;
+      extracted = true;
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
@@ -262,29 +262,29 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     {
       localIOException.printStackTrace();
     }
-    return b;
+    return extracted;
   }
 
-  private synchronized void appendFeedback(String paramString)
+  private synchronized void appendFeedback(String eventId)
   {
-    String str = loadFeedback();
+    String feedback = loadFeedback();
     try
     {
-      JSONArray localJSONArray = new JSONArray(str);
-      localJSONArray.put(paramString);
-      str = localJSONArray.toString();
+      JSONArray localJSONArray = new JSONArray(feedback);
+      localJSONArray.put(eventId);
+      feedback = localJSONArray.toString();
     }
     catch (JSONException localJSONException)
     {
       localJSONException.printStackTrace();
     }
-    this.context.getSharedPreferences("HxPushEngine", 0).edit().putString("feedback", str).commit();
+    this.context.getSharedPreferences("HxPushEngine", 0).edit().putString("feedback", feedback).commit();
   }
 
-  private synchronized boolean hasCellData(int paramInt)
+  private synchronized boolean hasCellData(int lac)
   {
     boolean flag = false;
-    if (this.cellPushTimes.get(Integer.valueOf(paramInt)) != null)
+    if (this.cellPushTimes.get(Integer.valueOf(lac)) != null)
       flag = true;
     return flag;
   }
@@ -294,17 +294,17 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     HxWifiEngine.getInstance(this.context).scan();
   }
 
-  private boolean containsFeedback(String paramString)
+  private boolean containsFeedback(String eventId)
   {
-    boolean b= false;
-    String str = loadFeedback();
+    boolean found= false;
+    String feedback = loadFeedback();
     try
     {
-      JSONArray localJSONArray = new JSONArray(str);
+      JSONArray localJSONArray = new JSONArray(feedback);
       for (int i = 0; i < localJSONArray.length(); i++)
-        if (localJSONArray.getString(i).equals(paramString))
+        if (localJSONArray.getString(i).equals(eventId))
         {
-          b = true;
+          found = true;
           break;
         }
     }
@@ -312,44 +312,44 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     {
       localJSONException.printStackTrace();
     }
-    return b;
+    return found;
   }
 
   final void processCell()
   {
-    int i = this.cellId;
-    int j = this.lac;
-    if (hasCellData(j))
+    int currentCellId = this.cellId;
+    int currentLac = this.lac;
+    if (hasCellData(currentLac))
     {
-      String str = buildIdList(j, i);
-      if ((str != null) && (!"".equals(str)))
-        handleEventIds(str);
+      String ids = buildIdList(currentLac, currentCellId);
+      if ((ids != null) && (!"".equals(ids)))
+        handleEventIds(ids);
     }
     else
     {
-      updateCellData(j);
+      updateCellData(currentLac);
     }
   }
 
   final boolean refreshCellState()
   {
-    boolean b = false;
+    boolean hasCell = false;
     if (HxCellEngine.getInstance(this.context).getVaildCellifo() != null)
-      b = true;
-    if (b != this.cellValid)
+      hasCell = true;
+    if (hasCell != this.cellValid)
     {
-      this.cellValid = b;
-      switchListeners(b);
+      this.cellValid = hasCell;
+      switchListeners(hasCell);
     }
-    return b;
+    return hasCell;
   }
 
   final synchronized void requestCellEvents()
   {
     sendFeedback();
-    int i = this.lac;
-    PushRequest localPushRequest = new PushRequest(this.checkUrl, 1, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
-    localPushRequest.setCallback(new CellQueryCallback(this, i));
+    int lac = this.lac;
+    PushRequest localPushRequest = new PushRequest(this.checkUrl, 1, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(lac));
+    localPushRequest.setCallback(new CellQueryCallback(this, lac));
     this.handler.post(localPushRequest);
   }
 
@@ -373,14 +373,14 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
       {
         localJSONException.printStackTrace();
       }
-      String str = localJSONObject.toString();
-      if ((this.lastFeedbackJson != null) && (this.lastFeedbackJson.equals(str)))
+      String feedbackJson = localJSONObject.toString();
+      if ((this.lastFeedbackJson != null) && (this.lastFeedbackJson.equals(feedbackJson)))
       {
         this.feedbackPending = false;
       }
       else
       {
-        MidUploadRequest localMidUploadRequest = new MidUploadRequest(new FeedbackUploadCallback(this, str), this.feedbackUrl, str);
+        MidUploadRequest localMidUploadRequest = new MidUploadRequest(new FeedbackUploadCallback(this, feedbackJson), this.feedbackUrl, feedbackJson);
         this.handler.post(localMidUploadRequest);
       }
     }
@@ -394,9 +394,9 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   final synchronized void reportCellEvents()
   {
     this.handler.removeCallbacks(this.cellCheckTask);
-    int i = this.lac;
-    PushRequest localPushRequest = new PushRequest(this.checkUrl, 2, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(i));
-    localPushRequest.setCallback(new CellSyncCallback(this, i));
+    int lac = this.lac;
+    PushRequest localPushRequest = new PushRequest(this.checkUrl, 2, String.valueOf(this.mcc), String.valueOf(this.mnc), String.valueOf(lac));
+    localPushRequest.setCallback(new CellSyncCallback(this, lac));
     this.handler.post(localPushRequest);
   }
 
@@ -415,10 +415,10 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   final synchronized void requestWifiEvents()
   {
     sendFeedback();
-    String str = this.firstWifiMac;
-    if (str != null)
+    String mac = this.firstWifiMac;
+    if (mac != null)
     {
-      PushRequest localPushRequest = new PushRequest(this.checkUrl, 1, str);
+      PushRequest localPushRequest = new PushRequest(this.checkUrl, 1, mac);
       localPushRequest.setCallback(new WifiQueryCallback(this, localPushRequest));
       this.handler.post(localPushRequest);
     }
@@ -427,8 +427,8 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   final synchronized void reportWifiEvents()
   {
     this.handler.removeCallbacks(this.cellCheckTask);
-    String str = this.firstWifiMac;
-    PushRequest localPushRequest = new PushRequest(this.checkUrl, 2, str);
+    String mac = this.firstWifiMac;
+    PushRequest localPushRequest = new PushRequest(this.checkUrl, 2, mac);
     localPushRequest.setCallback(new WifiSyncCallback(this, localPushRequest));
     this.handler.post(localPushRequest);
   }
@@ -461,19 +461,19 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
 
   protected boolean downloadDatabase(String urlString)
   {
-    boolean b = false;
+    boolean downloaded = false;
     synchronized (this.lock)
     {
       if (this.downloadInProgress.booleanValue())
-        return b;
+        return downloaded;
       this.downloadInProgress = Boolean.valueOf(true);
     }
-    b = downloadFile(urlString, "temp_db.zip");
+    downloaded = downloadFile(urlString, "temp_db.zip");
     File localFile1;
     synchronized (PushDatabase.LOCK)
     {
       localFile1 = this.context.getFileStreamPath("db.zip");
-      if (b)
+      if (downloaded)
       {
         localFile1.delete();
         context.getFileStreamPath("temp_db.zip").renameTo(localFile1);
@@ -483,12 +483,12 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     {
       this.downloadInProgress = Boolean.valueOf(false);
     }
-    return b;
+    return downloaded;
   }
 
   protected boolean downloadFile(String urlString, String fileName)
   {
-    boolean b= false;
+    boolean complete= false;
     try
     {
       URL localURL = new URL(urlString);
@@ -501,14 +501,14 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
       File localFile = this.context.getFileStreamPath(fileName);
       FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
       byte[] arrayOfByte = new byte[1024];
-      int i;
-      while ((i = localInputStream.read(arrayOfByte)) > 0)
-        localFileOutputStream.write(arrayOfByte, 0, i);
+      int count;
+      while ((count = localInputStream.read(arrayOfByte)) > 0)
+        localFileOutputStream.write(arrayOfByte, 0, count);
       localFileOutputStream.flush();
       localFileOutputStream.close();
       localInputStream.close();
       if (localFile.length() == localURLConnection.getContentLength())
-        b = true;
+        complete = true;
       else
         localFile.delete();
     }
@@ -520,7 +520,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     {
       localIOException.printStackTrace();
     }
-    return b;
+    return complete;
   }
 
   protected HashMap loadCellData(int lac)
@@ -587,21 +587,21 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   }
 
   @Override
-  public void onCellinfoChange(Cellinfo paramCellinfo)
+  public void onCellinfoChange(Cellinfo cellinfo)
   {
-    if ((paramCellinfo != null) && (paramCellinfo.isValid()))
+    if ((cellinfo != null) && (cellinfo.isValid()))
     {
-      Runnable localRunnable = new CellInfoUpdateTask(this, paramCellinfo);
+      Runnable localRunnable = new CellInfoUpdateTask(this, cellinfo);
       this.handler.post(localRunnable);
     }
   }
 
   @Override
-  public void onWifiInfoChange(Wifiinfo[] paramArrayOfWifiinfo)
+  public void onWifiInfoChange(Wifiinfo[] wifiInfos)
   {
-    if (paramArrayOfWifiinfo != null)
+    if (wifiInfos != null)
     {
-      Runnable localRunnable = new WifiInfoUpdateTask(this, paramArrayOfWifiinfo);
+      Runnable localRunnable = new WifiInfoUpdateTask(this, wifiInfos);
       this.handler.post(localRunnable);
     }
   }
