@@ -1,5 +1,6 @@
 package com.pririria.ble;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,7 @@ class ConnectionStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if ("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
 			int newState = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", -1);
-			if (newState == 2) {
+			if (newState == BluetoothAdapter.STATE_CONNECTED) {
 				this.scanner.bluetoothAdapter.stopLeScan(this.scanner.scanCallback);
 				this.scanner.handler.removeCallbacks(this.scanner.startScanTask);
 				this.scanner.handler.post(this.scanner.startScanTask);

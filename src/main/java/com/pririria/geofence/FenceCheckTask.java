@@ -23,10 +23,10 @@ class FenceCheckTask implements Runnable {
     
     @Override
     public void run() {
-        // A partial wake lock (level 1) keeps the CPU awake during the network request. It is
+        // A partial wake lock keeps the CPU awake during the network request. It is
         // released in finally, so every return path below still frees it.
         final PowerManager pow = (PowerManager)job.context.getSystemService("power");
-        PowerManager.WakeLock wl = pow.newWakeLock(1, "");
+        PowerManager.WakeLock wl = pow.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         try {
             wl.acquire();
             Geofence.ignore(GeofenceTask.current.fence.getIdentify() + "_" + attempt + ":checking");

@@ -315,9 +315,9 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
                 intent.setAction("com.pririria.geofence.action.CHECK_ALIVE");
                 PendingIntent pi = PendingIntent.getService(this.context, 0, intent, 0);
                 this.alarmManager.cancel(pi);
-                // Type 0 is RTC_WAKEUP. The first CHECK_ALIVE fires 5 s from now, then repeats
+                // The first CHECK_ALIVE fires 5 s from now, then repeats
                 // every 240000 ms (4 minutes). The cancel first avoids a duplicate alarm.
-                this.alarmManager.setRepeating(0, System.currentTimeMillis() + 5000L, 240000L, pi);
+                this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000L, 240000L, pi);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.pririria.geofence;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
@@ -33,9 +34,8 @@ class UnhandledRangeTask implements Runnable {
             Intent running = new Intent(this.owner.context, GeofenceService.class);
             running.setAction("com.pririria.geofence.action.CHECK_EVENT");
             running.putExtra("CkeckMinTs", creatAt);
-            // 1073741824 is PendingIntent.FLAG_ONE_SHOT.
-            PendingIntent pi = PendingIntent.getService(this.owner.context, 0, running, 1073741824);
-            this.owner.alarmManager.set(0, creatAt, pi);
+            PendingIntent pi = PendingIntent.getService(this.owner.context, 0, running, PendingIntent.FLAG_ONE_SHOT);
+            this.owner.alarmManager.set(AlarmManager.RTC_WAKEUP, creatAt, pi);
         }
         // Each pending region gets its own RangeCheckTask.
         for (FenceRegion gfRegion : (ArrayList<FenceRegion>) gfRegions) {

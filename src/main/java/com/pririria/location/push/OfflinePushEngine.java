@@ -212,8 +212,8 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
       Intent localIntent = new Intent(this.context, PushReceive.class);
       localIntent.setAction("com.pririria.location.push.action.CHECK_EVENT");
       localIntent.putExtra("CkeckMinTs", checkAt);
-      PendingIntent localPendingIntent = PendingIntent.getBroadcast(this.context, 0, localIntent, 1073741824);
-      this.alarmManager.set(0, checkAt, localPendingIntent);
+      PendingIntent localPendingIntent = PendingIntent.getBroadcast(this.context, 0, localIntent, PendingIntent.FLAG_ONE_SHOT);
+      this.alarmManager.set(AlarmManager.RTC_WAKEUP, checkAt, localPendingIntent);
     }
     if (eventsRemoved != 0)
     {
@@ -563,7 +563,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
       localIntent.setAction("com.pririria.location.push.action.CHECK_ALIVE");
       PendingIntent localPendingIntent = PendingIntent.getBroadcast(this.context, 0, localIntent, 0);
       this.alarmManager.cancel(localPendingIntent);
-      this.alarmManager.setRepeating(0, System.currentTimeMillis() + 5000L, 900000L, localPendingIntent);
+      this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000L, AlarmManager.INTERVAL_FIFTEEN_MINUTES, localPendingIntent);
     }
   }
 
