@@ -8,10 +8,10 @@ class CellInfoUpdateTask
   final OfflinePushEngine engine;
   final Cellinfo cellInfo;
 
-  CellInfoUpdateTask(OfflinePushEngine paramPushEngine, Cellinfo paramCellinfo)
+  CellInfoUpdateTask(OfflinePushEngine engine, Cellinfo cellInfo)
   {
-    this.engine = paramPushEngine;
-    this.cellInfo = paramCellinfo;
+    this.engine = engine;
+    this.cellInfo = cellInfo;
   }
 
   @Override

@@ -39,10 +39,10 @@ class CellSyncCallback
                 localPushDatabase.countPendingLids();
                 localPushDatabase.close();
                 // the stored feedback is dropped whenever a new ten-day period starts
-                long l = timestamp / 86400000 / 10L;
-                if (l != this.engine.lastDayIndex)
+                long dayIndex = timestamp / 86400000 / 10L;
+                if (dayIndex != this.engine.lastDayIndex)
                 {
-                  this.engine.lastDayIndex = l;
+                  this.engine.lastDayIndex = dayIndex;
                   this.engine.context.getSharedPreferences("HxPushEngine", 0).edit().remove("feedback").commit();
                 }
                 this.engine.pushTimestamp = timestamp;

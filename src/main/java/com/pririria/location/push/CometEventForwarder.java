@@ -10,8 +10,8 @@ import org.json.JSONObject;
 class CometEventForwarder implements PushListener {
     final PushEngine engine;
 
-    CometEventForwarder(PushEngine ac) {
-        engine = ac;
+    CometEventForwarder(PushEngine engine) {
+        this.engine = engine;
     }
 
     public void onPush(JSONObject json) {

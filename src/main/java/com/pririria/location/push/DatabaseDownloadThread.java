@@ -6,11 +6,11 @@ class DatabaseDownloadThread extends Thread
   final String downloadUrl;
   final long timestamp;
 
-  DatabaseDownloadThread(WifiSyncCallback paramWifiSyncCallback, String paramString, long paramLong)
+  DatabaseDownloadThread(WifiSyncCallback owner, String downloadUrl, long timestamp)
   {
-    this.owner = paramWifiSyncCallback;
-    this.downloadUrl = paramString;
-    this.timestamp = paramLong;
+    this.owner = owner;
+    this.downloadUrl = downloadUrl;
+    this.timestamp = timestamp;
   }
 
   @Override

@@ -15,12 +15,12 @@ class EventTriggerTask
   String eventId;
   String payload;
 
-  public EventTriggerTask(OfflinePushEngine paramPushEngine, HxPushEngineListener paramHxPushEngineListener, String paramString1, String paramString2)
+  public EventTriggerTask(OfflinePushEngine engine, HxPushEngineListener listener, String eventId, String payload)
   {
-    this.engine = paramPushEngine;
-    this.listener = paramHxPushEngineListener;
-    this.eventId = paramString1;
-    this.payload = paramString2;
+    this.engine = engine;
+    this.listener = listener;
+    this.eventId = eventId;
+    this.payload = payload;
   }
 
   @Override

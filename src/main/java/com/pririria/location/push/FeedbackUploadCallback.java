@@ -6,10 +6,10 @@ class FeedbackUploadCallback
   final OfflinePushEngine engine;
   final String feedbackJson;
 
-  FeedbackUploadCallback(OfflinePushEngine paramPushEngine, String paramString)
+  FeedbackUploadCallback(OfflinePushEngine engine, String feedbackJson)
   {
-    this.engine = paramPushEngine;
-    this.feedbackJson = paramString;
+    this.engine = engine;
+    this.feedbackJson = feedbackJson;
   }
 
   @Override

@@ -6,8 +6,8 @@ class PushActionThread extends Thread {
 	final PushService service;
 	final Intent intent;
 
-	PushActionThread(PushService hrs, Intent intent) {
-		this.service = hrs;
+	PushActionThread(PushService service, Intent intent) {
+		this.service = service;
 		this.intent = intent;
 	}
 

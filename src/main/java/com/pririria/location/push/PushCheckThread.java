@@ -7,8 +7,8 @@ import android.util.Log;
 class PushCheckThread extends Thread {
 	final PushService service;
 
-	PushCheckThread(PushService hrs) {
-		this.service = hrs;
+	PushCheckThread(PushService service) {
+		this.service = service;
 	}
 
 	public void run() {

@@ -46,9 +46,9 @@ class PushEngine {
             }
     }
     
-    public PushEngine(Context context, HxPushEngineListener l) {
+    public PushEngine(Context context, HxPushEngineListener listener) {
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
     }
     
     /**

@@ -53,7 +53,7 @@ public class PushService extends Service implements HxPushEngineListener {
     	    engine.stop();
     	// While enabled, a destroyed service is started again after 2000 ms.
     	if (enabled)
-    	    mHandlerHandler.postDelayed(new RestartServiceTask(this),2000L);
+    	    handler.postDelayed(new RestartServiceTask(this),2000L);
         super.onDestroy();
     }
 	public void onEventTriggered(String event_id, String push_msg) {
@@ -76,7 +76,7 @@ public class PushService extends Service implements HxPushEngineListener {
 		 catch(JSONException e){}
 		 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
-	private Handler mHandlerHandler = new Handler();
+	private Handler handler = new Handler();
 	public int onStartCommand(Intent intent, int flags, int startId){
 		(new PushActionThread(this, intent)).start();
 		// START_STICKY lets the system recreate the service after killing it. Each start command

@@ -4,9 +4,9 @@ class ScanTask implements Runnable
 {
   final OfflinePushEngine engine;
 
-  ScanTask(OfflinePushEngine paramPushEngine)
+  ScanTask(OfflinePushEngine engine)
   {
-    this.engine = paramPushEngine;
+    this.engine = engine;
   }
 
   @Override

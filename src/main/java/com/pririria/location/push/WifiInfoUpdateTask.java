@@ -10,10 +10,10 @@ class WifiInfoUpdateTask
   final OfflinePushEngine engine;
   final Wifiinfo[] wifiInfos;
 
-  WifiInfoUpdateTask(OfflinePushEngine paramPushEngine, Wifiinfo[] paramArrayOfWifiinfo)
+  WifiInfoUpdateTask(OfflinePushEngine engine, Wifiinfo[] wifiInfos)
   {
-    this.engine = paramPushEngine;
-    this.wifiInfos = paramArrayOfWifiinfo;
+    this.engine = engine;
+    this.wifiInfos = wifiInfos;
   }
 
   @Override
@@ -45,9 +45,9 @@ class WifiInfoUpdateTask
               localPushDatabase.close();
               return;
             }
-            String str2 = localPushDatabase.getEventIdsByMac(macs);
+            String eventIds = localPushDatabase.getEventIdsByMac(macs);
             localPushDatabase.close();
-            this.engine.handleEventIds(str2);
+            this.engine.handleEventIds(eventIds);
           }
           catch (Exception localException)
           {

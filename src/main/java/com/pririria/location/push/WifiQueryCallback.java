@@ -6,10 +6,10 @@ class WifiQueryCallback
   final OfflinePushEngine engine;
   final PushRequest request;
 
-  WifiQueryCallback(OfflinePushEngine paramPushEngine, PushRequest paramPushRequest)
+  WifiQueryCallback(OfflinePushEngine engine, PushRequest request)
   {
-    this.engine = paramPushEngine;
-    this.request = paramPushRequest;
+    this.engine = engine;
+    this.request = request;
   }
 
   @Override

@@ -6,10 +6,10 @@ class WifiSyncCallback
   final OfflinePushEngine engine;
   final PushRequest request;
 
-  WifiSyncCallback(OfflinePushEngine paramPushEngine, PushRequest paramPushRequest)
+  WifiSyncCallback(OfflinePushEngine engine, PushRequest request)
   {
-    this.engine = paramPushEngine;
-    this.request = paramPushRequest;
+    this.engine = engine;
+    this.request = request;
   }
 
   @Override
