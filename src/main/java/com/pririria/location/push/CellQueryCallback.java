@@ -20,9 +20,9 @@ class CellQueryCallback
   }
 
   @Override
-  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  public void onEvent(String url, int code, int delay, long timestamp)
   {
-    switch (errorCode)
+    switch (code)
     {
       case 1:
           this.engine.reportCellEvents();

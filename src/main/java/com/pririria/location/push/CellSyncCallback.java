@@ -18,14 +18,14 @@ class CellSyncCallback
   }
 
   @Override
-  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  public void onEvent(String url, int code, int delay, long timestamp)
   {
-    switch (errorCode)
+    switch (code)
     {
       case 1:
         if (this.engine.pushTimestamp == timestamp)
           return;
-        if (this.engine.downloadDatabase(msgType))
+        if (this.engine.downloadDatabase(url))
         {
           synchronized (PushDatabase.LOCK)
           {

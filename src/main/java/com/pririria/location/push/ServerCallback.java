@@ -1,11 +1,11 @@
 package com.pririria.location.push;
 
 /**
- * Reports a failed request by type, or a received event with its ttl and expiry time.
+ * Reports a failed request by its error code, or a reply's database url, code, delay (s) and time (ms).
  */
 public interface ServerCallback {
    
-    void onFailure(int request_type);
+    void onFailure(int errorCode);
 
-    void onEvent(String type, int event_id, int ttl, long expire_ts);
+    void onEvent(String url, int code, int delay, long timestamp);
 }

@@ -19,9 +19,9 @@ class WifiQueryCallback
   }
 
   @Override
-  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  public void onEvent(String url, int code, int delay, long timestamp)
   {
-    switch (errorCode)
+    switch (code)
     {
       case 1:
         this.engine.reportWifiEvents();

@@ -20,12 +20,12 @@ class WifiSyncCallback
   }
 
   @Override
-  public void onEvent(String msgType, int errorCode, int delay, long timestamp)
+  public void onEvent(String url, int code, int delay, long timestamp)
   {
-    switch (errorCode)
+    switch (code)
     {
       case 1:
-        new DatabaseDownloadThread(this, msgType, timestamp).start();
+        new DatabaseDownloadThread(this, url, timestamp).start();
         return;
       case 0:
         this.engine.handler.removeCallbacks(this.engine.cellCheckTask);
