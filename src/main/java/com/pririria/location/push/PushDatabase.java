@@ -95,15 +95,15 @@ class PushDatabase {
 	private static final String LID_RANGE_WHERE = String.format("%s >= ? AND %s < ? OR %s = -1", "lid", "lid", "lid");
 
 	/**
-	 * A lid holds the mcc above its low 16 bits. Returns low part (or -1) mapped to an event id
+	 * A lid holds the lac above its low 16 bits. Returns low part (or -1) mapped to an event id
 	 * list, and an empty map when there is no le table.
 	 */
-	public HashMap getEventsByLid(int mcc) {
+	public HashMap getEventsByLid(int lac) {
 		HashMap lid_eids = new HashMap();
 		if (hasLeTable()) {
-			// For example mcc 466 selects lids from 30539776 up to, but not including, 30605312.
-			long lid_min = 65536 * (long) mcc;
-			long lid_max = 65536 * ((long) mcc + 1);
+			// For example lac 466 selects lids from 30539776 up to, but not including, 30605312.
+			long lid_min = 65536 * (long) lac;
+			long lid_max = 65536 * ((long) lac + 1);
 			String[] lid_args = new String[] { String.valueOf(lid_min),
 					String.valueOf(lid_max) };
 
