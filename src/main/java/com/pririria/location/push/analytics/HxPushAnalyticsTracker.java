@@ -18,7 +18,7 @@ public class HxPushAnalyticsTracker {
     private ScheduledExecutorService clickExecutor = Executors.newScheduledThreadPool(1);
     ScheduledExecutorService uploadExecutor = Executors.newScheduledThreadPool(1);
 
-    String appKey;
+    String uploadUrl;
 
     private synchronized void trackClick(Context context, String id,
             String json) {
@@ -34,8 +34,8 @@ public class HxPushAnalyticsTracker {
         return instance;
     }
 
-    public synchronized void init(String appKey) {
-        this.appKey = appKey;
+    public synchronized void init(String uploadUrl) {
+        this.uploadUrl = uploadUrl;
     }
 
     /**

@@ -15,10 +15,10 @@ class PushUploadRequest extends HxRequest {
         return success;
     }
 
-    public PushUploadRequest(UploadCallback listener, String appKey,
+    public PushUploadRequest(UploadCallback listener, String uploadUrl,
             String jsonArray, 
     		String mcc, String mnc, String lac, String cid, String mac) {
-        super(appKey);
+        super(uploadUrl);
         this.listener = listener;
         setPostParameter("json", jsonArray);
 

@@ -41,7 +41,7 @@ class UploadJsonTask implements Runnable {
 			mac = wifiEngine.getAMac();
 		}
 
-		PushUploadRequest request = new PushUploadRequest(null, tracker.appKey, json, mcc, mnc, lac, cid, mac);
+		PushUploadRequest request = new PushUploadRequest(null, tracker.uploadUrl, json, mcc, mnc, lac, cid, mac);
 		request.run();
 		synchronized (tracker.dbLock) {
 			EventStore store = new EventStore(context);
