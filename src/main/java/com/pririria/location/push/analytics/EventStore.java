@@ -29,7 +29,6 @@ class EventStore {
     }
 
     public long insertEvent(AnalyticsEvent e) {
-        long r;
         ContentValues v = new ContentValues();
         v.put("eventID", e.eventId);
         v.put("type", e.type);
@@ -37,8 +36,7 @@ class EventStore {
         v.put("refID", e.refId);
         v.put("endTS", e.endTs);
         v.put("startTS", e.startTs);
-        r = db.insert("PriririaAnaltyics", null, v);
-        return r;
+        return db.insert("PriririaAnaltyics", null, v);
     }
 
     /**
