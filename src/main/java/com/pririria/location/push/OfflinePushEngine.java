@@ -380,8 +380,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
       }
       else
       {
-        MidUploadRequest localMidUploadRequest = new MidUploadRequest(new FeedbackUploadCallback(this, feedbackJson), this.feedbackUrl, feedbackJson);
-        this.handler.post(localMidUploadRequest);
+        this.handler.post(new MidUploadRequest(new FeedbackUploadCallback(this, feedbackJson), this.feedbackUrl, feedbackJson));
       }
     }
   }
@@ -591,8 +590,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   {
     if ((cellinfo != null) && (cellinfo.isValid()))
     {
-      Runnable localRunnable = new CellInfoUpdateTask(this, cellinfo);
-      this.handler.post(localRunnable);
+      this.handler.post(new CellInfoUpdateTask(this, cellinfo));
     }
   }
 
@@ -601,8 +599,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   {
     if (wifiInfos != null)
     {
-      Runnable localRunnable = new WifiInfoUpdateTask(this, wifiInfos);
-      this.handler.post(localRunnable);
+      this.handler.post(new WifiInfoUpdateTask(this, wifiInfos));
     }
   }
 }
