@@ -116,15 +116,15 @@ abstract class GeofenceTask
       
    }
    
-   static void dispatchCheck(int forceWifi)
+   static void dispatchCheck(int attempt)
    {
       if(current != null)
-         current.scheduleCheck(forceWifi);
+         current.scheduleCheck(attempt);
    }
    
-   private void scheduleCheck(int forceWifi)
+   private void scheduleCheck(int attempt)
    {
-      scheduler.schedule(new FenceCheckTask(this, forceWifi), 0, TimeUnit.SECONDS);
+      scheduler.schedule(new FenceCheckTask(this, attempt), 0, TimeUnit.SECONDS);
    }
    
    final boolean isExpired()
@@ -143,11 +143,11 @@ abstract class GeofenceTask
       EXECUTOR.schedule(new CheckRunnable(this), 0, TimeUnit.SECONDS);
    }
    
-   void scheduleAlarm(int forceWifi, int seconds)
+   void scheduleAlarm(int attempt, int seconds)
    {
       Intent i = new Intent(context, GeofenceService.class);
       i.setAction("com.pririria.geofence.action.CHECK_WAIT");
-      i.putExtra("status", forceWifi);
+      i.putExtra("status", attempt);
       PendingIntent alarmIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
 
       AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -219,7 +219,7 @@ abstract class GeofenceTask
             // tell client that it starts checking the fence now.
             Geofence.broadcastStatus(context, fence.getIdentify(), "start_checking");
 
-            // The first check runs at once with forceWifi 1.
+            // The first check runs at once with attempt 1.
             scheduler.schedule(new FenceCheckTask(this, 1), 0, TimeUnit.SECONDS);
          }
       }
