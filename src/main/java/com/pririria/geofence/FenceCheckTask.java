@@ -44,7 +44,7 @@ class FenceCheckTask implements Runnable {
             }
             higher: {
                 // This is true only for attempts 1 and 2, and it is passed into the request.
-                boolean twoCheckCount = this.attempt < 3;
+                boolean forEnter = this.attempt < 3;
                 RegionAddRequest req = null;
                 {
                     switch (this.attempt) {
@@ -58,11 +58,11 @@ class FenceCheckTask implements Runnable {
                                 job.scheduleAlarm(attempt + 1, 0);
                                 return;
                             }
-                            req = new RegionAddRequest(this.job.context, engine.getMcc(), engine.getMnc(), job.fence.getLat(), job.fence.getLon(), job.fence.getRadius(), twoCheckCount);
+                            req = new RegionAddRequest(this.job.context, engine.getMcc(), engine.getMnc(), job.fence.getLat(), job.fence.getLon(), job.fence.getRadius(), forEnter);
                             break;
                         case 2:
                         case 4:
-                            req = new RegionAddRequest(job.context, job.fence.getLat(), job.fence.getLon(), job.fence.getRadius(), twoCheckCount);
+                            req = new RegionAddRequest(job.context, job.fence.getLat(), job.fence.getLon(), job.fence.getRadius(), forEnter);
                             break;
                         default: // do nothing
                     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class RegionAddRequest extends ServerRequest {
 	private RegionAddListener listener;
 
-	public RegionAddRequest(Context context, double lat, double lon, int radius, boolean isUserFence) {
+	public RegionAddRequest(Context context, double lat, double lon, int radius, boolean forEnter) {
 		super(context, "api.geofence.example", "fence/s", GeofenceService.deviceId);
 		setConnectTimeout(30000);
 		setRetryTimes(1);
@@ -22,9 +22,9 @@ public class RegionAddRequest extends ServerRequest {
 			data.put("o", lon);
 			// Radius is sent in units of 100 and rounded, so 1049 becomes 10.
 			data.put("r", Math.round(radius / 100f));
-			data.put("f", isUserFence ? 1 : 2);
+			data.put("f", forEnter ? 1 : 2);
 			// Field "d" marks the request form. It is 3 for a coordinate-only request and 11 when
-			// a cell id and lac are included.
+			// the mcc and mnc are included.
 			data.put("d", 3);
 			String jsonStr = data.toString();
 			setRequestBody(jsonStr);
@@ -33,18 +33,18 @@ public class RegionAddRequest extends ServerRequest {
 		}
 	}
 
-	public RegionAddRequest(Context context, int cellId, int lac, double lat, double lon, int radius, boolean isUserFence) {
+	public RegionAddRequest(Context context, int mcc, int mnc, double lat, double lon, int radius, boolean forEnter) {
 		super(context, "api.geofence.example", "fence/s", GeofenceService.deviceId);
 		setConnectTimeout(30000);
 		setRetryTimes(1);
 		JSONObject data = new JSONObject();
 		try {
-			data.put("c", cellId);
-			data.put("n", lac);
+			data.put("c", mcc);
+			data.put("n", mnc);
 			data.put("a", lat);
 			data.put("o", lon);
 			data.put("r", Math.round(radius / 100f));
-			data.put("f", isUserFence ? 1 : 2);
+			data.put("f", forEnter ? 1 : 2);
 			data.put("d", 11);
 			String jsonStr = data.toString();
 			setRequestBody(jsonStr);
