@@ -241,12 +241,12 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
             dba.close();
         }
         Geofence.logTimedEvent(this.context, System.currentTimeMillis()+"", 0, "onMatchEventIds", start);
-        FenceRegion fence3;
+        FenceRegion fence;
         TriggerOutTask job;
         // TriggerOutTasks start only after the database lock is released.
         for (Object gfRegion : updateRegions) {
-            fence3 = (FenceRegion)gfRegion;
-            job = new TriggerOutTask(this, this.context, fence3, 3, fence3);
+            fence = (FenceRegion)gfRegion;
+            job = new TriggerOutTask(this, this.context, fence, 3, fence);
             job.startCheck();
         }
         if (hasDeleted) {

@@ -8,12 +8,12 @@ import android.content.Context;
  */
 class RangeCheckTask extends GeofenceTask {
     final UnhandledRangeTask owner;
-    final FenceRegion fence3;
+    final FenceRegion region;
     
-    RangeCheckTask(final UnhandledRangeTask owner, final Context context, final FenceRegion gfRegion, final FenceRegion fence3) {
+    RangeCheckTask(final UnhandledRangeTask owner, final Context context, final FenceRegion gfRegion, final FenceRegion region) {
         super(context, gfRegion);
         this.owner = owner;
-        this.fence3 = fence3;
+        this.region = region;
     }
     
     @Override
@@ -21,11 +21,11 @@ class RangeCheckTask extends GeofenceTask {
         synchronized (GeofenceDbAdapter.LOCK) {
             final GeofenceDbAdapter dba = new GeofenceDbAdapter(this.owner.owner.context);
             dba.openDatabase();
-            dba.updateStatus(this.fence3.getIdentify().hashCode(), 4);
+            dba.updateStatus(this.region.getIdentify().hashCode(), 4);
             dba.close();
         }
         this.owner.owner.scheduleUnhandledCheck();
-        this.owner.owner.startTriggerIn(this.fence3);
+        this.owner.owner.startTriggerIn(this.region);
     }
     
     @Override

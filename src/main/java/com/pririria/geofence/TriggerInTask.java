@@ -8,12 +8,12 @@ import android.content.Context;
  */
 class TriggerInTask extends FenceTask {
     final GeofencePushEngine owner;
-    final FenceRegion fence4;
+    final FenceRegion region;
     
-    TriggerInTask(final GeofencePushEngine owner, final Context context, final FenceRegion fence, final int stage, final FenceRegion fence4) {
+    TriggerInTask(final GeofencePushEngine owner, final Context context, final FenceRegion fence, final int stage, final FenceRegion region) {
         super(context, fence, stage);
         this.owner = owner;
-        this.fence4 = fence4;
+        this.region = region;
     }
 
     @Override
@@ -21,10 +21,10 @@ class TriggerInTask extends FenceTask {
         synchronized (GeofenceDbAdapter.LOCK) {
             final GeofenceDbAdapter dba = new GeofenceDbAdapter(this.owner.context);
             dba.openDatabase();
-            dba.updateStatus(this.fence4.getIdentify().hashCode(), 1);
+            dba.updateStatus(this.region.getIdentify().hashCode(), 1);
             dba.close();
         }
-        Geofence.broadcastStatus(this.owner.context, this.fence4.getIdentify(), "add success");
+        Geofence.broadcastStatus(this.owner.context, this.region.getIdentify(), "add success");
 	    owner.scanWifi();
 	    owner.checkCurrentCell();
     }

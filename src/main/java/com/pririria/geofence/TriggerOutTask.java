@@ -8,17 +8,17 @@ import android.content.Context;
  */
 class TriggerOutTask extends FenceTask {
     final GeofencePushEngine owner;
-    final FenceRegion fence2;
+    final FenceRegion region;
     
-    TriggerOutTask(final GeofencePushEngine owner, final Context context, final FenceRegion fence, final int stage, final FenceRegion fence2) {
+    TriggerOutTask(final GeofencePushEngine owner, final Context context, final FenceRegion fence, final int stage, final FenceRegion region) {
         super(context, fence, stage);
         this.owner = owner;
-        this.fence2 = fence2;
+        this.region = region;
     }
     
     @Override
     void execute() {
-        Geofence.broadcastStatus(this.owner.context, this.fence2.getIdentify(), "ready for trigger out");
+        Geofence.broadcastStatus(this.owner.context, this.region.getIdentify(), "ready for trigger out");
 	    owner.scanWifi();
 	    owner.checkCurrentCell();
     }
