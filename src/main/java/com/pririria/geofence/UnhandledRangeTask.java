@@ -21,21 +21,21 @@ class UnhandledRangeTask implements Runnable {
     public void run() {
         GeofenceDbAdapter.resetDatabase(this.owner.context);
         ArrayList gfRegions = null;
-        long creatAt;
+        long nextStartingTs;
         long start = System.currentTimeMillis();
         synchronized (GeofenceDbAdapter.LOCK) {
             final GeofenceDbAdapter dba = new GeofenceDbAdapter(this.owner.context);
             dba.openDatabase();
             gfRegions = dba.getNextPendingEvent();
-            creatAt = dba.getNextStartingTs();
+            nextStartingTs = dba.getNextStartingTs();
             dba.close();
         }
-        if (creatAt != -1) {
-            Intent running = new Intent(this.owner.context, GeofenceService.class);
-            running.setAction("com.pririria.geofence.action.CHECK_EVENT");
-            running.putExtra("CkeckMinTs", creatAt);
-            PendingIntent pi = PendingIntent.getService(this.owner.context, 0, running, PendingIntent.FLAG_ONE_SHOT);
-            this.owner.alarmManager.set(AlarmManager.RTC_WAKEUP, creatAt, pi);
+        if (nextStartingTs != -1) {
+            Intent serviceIntent = new Intent(this.owner.context, GeofenceService.class);
+            serviceIntent.setAction("com.pririria.geofence.action.CHECK_EVENT");
+            serviceIntent.putExtra("CkeckMinTs", nextStartingTs);
+            PendingIntent pi = PendingIntent.getService(this.owner.context, 0, serviceIntent, PendingIntent.FLAG_ONE_SHOT);
+            this.owner.alarmManager.set(AlarmManager.RTC_WAKEUP, nextStartingTs, pi);
         }
         // Each pending region gets its own RangeCheckTask.
         for (FenceRegion gfRegion : (ArrayList<FenceRegion>) gfRegions) {
