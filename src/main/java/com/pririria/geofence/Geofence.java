@@ -139,11 +139,11 @@ public class Geofence {
     }
 
     public static long getAllCount(Context context) {
-        return GeofencePushEngine.getSavedTimestamp(context);
+        return GeofencePushEngine.getSavedLidCount(context);
     }
 
     public static int getCount(Context context) {
-        return GeofencePushEngine.getSavedLac(context);
+        return GeofencePushEngine.getSavedCellCount(context);
     }
 
 	/**

@@ -59,7 +59,7 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
     /**
      * Reads preference "c", which reloadLac writes as the size of the loaded fence map.
      */
-    static int getSavedLac(final Context context) {
+    static int getSavedCellCount(final Context context) {
         return context.getSharedPreferences("hx_gfe", 0).getInt("c", 0);
     }
     
@@ -91,7 +91,7 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
     /**
      * Reads preference "a", which reloadLac writes from countLids().
      */
-    static long getSavedTimestamp(final Context context) {
+    static long getSavedLidCount(final Context context) {
         return context.getSharedPreferences("hx_gfe", 0).getLong("a", 0L);
     }
     
@@ -125,16 +125,16 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
      */
     protected void reloadLac(final int lac) {
         long startts = System.currentTimeMillis();
-        long savedTimestamp;
+        long lidCount;
         HashMap fencemap;
         synchronized (GeofenceDbAdapter.LOCK) {
             GeofenceDbAdapter dba = new GeofenceDbAdapter(this.context);
             dba.openDatabase();
             fencemap = dba.loadFenceMap(lac);
-            savedTimestamp = dba.countLids();
+            lidCount = dba.countLids();
             dba.close();
             // commit() writes synchronously while the database lock is still held.
-            this.context.getSharedPreferences("hx_gfe", 0).edit().putLong("a", savedTimestamp).commit();
+            this.context.getSharedPreferences("hx_gfe", 0).edit().putLong("a", lidCount).commit();
             this.context.getSharedPreferences("hx_gfe", 0).edit().putInt("c", fencemap.size()).commit();
         }
         synchronized (this.fencesByLac) {
@@ -179,7 +179,7 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
      * For each id, an expired fence is deleted and a started fence is consumed. Either outcome
      * sets hasDeleted, which reloads the current LAC at the end.
      */
-    void checkFences(final HashSet set, final String evn) {
+    void checkFences(final HashSet set, final String tag) {
         if (set.size() == 0) {
             return;
         }
@@ -215,7 +215,7 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
                                 if (onEvent != 1 || fence.getUserFence() != 2) {
                                     Intent intent = new Intent().setAction("com.pririria.geofence.EVENT_TRIGGERED");
                                     fence.fillIntent(intent);
-                                    intent.putExtra("tag", evn);
+                                    intent.putExtra("tag", tag);
                                     LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
                                     this.postUpload(fence);
                                 }
@@ -371,10 +371,10 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
     }
     
     @Override
-    public void onWifiInfoChange(Wifiinfo[] chagne) {
+    public void onWifiInfoChange(Wifiinfo[] changes) {
         // MACs accumulate across scans, and the set drops duplicates.
         synchronized (this.pendingMacs) {
-            for (Wifiinfo wifi : chagne) {
+            for (Wifiinfo wifi : changes) {
                 this.pendingMacs.add(wifi.getMac());
             }
         }
