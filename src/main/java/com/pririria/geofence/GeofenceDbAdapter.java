@@ -91,9 +91,9 @@ class GeofenceDbAdapter
          long starting_ts = cursor.getLong(cursor.getColumnIndex("starting_ts"));
          long expiring_ts  = cursor.getLong(cursor.getColumnIndex("expiring_ts"));
          int status   = cursor.getInt(cursor.getColumnIndex("status"));
-         int person   = cursor.getInt(cursor.getColumnIndex("user_fence"));
+         int userFence   = cursor.getInt(cursor.getColumnIndex("user_fence"));
 
-         region = new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, person);
+         region = new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, userFence);
       }
       cursor.close();
 
@@ -142,9 +142,9 @@ class GeofenceDbAdapter
             long starting_ts = cursor.getLong(cursor.getColumnIndex("starting_ts"));
             long expiring_ts  = cursor.getLong(cursor.getColumnIndex("expiring_ts"));
             int status   = cursor.getInt(cursor.getColumnIndex("status"));
-            int person   = cursor.getInt(cursor.getColumnIndex("user_fence"));
+            int userFence   = cursor.getInt(cursor.getColumnIndex("user_fence"));
 
-            regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, person)); 
+            regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, userFence)); 
          }
       }
       cursor.close();
@@ -153,14 +153,14 @@ class GeofenceDbAdapter
    }
 
    /**
-    * find the cell codes of a Geofence region.
+    * find the fences of each cell under a LAC.
     * 
-    * @param event_id
-    * @return cell fence map of the region
+    * @param lac
+    * @return map from cell id to the ids of the fences there
     */
-   public HashMap loadFenceMap(final int event_id)
+   public HashMap loadFenceMap(final int lac)
    {
-      return (RegionDb.findCellFences(context, event_id));
+      return (RegionDb.findCellFences(context, lac));
    }
 
    /**
@@ -194,14 +194,14 @@ class GeofenceDbAdapter
          String mac  = cursor.getString(cursor.getColumnIndex("mac"));
          // event_id is a comma-separated list. Removing an event drops its id, so an empty list
          // (or one of only commas) deletes the mac row during the scan.
-         String str = cursor.getString(cursor.getColumnIndex("event_id"));
+         String idList = cursor.getString(cursor.getColumnIndex("event_id"));
 
          // no event left for this mac
-         if(str.replaceAll(",", "").equals(""))
+         if(idList.replaceAll(",", "").equals(""))
             removeMac(mac);
          else
             // skip ids that have been removed
-            for(String id : str.split(","))
+            for(String id : idList.split(","))
             {
                if(id == null || id.equals("")) continue;
                event_ids.add(id);
@@ -217,7 +217,7 @@ class GeofenceDbAdapter
       helper.close();
    }
    
-   public void insertEvent(double lat, double lng, int radius, String key, long starting_ts, long expiring_ts, int person){
+   public void insertEvent(double lat, double lng, int radius, String key, long starting_ts, long expiring_ts, int userFence){
       // event_id is the identify's hashCode, so keys with equal hash codes share one row;
       // deleteEvent then drops the earlier event with its lac_map rows and mac references. fence
       // and status are not set, so a re-inserted event starts again at their default 0.
@@ -234,7 +234,7 @@ class GeofenceDbAdapter
       values.put("radius", radius);
       values.put("starting_ts", starting_ts);
       values.put("expiring_ts", expiring_ts);
-      values.put("user_fence", person);
+      values.put("user_fence", userFence);
       database.insert("events", null, values);
    }
    
@@ -313,7 +313,7 @@ class GeofenceDbAdapter
     * insert into table lac_map
     * 
     */
-   public void updateLids(HashSet lds, int event_id)
+   public void updateLids(HashSet lids, int event_id)
    {
       // event_id must exist in table events
       Cursor cursor = database.query("events", null, "event_id=?", new String[]{String.valueOf(event_id)}, null, null, null);
@@ -329,7 +329,7 @@ class GeofenceDbAdapter
 
       try
       {
-         for(Object l : lds)
+         for(Object l : lids)
          {
             // An element that is not an Integer throws here and the whole batch rolls back.
             values.put("l", (Integer) l);
@@ -357,12 +357,12 @@ class GeofenceDbAdapter
    public int consumeEvent(int event_id)
    {
       int fence = -1;
-      String string = String.format("%s=?", "event_id");
-      String sql[] = new String[]{ String.valueOf(event_id) };
+      String where = String.format("%s=?", "event_id");
+      String args[] = new String[]{ String.valueOf(event_id) };
       int userFence = -1;
       
       // check if it is fence0
-      Cursor cursor = database.query("events", null, string, sql, null, null, null);
+      Cursor cursor = database.query("events", null, where, args, null, null, null);
       while (cursor.moveToNext())
       {
          fence = cursor.getInt(cursor.getColumnIndex("fence"));
@@ -380,19 +380,19 @@ class GeofenceDbAdapter
          if (userFence == 1)
          {
             // delete fence
-            database.delete("events", string, sql);
+            database.delete("events", where, args);
             fence = 1;
          }
          else
          {
-            database.update("events", values, string, sql);
+            database.update("events", values, where, args);
             fence = 1;
          }
          break;
          
       case 1:
          // fence1 => leave event
-         database.delete("events", string, sql);
+         database.delete("events", where, args);
          fence = 2;
          break;
          
@@ -401,7 +401,7 @@ class GeofenceDbAdapter
       }
       
       // delete lac event table
-      database.delete("lac_map", string, sql);
+      database.delete("lac_map", where, args);
 
       // delete macs/bssids belonging to this event.
       database.execSQL(MAC_REMOVE_SQL, new Object[] { String.valueOf(event_id) });
@@ -435,9 +435,9 @@ class GeofenceDbAdapter
          long starting_ts = cursor.getLong(cursor.getColumnIndex("starting_ts"));
          long expiring_ts  = cursor.getLong(cursor.getColumnIndex("expiring_ts"));
          int status   = cursor.getInt(cursor.getColumnIndex("status"));
-         int person   = cursor.getInt(cursor.getColumnIndex("user_fence"));
+         int userFence   = cursor.getInt(cursor.getColumnIndex("user_fence"));
 
-         regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, person)); 
+         regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, userFence)); 
       }
       cursor.close();
       
@@ -573,9 +573,9 @@ class GeofenceDbAdapter
          long starting_ts = cursor.getLong(cursor.getColumnIndex("starting_ts"));
          long expiring_ts  = cursor.getLong(cursor.getColumnIndex("expiring_ts"));
          int status   = cursor.getInt(cursor.getColumnIndex("status"));
-         int person   = cursor.getInt(cursor.getColumnIndex("user_fence"));
+         int userFence   = cursor.getInt(cursor.getColumnIndex("user_fence"));
 
-         regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, person)); 
+         regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, userFence)); 
       }
       cursor.close();
 
@@ -602,9 +602,9 @@ class GeofenceDbAdapter
          long starting_ts = cursor.getLong(cursor.getColumnIndex("starting_ts"));
          long expiring_ts  = cursor.getLong(cursor.getColumnIndex("expiring_ts"));
          int status   = cursor.getInt(cursor.getColumnIndex("status"));
-         int person   = cursor.getInt(cursor.getColumnIndex("user_fence"));
+         int userFence   = cursor.getInt(cursor.getColumnIndex("user_fence"));
 
-         regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, person)); 
+         regions.add(new FenceRegion(lat, lng, radius, fence, ident, starting_ts, expiring_ts, status, userFence)); 
       }
       cursor.close();
 
