@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Wraps a per-MAC database file named "<mac>_gf.db", the same suffix RegionDb files use.
+ * Wraps a downloaded stage file named "<key>_gf.db", the same file RegionDb reads.
  */
 class MacDb {
 	private static HashMap locks = new HashMap();
@@ -16,8 +16,8 @@ class MacDb {
 	private FenceDbHelper helper = null;
 	private final String dbName;
 
-	public MacDb(Context context, String mac) {
-		dbName = String.format("%s_gf.db", mac);
+	public MacDb(Context context, String key) {
+		dbName = String.format("%s_gf.db", key);
 		helper = new FenceDbHelper(this, context, dbName);
 	}
 
