@@ -6,7 +6,7 @@ import android.os.PowerManager;
 class CheckRunnable implements Runnable
 {
    final GeofenceTask task;
-   CheckRunnable(GeofenceTask t){ task = t;}
+   CheckRunnable(GeofenceTask task){ this.task = task;}
 
    @Override
    public void run()

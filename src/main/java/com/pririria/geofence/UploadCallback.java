@@ -17,7 +17,7 @@ class UploadCallback implements TriggerListener {
     }
     
     @Override
-    public void onError(final int n) {
+    public void onError(final int errorCode) {
         this.owner.handler.postDelayed(this.uploadTask, 10000L);
     }
 }
