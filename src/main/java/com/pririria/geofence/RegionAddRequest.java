@@ -26,8 +26,7 @@ public class RegionAddRequest extends ServerRequest {
 			// Field "d" marks the request form. It is 3 for a coordinate-only request and 11 when
 			// the mcc and mnc are included.
 			data.put("d", 3);
-			String jsonStr = data.toString();
-			setRequestBody(jsonStr);
+			setRequestBody(data.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -46,8 +45,7 @@ public class RegionAddRequest extends ServerRequest {
 			data.put("r", Math.round(radius / 100f));
 			data.put("f", forEnter ? 1 : 2);
 			data.put("d", 11);
-			String jsonStr = data.toString();
-			setRequestBody(jsonStr);
+			setRequestBody(data.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,8 +27,7 @@ public class TriggerRequest extends ServerRequest {
 			data.put("radius", Math.round(geoRegion.getRadius() / 100f));
 			// Fence type 1 is sent as 1, and every other type is sent as 2.
 			data.put("in", geoRegion.getFenceType() == 1 ? 1 : 2);
-			String jsonStr = data.toString();
-			setRequestBody(jsonStr);
+			setRequestBody(data.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
