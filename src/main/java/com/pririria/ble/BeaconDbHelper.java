@@ -8,18 +8,17 @@ public class BeaconDbHelper extends SQLiteOpenHelper {
 
 	public BeaconDbHelper(BeaconStorage beaconStorage, Context context) {
 		super(context, "BeaconManager.db", null, 1);
-		manager = beaconStorage;
+		storage = beaconStorage;
 		this.context = context;
 	}
 
-	public void onCreate(SQLiteDatabase sqlitedatabase) {
-		String s = "CREATE TABLE galog (_id TEXT PRIMARY KEY,event TEXT,tag TEXT)";
-		sqlitedatabase.execSQL(s);
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE galog (_id TEXT PRIMARY KEY,event TEXT,tag TEXT)");
 	}
 
-	public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	final BeaconStorage manager;
+	final BeaconStorage storage;
 	Context context;
 }

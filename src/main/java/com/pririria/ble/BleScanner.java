@@ -92,8 +92,7 @@ public class BleScanner {
 	@SuppressLint("NewApi")
 	private BluetoothAdapter getBluetoothAdapter(){
 		BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-		return bluetoothAdapter;
+		return bluetoothManager.getAdapter();
 	}
 	public static boolean hasBleFeature(Context context) {
 		return context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");

@@ -8,7 +8,7 @@ class ListenerEntry {
     public BeaconInfo info;
     public BeaconManager.SingleBeaconListener listener;
 
-    ListenerEntry(BeaconManager object) {
-        this.owner = object;
+    ListenerEntry(BeaconManager owner) {
+        this.owner = owner;
     }
 }

@@ -10,16 +10,15 @@ class RssiSample extends BaseSample implements Comparable {
 		return TimeUtil.now() - timestamp < 3100L;
 	}
 
-	RssiSample(BeaconRssiManager beaconrssimanager, int i) {
+	RssiSample(BeaconRssiManager beaconrssimanager, int rssi) {
 		super();
 		owner = beaconrssimanager;
-		rssi = i;
+		this.rssi = rssi;
 		timestamp = TimeUtil.now();
 	}
 
 	public int compareTo(Object obj) {
-		RssiSample another = (RssiSample) obj;
-		return compareRssi(another);
+		return compareRssi((RssiSample) obj);
 	}
 
 	int rssi;
