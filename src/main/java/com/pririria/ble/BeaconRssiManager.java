@@ -48,10 +48,10 @@ public class BeaconRssiManager {
 				"BERssiManager_BaseRssiMax", -110);
 	}
 
-	private String fetchUrl(String s) {
+	private String fetchUrl(String urlString) {
 		HttpURLConnection httpurlconnection = null;
 		try {
-			URL url = new URL(s);
+			URL url = new URL(urlString);
 			httpurlconnection = (HttpURLConnection) url.openConnection();
 			InputStream inputstream = new BufferedInputStream(
 					httpurlconnection.getInputStream());
@@ -64,9 +64,9 @@ public class BeaconRssiManager {
 		}
 	}
 
-	private void setBaseRssiMax(int i) {
+	private void setBaseRssiMax(int value) {
 		context.getSharedPreferences("HxRssiManager", 0).edit()
-				.putInt("BERssiManager_BaseRssiMax", i).commit();
+				.putInt("BERssiManager_BaseRssiMax", value).commit();
 	}
 
 	private void resetBaseRssiMax() {
@@ -74,24 +74,24 @@ public class BeaconRssiManager {
 	}
 
 	final void loadRefBeacon() {
-		String s = fetchUrl("http://config.example/cpa/def");
-		if (s == null)
+		String response = fetchUrl("http://config.example/cpa/def");
+		if (response == null)
 			return;
 		
-		String s1 = null;
+		String refValue = null;
 		try{
-			s1 = (new JSONObject(s)).getString("ref_beacon");
+			refValue = (new JSONObject(response)).getString("ref_beacon");
 		}catch (JSONException jsonexception) {
 			return;
 		}
-		String as[];
-		as = s1.split(":");
-		if (as == null || as.length < 5)
+		String parts[];
+		parts = refValue.split(":");
+		if (parts == null || parts.length < 5)
 			return;
-		refBeacon = as;
-		int i = Integer.valueOf(as[4]).intValue();
+		refBeacon = parts;
+		int offsetLevel = Integer.valueOf(parts[4]).intValue();
 		// every case falls through to -55, and the offset is fixed below anyway
-		switch (i) {
+		switch (offsetLevel) {
 		case 1:
 			rssiOffset = -70;
 		case 10:
@@ -105,16 +105,16 @@ public class BeaconRssiManager {
 			break;
 		}
 		rssiOffset = -55;
-		refKey = (new StringBuilder()).append(as[0]).append(",").append(as[1])
-				.append(",").append(as[2]).toString();
+		refKey = (new StringBuilder()).append(parts[0]).append(",").append(parts[1])
+				.append(",").append(parts[2]).toString();
 	}
 
-	public synchronized int getRssi(String s) {
+	public synchronized int getRssi(String key) {
 		int ret = 0;
 		int sum = 0;
-		if (samplesByBeacon.containsKey(s)) {
-			int i = 0;
-			SampleList samplelist = (SampleList) samplesByBeacon.get(s);
+		if (samplesByBeacon.containsKey(key)) {
+			int count = 0;
+			SampleList samplelist = (SampleList) samplesByBeacon.get(key);
 			Iterator iterator = samplelist.getSamples().iterator();
 			
 			while (iterator.hasNext()) {
@@ -122,16 +122,16 @@ public class BeaconRssiManager {
 				if (!rssisample.isFresh()) {
 					iterator.remove();
 				} else {
-					i++;
+					count++;
 					sum += rssisample.rssi;
 				}
 			}
 
-			if (i < 1) {
+			if (count < 1) {
 				ret = -110;
 			} else {
-				ret = (int) (sum / i);
-				ret = (int) ret - (getBaseRssiMax() - rssiOffset);
+				ret = sum / count;
+				ret = ret - (getBaseRssiMax() - rssiOffset);
 				if (ret > 0)
 					ret = 0;
 			}
@@ -154,23 +154,23 @@ public class BeaconRssiManager {
 		beaconmanager.addBeacon(beaconinfo);
 	}
 
-	public void updateBaseRssi(int i) {
-		if (i >= 0)
+	public void updateBaseRssi(int rssi) {
+		if (rssi >= 0)
 			return;
-		if (i > getBaseRssiMax())
-			setBaseRssiMax(i);
+		if (rssi > getBaseRssiMax())
+			setBaseRssiMax(rssi);
 	}
 
-	public synchronized void addSample(String s, int i) {
+	public synchronized void addSample(String key, int rssi) {
 		SampleList samplelist;
-		samplelist = (SampleList) samplesByBeacon.get(s);
+		samplelist = (SampleList) samplesByBeacon.get(key);
 		if (samplelist == null) {
 			samplelist = new SampleList();
 		}
-		samplelist.addSample(new RssiSample(this, i));
-		samplesByBeacon.put(s, samplelist);
-		if (refKey!= null && refKey.equals(s))
-			updateBaseRssi(i);
+		samplelist.addSample(new RssiSample(this, rssi));
+		samplesByBeacon.put(key, samplelist);
+		if (refKey!= null && refKey.equals(key))
+			updateBaseRssi(rssi);
 	}
 
 	private Context context;
