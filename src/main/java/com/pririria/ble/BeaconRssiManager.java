@@ -44,7 +44,7 @@ public class BeaconRssiManager {
 	}
 
 	private int getBaseRssiMax() {
-		return context.getSharedPreferences("HxRssiManager", 0).getInt(
+		return context.getSharedPreferences("HxRssiManager", Context.MODE_PRIVATE).getInt(
 				"BERssiManager_BaseRssiMax", -110);
 	}
 
@@ -65,7 +65,7 @@ public class BeaconRssiManager {
 	}
 
 	private void setBaseRssiMax(int value) {
-		context.getSharedPreferences("HxRssiManager", 0).edit()
+		context.getSharedPreferences("HxRssiManager", Context.MODE_PRIVATE).edit()
 				.putInt("BERssiManager_BaseRssiMax", value).commit();
 	}
 

@@ -60,7 +60,7 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
      * Reads preference "c", which reloadLac writes as the size of the loaded fence map.
      */
     static int getSavedCellCount(final Context context) {
-        return context.getSharedPreferences("hx_gfe", 0).getInt("c", 0);
+        return context.getSharedPreferences("hx_gfe", Context.MODE_PRIVATE).getInt("c", 0);
     }
     
     /**
@@ -92,7 +92,7 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
      * Reads preference "a", which reloadLac writes from countLids().
      */
     static long getSavedLidCount(final Context context) {
-        return context.getSharedPreferences("hx_gfe", 0).getLong("a", 0L);
+        return context.getSharedPreferences("hx_gfe", Context.MODE_PRIVATE).getLong("a", 0L);
     }
     
     /**
@@ -134,8 +134,8 @@ class GeofencePushEngine implements OnCellinfoChangeListener, OnWifiChangeListen
             lidCount = dba.countLids();
             dba.close();
             // commit() writes synchronously while the database lock is still held.
-            this.context.getSharedPreferences("hx_gfe", 0).edit().putLong("a", lidCount).commit();
-            this.context.getSharedPreferences("hx_gfe", 0).edit().putInt("c", fencemap.size()).commit();
+            this.context.getSharedPreferences("hx_gfe", Context.MODE_PRIVATE).edit().putLong("a", lidCount).commit();
+            this.context.getSharedPreferences("hx_gfe", Context.MODE_PRIVATE).edit().putInt("c", fencemap.size()).commit();
         }
         synchronized (this.fencesByLac) {
             this.fencesByLac.clear();

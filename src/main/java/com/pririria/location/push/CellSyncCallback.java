@@ -1,5 +1,7 @@
 package com.pririria.location.push;
 
+import android.content.Context;
+
 class CellSyncCallback
   implements ServerCallback
 {
@@ -43,10 +45,10 @@ class CellSyncCallback
                 if (dayIndex != this.engine.lastDayIndex)
                 {
                   this.engine.lastDayIndex = dayIndex;
-                  this.engine.context.getSharedPreferences("HxPushEngine", 0).edit().remove("feedback").commit();
+                  this.engine.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).edit().remove("feedback").commit();
                 }
                 this.engine.pushTimestamp = timestamp;
-                this.engine.context.getSharedPreferences("HxPushEngine", 0).edit().putLong("push", timestamp).commit();
+                this.engine.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).edit().putLong("push", timestamp).commit();
                 this.engine.updateCellData(this.cellKey);
                 return;
               }

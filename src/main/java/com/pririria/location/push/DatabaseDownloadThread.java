@@ -1,5 +1,7 @@
 package com.pririria.location.push;
 
+import android.content.Context;
+
 class DatabaseDownloadThread extends Thread
 {
   final WifiSyncCallback owner;
@@ -34,10 +36,10 @@ class DatabaseDownloadThread extends Thread
           if (day != this.owner.engine.lastDayIndex)
           {
             this.owner.engine.lastDayIndex = day;
-            this.owner.engine.context.getSharedPreferences("HxPushEngine", 0).edit().remove("feedback").commit();
+            this.owner.engine.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).edit().remove("feedback").commit();
           }
           this.owner.engine.pushTimestamp = this.timestamp;
-          this.owner.engine.context.getSharedPreferences("HxPushEngine", 0).edit().putLong("push", this.timestamp).commit();
+          this.owner.engine.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).edit().putLong("push", this.timestamp).commit();
           this.owner.engine.scanWifi();
           return;
           }

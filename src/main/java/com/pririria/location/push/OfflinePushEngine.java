@@ -278,7 +278,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     {
       localJSONException.printStackTrace();
     }
-    this.context.getSharedPreferences("HxPushEngine", 0).edit().putString("feedback", feedback).commit();
+    this.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).edit().putString("feedback", feedback).commit();
   }
 
   private synchronized boolean hasCellData(int lac)
@@ -387,7 +387,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
 
   private synchronized String loadFeedback()
   {
-    return this.context.getSharedPreferences("HxPushEngine", 0).getString("feedback", "[]");
+    return this.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).getString("feedback", "[]");
   }
 
   final synchronized void reportCellEvents()
@@ -406,7 +406,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
 
   final synchronized void clearPushState()
   {
-    this.context.getSharedPreferences("HxPushEngine", 0).edit().remove("push").commit();
+    this.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).edit().remove("push").commit();
     this.context.getFileStreamPath("db.zip").delete();
     this.context.getDatabasePath("v2_push.db").delete();
   }

@@ -1,5 +1,7 @@
 package com.pririria.location.push;
 
+import android.content.Context;
+
 class WifiQueryCallback
   implements ServerCallback
 {
@@ -36,7 +38,7 @@ class WifiQueryCallback
       return;
     }
     if (this.engine.pushTimestamp == -1L)
-      this.engine.pushTimestamp = this.engine.context.getSharedPreferences("HxPushEngine", 0).getLong("push", -1L);
+      this.engine.pushTimestamp = this.engine.context.getSharedPreferences("HxPushEngine", Context.MODE_PRIVATE).getLong("push", -1L);
     if (!this.engine.context.getDatabasePath("v2_push.db").exists())
       this.engine.pushTimestamp = -1L;
     if ((this.engine.pushTimestamp == -1L) || (this.engine.pushTimestamp != timestamp))
