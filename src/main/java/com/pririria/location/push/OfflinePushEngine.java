@@ -73,7 +73,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   volatile boolean feedbackPending = false;
   final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
   String lastFeedbackJson = null;
-  private long earliestExpiry = 0L;
+  private long earliestBegin = 0L;
   long lastDayIndex = 0L;
   static final byte[] apiKey = "YOUR_USER:YOUR_API_KEY".getBytes();
   final Runnable cellCheckTask = new CellCheckTask(this);
@@ -140,8 +140,8 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
   {
     int alarmNeeded = 0;
     int eventsRemoved = 0;
-    if (this.earliestExpiry < System.currentTimeMillis())
-      this.earliestExpiry = 0L;
+    if (this.earliestBegin < System.currentTimeMillis())
+      this.earliestBegin = 0L;
     synchronized (PushDatabase.LOCK)
     {
       try
@@ -190,9 +190,9 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
                     eventsRemoved = 1;
                     continue;
                   }
-                  if ((this.earliestExpiry != 0L) && (localCachedEvent.beginMillis >= this.earliestExpiry))
+                  if ((this.earliestBegin != 0L) && (localCachedEvent.beginMillis >= this.earliestBegin))
                     continue;
-                  this.earliestExpiry = localCachedEvent.beginMillis;
+                  this.earliestBegin = localCachedEvent.beginMillis;
                   alarmNeeded = 1;
                 }
               }
@@ -208,7 +208,7 @@ public class OfflinePushEngine implements OnCellinfoChangeListener, OnWifiChange
     }
     if (alarmNeeded != 0)
     {
-      long checkAt = this.earliestExpiry + 5000L;
+      long checkAt = this.earliestBegin + 5000L;
       Intent localIntent = new Intent(this.context, PushReceive.class);
       localIntent.setAction("com.pririria.location.push.action.CHECK_EVENT");
       localIntent.putExtra("CkeckMinTs", checkAt);
